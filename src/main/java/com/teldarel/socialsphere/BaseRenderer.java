@@ -1,0 +1,5 @@
+package com.teldarel.socialsphere;
+
+public interface BaseRenderer {
+	public void handleArithmeticException(ArithmeticException msg);
+}

@@ -1,0 +1,10 @@
+package com.teldarel.socialsphere;
+
+/**
+ * Holds the name of the app's C2D_MESSAGE permission.
+ */
+public final class Manifest {
+public static final class permission {
+public static final String C2D_MESSAGE="com.teldarel.socialsphere.permission.C2D_MESSAGE";
+}
+}

@@ -1,0 +1,8 @@
+package com.teldarel.socialsphere;
+
+/**
+ * Callback for a single tap.
+ */
+public interface TouchListener {
+	public void onTap();
+}
