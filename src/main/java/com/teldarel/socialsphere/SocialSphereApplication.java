@@ -5,11 +5,9 @@ import android.util.Log;
 
 import com.apsalar.sdk.Apsalar;
 import com.facebook.FacebookSdk;
-import com.teldarel.socialsphere.activities.SphereListActivity;
 import com.parse.Parse;
 import com.parse.ParseACL;
 import com.parse.ParseUser;
-import com.parse.PushService;
 
 /*
  * This class is used to Initialise Parse backend.
@@ -21,10 +19,11 @@ public class SocialSphereApplication extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-		Parse.initialize(this, "YOUR_PARSE_APPLICATION_ID",
-				"YOUR_PARSE_CLIENT_KEY");
-
-		PushService.setDefaultPushCallback(this, SphereListActivity.class);
+		Parse.initialize(new Parse.Configuration.Builder(this)
+				.applicationId("YOUR_PARSE_APPLICATION_ID")
+				.clientKey("YOUR_PARSE_CLIENT_KEY")
+				.server(getString(R.string.parse_server_url))
+				.build());
 
 		ParseUser.enableAutomaticUser();
 		ParseACL defaultACL = new ParseACL();

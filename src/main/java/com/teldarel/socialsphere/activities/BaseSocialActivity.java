@@ -706,7 +706,7 @@ public abstract class BaseSocialActivity extends MenuBaseActivity implements Men
                 // check for new deleted tiles
                 if (theSphere.getRemoteObject().has("tilesDeleted")) {
 
-                    List<String> tilesDeletedIdsList = (List<String>) theSphere.getRemoteObject().getList("tilesDeleted");
+                    List<String> tilesDeletedIdsList = theSphere.getRemoteObject().getList("tilesDeleted");
 
                     boolean hasDeletedTiles = false;
 

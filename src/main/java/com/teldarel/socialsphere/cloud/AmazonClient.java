@@ -2,12 +2,16 @@ package com.teldarel.socialsphere.cloud;
 
 import android.util.Log;
 
+import com.teldarel.socialsphere.AppSingleton;
+import com.teldarel.socialsphere.R;
+
 import com.amazonaws.AmazonServiceException;
 import com.amazonaws.HttpMethod;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.event.ProgressEvent;
 import com.amazonaws.event.ProgressListener;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.GeneratePresignedUrlRequest;
 import com.amazonaws.services.s3.transfer.TransferManager;
 import com.amazonaws.services.s3.transfer.Upload;
@@ -35,6 +39,8 @@ public class AmazonClient
     private AmazonClient()
     {
         this.s3Client = new AmazonS3Client( new BasicAWSCredentials(AmazonClient.AWS_ACCESS_KEY_ID, AmazonClient.AWS_SECRET_KEY) );
+        this.s3Client.setEndpoint( AppSingleton.getSingleton().getAppContext().getString(R.string.s3_endpoint) );
+        this.s3Client.setS3ClientOptions( new S3ClientOptions().withPathStyleAccess(true) );
         this.transfMgr = new TransferManager( this.s3Client );
     }
 

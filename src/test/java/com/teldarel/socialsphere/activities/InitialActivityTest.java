@@ -1,0 +1,48 @@
+package com.teldarel.socialsphere.activities;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.parse.ParseTestHelper;
+import com.teldarel.socialsphere.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class InitialActivityTest
+{
+    @After
+    public void tearDown()
+    {
+        ParseTestHelper.destroy();
+    }
+
+    @Test
+    public void firstRunShowsIntroScreen()
+    {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        InitialActivity activity = Robolectric.buildActivity(InitialActivity.class, launch).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.findViewById(R.id.initial_activity_join_txt) instanceof EditText);
+        assertTrue(activity.findViewById(R.id.initial_activity_join_txt).isShown());
+        assertTrue(activity.findViewById(R.id.login_button).isShown());
+        View create = activity.findViewById(R.id.create_button);
+        assertTrue(create.isShown());
+
+        create.performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(UnifiedCameraActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("isNewSphere", false));
+    }
+}
