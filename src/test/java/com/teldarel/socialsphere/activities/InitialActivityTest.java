@@ -6,7 +6,9 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.parse.ParseTestHelper;
+import com.parse.ParseUser;
 import com.teldarel.socialsphere.R;
+import com.teldarel.socialsphere.TestSupport;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,5 +46,9 @@ public class InitialActivityTest
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(UnifiedCameraActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("isNewSphere", false));
+
+        // the first run also sets up the anonymous user on the server
+        TestSupport.idleUntil("the anonymous user", () -> ParseUser.getCurrentUser().getObjectId() != null);
+        assertEquals("Anonymous", ParseUser.getCurrentUser().getString("firstName"));
     }
 }

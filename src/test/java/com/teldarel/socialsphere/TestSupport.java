@@ -1,0 +1,64 @@
+package com.teldarel.socialsphere;
+
+import android.os.Looper;
+
+import org.json.JSONObject;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared by the tests: waiting for the app's background work, names unique per run, and what the
+ * local backend's push, mail and SMS stand-ins recorded (stubs/server/run/KIND.jsonl).
+ */
+public class TestSupport
+{
+    /** Runs the main looper until the condition holds, failing after a bound. */
+    public static void idleUntil(String what, Callable<Boolean> condition)
+    {
+        long end = System.currentTimeMillis() + 30000;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) {
+                    return;
+                }
+                if (System.currentTimeMillis() > end) {
+                    fail("timed out waiting for " + what);
+                }
+                Thread.sleep(20);
+            }
+        } catch (RuntimeException | AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static String unique(String prefix)
+    {
+        return prefix + System.currentTimeMillis() % 100000000 + (int) (Math.random() * 1000);
+    }
+
+    /** Lines recorded by the backend's stand-in of one kind: push, mail or sms. */
+    public static List<JSONObject> records(String kind) throws Exception
+    {
+        List<JSONObject> list = new ArrayList<>();
+        File file = new File("stubs/server/run/" + kind + ".jsonl");
+        if (file.exists()) {
+            for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+                if (!line.trim().isEmpty()) {
+                    list.add(new JSONObject(line));
+                }
+            }
+        }
+        return list;
+    }
+}
