@@ -78,6 +78,8 @@ async function main() {
     enforcePrivateUsers: false,
     protectedFields: { _User: { '*': ['email'], authenticated: [] } },
     verifyUserEmails: false,
+    // As on the hosted service: a reset request for an unknown address is refused.
+    passwordPolicy: { resetPasswordSuccessOnInvalidEmail: false },
     emailAdapter,
     push: { adapter: pushAdapter },
     encodeParseObjectInCloudFunction: true,
