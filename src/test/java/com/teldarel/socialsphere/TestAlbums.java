@@ -4,9 +4,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.parse.ParseUser;
 import com.teldarel.socialsphere.activities.ActivityNewAlbum;
+import com.teldarel.socialsphere.activities.SphereListActivity;
 import com.teldarel.socialsphere.db.TileType;
 import com.teldarel.socialsphere.opengl3d.SphereViewOpenglES20Activity;
 
@@ -87,5 +89,20 @@ public class TestAlbums
         TestSupport.idleUntil("the album's upload", () -> sphere.isInitialSyncDone()
                 && sphere.getRemoteObject().getParseObject("token") != null);
         return sphere;
+    }
+
+    /** Opens an album in the 3D view as a person does: a tap on its row of the album list. */
+    public static ActivityController<SphereViewOpenglES20Activity> open(Sphere sphere)
+    {
+        final SphereListActivity list = Robolectric.buildActivity(SphereListActivity.class).setup().get();
+        final ListView rows = list.findViewById(R.id.spherelist_list);
+        TestSupport.idleUntil("the album list", () -> rows.getAdapter() != null && rows.getChildCount() > 0);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (((SphereParseObjectUnion) rows.getAdapter().getItem(i)).getName().equals(sphere.getName())) {
+                rows.performItemClick(rows.getChildAt(i), i, i);
+            }
+        }
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        return Robolectric.buildActivity(SphereViewOpenglES20Activity.class, intent).setup();
     }
 }

@@ -255,6 +255,50 @@ public abstract class BaseSocialActivity extends MenuBaseActivity implements Men
         saveImageThread.start();
     }
 
+    /**
+     * Adds what the camera or gallery screen returned for REQUEST_UNIFIED_CAMERA_ADD: its
+     * pictures, or its videos when it reports isVideo, up to 2000 tiles in the sphere.
+     */
+    protected void addNewTiles(Intent data) {
+        boolean isVideo = data.getBooleanExtra("isVideo", false);
+
+        ArrayList<String> imagesPaths = data.getStringArrayListExtra("SelectedImagesPaths");
+        ArrayList<Integer> imagesOrientations = data.getIntegerArrayListExtra("SelectedOrientations");
+        ArrayList<Integer> imagesIds = data.getIntegerArrayListExtra("SelectedImagesIds");
+        final ArrayList<TileType> types = new ArrayList<TileType>();
+
+        // keep the sphere at 2000 tiles at most
+        if (sphere.getNumOfTiles() + imagesPaths.size() > 2000) {
+            int qtToRemove = sphere.getNumOfTiles() + imagesPaths.size() - 2000;
+            for (int i = 0; i < qtToRemove; i++) {
+                imagesPaths.remove(imagesPaths.size() - 1);
+                imagesOrientations.remove(imagesOrientations.size() - 1);
+                imagesIds.remove(imagesIds.remove(imagesIds.size() - 1));
+            }
+        }
+
+        Log.d("msg", "images paths " + imagesPaths.size() + " " + imagesPaths);
+
+        if (isVideo) {
+            Log.d("msg", "Adding videos");
+            for (int i = 0; i < imagesPaths.size(); i++) {
+                types.add(TileType.TILE_TYPE_VIDEO);
+            }
+        } else {
+            Log.d("msg", "Adding pictures");
+            for (int i = 0; i < imagesPaths.size(); i++) {
+                types.add(TileType.TILE_TYPE_PICTURE);
+            }
+        }
+
+        newTilesPaths = imagesPaths;
+        newTilesOrientations = imagesOrientations;
+        newTilesIds = imagesIds;
+        newTilesTypes = types;
+
+        addNewTiles();
+    }
+
     public void menuChatTapped(View v) {
         Log.d("msg", "BaseSocialActivity::menuChatTapped");
         menu.hideImmediately();

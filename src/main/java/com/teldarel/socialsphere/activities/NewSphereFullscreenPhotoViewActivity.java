@@ -730,7 +730,18 @@ public class NewSphereFullscreenPhotoViewActivity extends BaseSocialActivity
                 case COMMENT:
                     commentTapped(null);
                     break;
+                case ADD:
+                    addTapped(null);
+                    break;
             }
+        }
+        else if (requestCode == REQUEST_UNIFIED_CAMERA_ADD)
+        {
+            showingSubActivity = false;
+            if (resultCode == RESULT_OK)
+                addNewTiles(data);
+            else
+                addingNewTiles = false;
         }
     }
 

@@ -43,7 +43,6 @@ import com.teldarel.socialsphere.activities.SphereInfoActivity;
 import com.teldarel.socialsphere.activities.UnifiedCameraActivity;
 import com.teldarel.socialsphere.cloud.AmazonClient;
 import com.teldarel.socialsphere.cloud.MediaSyncManager;
-import com.teldarel.socialsphere.db.TileType;
 import com.teldarel.socialsphere.utilities.VideoUtils;
 import com.parse.ParseException;
 import com.parse.ParseObject;
@@ -740,48 +739,12 @@ public class SphereViewOpenglES20Activity extends BaseSocialActivity implements 
 			showingSubActivity = false;
 
 			if (resultCode == RESULT_OK) {
-				boolean isVideo = data.getBooleanExtra("isVideo", false);
-
-				ArrayList<String> imagesPaths = data.getStringArrayListExtra("SelectedImagesPaths");
-				ArrayList<Integer> imagesOrientations = data.getIntegerArrayListExtra("SelectedOrientations");
-				ArrayList<Integer> imagesIds = data.getIntegerArrayListExtra("SelectedImagesIds");
-				final ArrayList<TileType> types = new ArrayList<TileType>();
-
-				// keep the sphere at 2000 tiles at most
-				if (sphere.getNumOfTiles() + imagesPaths.size() > 2000) {
-					int qtToRemove = sphere.getNumOfTiles() + imagesPaths.size() - 2000;
-					for (int i = 0; i < qtToRemove; i++) {
-						imagesPaths.remove(imagesPaths.size() - 1);
-						imagesOrientations.remove(imagesOrientations.size() - 1);
-						imagesIds.remove(imagesIds.remove(imagesIds.size() - 1));
-					}
-				}
-
-				Log.d("msg", "images paths " + imagesPaths.size() + " " + imagesPaths);
-
-				if (isVideo) {
-					Log.d("msg", "Adding videos");
-					for (int i = 0; i < imagesPaths.size(); i++) {
-						types.add(TileType.TILE_TYPE_VIDEO);
-					}
-				} else {
-					Log.d("msg", "Adding pictures");
-					for (int i = 0; i < imagesPaths.size(); i++) {
-						types.add(TileType.TILE_TYPE_PICTURE);
-					}
-				}
-
-				newTilesPaths = imagesPaths;
-				newTilesOrientations = imagesOrientations;
-				newTilesIds = imagesIds;
-				newTilesTypes = types;
-
 				// The saved atlas is loaded back into the texture map before the new tiles are
 				// added on top of it.
 				ArrayList<Bitmap> atlasPages = sphere.getTextureAtlasPagesFromStorage(this);
 
 				recreateSphere(atlasPages);
-				addNewTiles();
+				addNewTiles(data);
 			} else {
 				addingNewTiles = false;
 				System.out.println("Select images cancelled or failed");
