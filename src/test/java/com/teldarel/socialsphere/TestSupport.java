@@ -4,7 +4,11 @@ import android.os.Looper;
 
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -16,7 +20,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Shared by the tests: waiting for the app's background work, names unique per run, and what the
- * local backend's push, mail and SMS stand-ins recorded (stubs/server/run/KIND.jsonl).
+ * local backend's push, mail and SMS stand-ins recorded (stubs/server/run/KIND.jsonl), and the server's
+ * own view of its data.
  */
 public class TestSupport
 {
@@ -45,6 +50,27 @@ public class TestSupport
     public static String unique(String prefix)
     {
         return prefix + System.currentTimeMillis() % 100000000 + (int) (Math.random() * 1000);
+    }
+
+    /** Reads from the local Parse server with its master key, as an administrator checks data. */
+    public static JSONObject serverGet(String path) throws Exception
+    {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/" + path).openConnection();
+        connection.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID");
+        connection.setRequestProperty("X-Parse-Master-Key", "LOCAL_MASTER_KEY");
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     /** Lines recorded by the backend's stand-in of one kind: push, mail or sms. */

@@ -5,11 +5,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.parse.ParseInstallation;
 import com.parse.ParseTestHelper;
 import com.parse.ParseUser;
 import com.teldarel.socialsphere.R;
 import com.teldarel.socialsphere.TestSupport;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +32,7 @@ public class InitialActivityTest
     }
 
     @Test
-    public void firstRunShowsIntroScreen()
+    public void firstRunShowsIntroScreen() throws Exception
     {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         InitialActivity activity = Robolectric.buildActivity(InitialActivity.class, launch).setup().get();
@@ -49,6 +51,11 @@ public class InitialActivityTest
 
         // the first run also sets up the anonymous user on the server
         TestSupport.idleUntil("the anonymous user", () -> ParseUser.getCurrentUser().getObjectId() != null);
-        assertEquals("Anonymous", ParseUser.getCurrentUser().getString("firstName"));
+        String userId = ParseUser.getCurrentUser().getObjectId();
+        assertEquals("Anonymous", TestSupport.serverGet("users/" + userId).getString("firstName"));
+        TestSupport.idleUntil("the installation", () -> ParseInstallation.getCurrentInstallation().getObjectId() != null
+                && !ParseInstallation.getCurrentInstallation().isDirty());
+        JSONObject installation = TestSupport.serverGet("installations/" + ParseInstallation.getCurrentInstallation().getObjectId());
+        assertEquals(userId, installation.getJSONObject("user").getString("objectId"));
     }
 }
