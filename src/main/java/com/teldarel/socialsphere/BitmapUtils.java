@@ -18,78 +18,50 @@ public class BitmapUtils {
 	 * at most maxSize.
 	 */
 	public static Bitmap decodeFile(String path, int maxSize) {
-		if (path == null) {
-			return null;
-		}
-		BitmapFactory.Options bounds = new BitmapFactory.Options();
-		bounds.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, bounds);
-		if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
-			Log.d("msg", "BitmapUtils::decodeFile can't decode " + path);
-			return null;
-		}
-
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inSampleSize = calculateSampleSize(Math.min(bounds.outWidth, bounds.outHeight), maxSize);
-		Bitmap decoded = null;
-		try {
-			decoded = BitmapFactory.decodeFile(path, options);
-		} catch (OutOfMemoryError e) {
-			Log.d("msg", "BitmapUtils::decodeFile out of memory for " + path);
-		}
-		return cropSquare(decoded, maxSize);
+		return path == null ? null : decode(path, null, true, maxSize);
 	}
 
 	/**
 	 * Keeps the aspect ratio; the longer side ends up at most maxRes.
 	 */
 	public static Bitmap decodeFileWithoutForcingSquare(String path, int maxRes) {
-		if (path == null) {
-			return null;
-		}
-		BitmapFactory.Options bounds = new BitmapFactory.Options();
-		bounds.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, bounds);
-		if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
-			Log.d("msg", "BitmapUtils::decodeFileWithoutForcingSquare can't decode " + path);
-			return null;
-		}
-
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inSampleSize = calculateSampleSize(Math.max(bounds.outWidth, bounds.outHeight), maxRes);
-		Bitmap decoded = null;
-		try {
-			decoded = BitmapFactory.decodeFile(path, options);
-		} catch (OutOfMemoryError e) {
-			Log.d("msg", "BitmapUtils::decodeFileWithoutForcingSquare out of memory for " + path);
-		}
-		return scaleToFit(decoded, maxRes);
+		return path == null ? null : decode(path, null, false, maxRes);
 	}
 
 	/**
 	 * Same square policy as decodeFile, for image bytes (profile pictures).
 	 */
 	public static Bitmap decodeByteStream(byte[] data, int maxSize) {
-		if (data == null || data.length == 0) {
-			return null;
-		}
-		BitmapFactory.Options bounds = new BitmapFactory.Options();
-		bounds.inJustDecodeBounds = true;
-		BitmapFactory.decodeByteArray(data, 0, data.length, bounds);
-		if (bounds.outWidth <= 0 || bounds.outHeight <= 0) {
-			Log.d("msg", "BitmapUtils::decodeByteStream can't decode " + data.length + " bytes");
+		return data == null || data.length == 0 ? null : decode(null, data, true, maxSize);
+	}
+
+	/**
+	 * Decodes the file at path, or else the bytes, sampled down towards maxSize, then cut square or
+	 * scaled to fit.
+	 */
+	private static Bitmap decode(String path, byte[] data, boolean square, int maxSize) {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		decode(path, data, options);
+		if (options.outWidth <= 0 || options.outHeight <= 0) {
+			Log.d("msg", "BitmapUtils can't decode " + (path != null ? path : data.length + " bytes"));
 			return null;
 		}
 
-		BitmapFactory.Options options = new BitmapFactory.Options();
-		options.inSampleSize = calculateSampleSize(Math.min(bounds.outWidth, bounds.outHeight), maxSize);
+		int side = square ? Math.min(options.outWidth, options.outHeight) : Math.max(options.outWidth, options.outHeight);
+		options.inJustDecodeBounds = false;
+		options.inSampleSize = calculateSampleSize(side, maxSize);
 		Bitmap decoded = null;
 		try {
-			decoded = BitmapFactory.decodeByteArray(data, 0, data.length, options);
+			decoded = decode(path, data, options);
 		} catch (OutOfMemoryError e) {
-			Log.d("msg", "BitmapUtils::decodeByteStream out of memory");
+			Log.d("msg", "BitmapUtils out of memory for " + (path != null ? path : data.length + " bytes"));
 		}
-		return cropSquare(decoded, maxSize);
+		return square ? cropSquare(decoded, maxSize) : scaleToFit(decoded, maxSize);
+	}
+
+	private static Bitmap decode(String path, byte[] data, BitmapFactory.Options options) {
+		return path != null ? BitmapFactory.decodeFile(path, options) : BitmapFactory.decodeByteArray(data, 0, data.length, options);
 	}
 
 	/**
