@@ -1,6 +1,11 @@
 package com.teldarel.socialsphere;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+
+import com.parse.ParseException;
+import com.parse.ParseUser;
 
 import org.json.JSONObject;
 
@@ -45,6 +50,38 @@ public class TestSupport
     public static String unique(String prefix)
     {
         return prefix + System.currentTimeMillis() % 100000000 + (int) (Math.random() * 1000);
+    }
+
+    /**
+     * Test setup: signs up a new account (first name "Ann", last name given) and, unless it is to
+     * stay signed in, logs it out again, leaving a fresh anonymous user. Its e-mail is its username.
+     */
+    public static ParseUser newAccount(String password, boolean staySignedIn) throws ParseException
+    {
+        String email = unique("ann.") + "@example.com";
+        ParseUser user = new ParseUser();
+        user.setUsername(email);
+        user.setEmail(email);
+        user.setPassword(password);
+        user.put("firstName", "Ann");
+        user.put("lastName", "Lee");
+        user.signUp();
+        if (!staySignedIn) {
+            ParseUser.logOut();
+        }
+        return user;
+    }
+
+    /** The view of the activity showing this text (or content description), as a person finds it. */
+    public static View viewWithText(Activity activity, CharSequence text)
+    {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text,
+                View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        if (found.isEmpty()) {
+            fail("no view shows " + text);
+        }
+        return found.get(0);
     }
 
     /** Lines recorded by the backend's stand-in of one kind: push, mail or sms. */

@@ -92,7 +92,9 @@ public class ForgotPasswordDialogFragment extends DialogFragment {
 				}
 				else {
 					Log.d("msg", "Password reset error: " + e);
-					if (e.getCode() == ParseException.EMAIL_NOT_FOUND || e.getCode() == ParseException.INVALID_EMAIL_ADDRESS) {
+					// An unknown address: EMAIL_NOT_FOUND from the hosted service, OBJECT_NOT_FOUND from parse-server
+					if (e.getCode() == ParseException.EMAIL_NOT_FOUND || e.getCode() == ParseException.OBJECT_NOT_FOUND
+							|| e.getCode() == ParseException.INVALID_EMAIL_ADDRESS) {
 						Toast.makeText(appContext, R.string.please_enter_email, Toast.LENGTH_LONG).show();
 					}
 					else {

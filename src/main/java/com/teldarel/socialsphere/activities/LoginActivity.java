@@ -204,6 +204,7 @@ public class LoginActivity extends BaseFragmentActivity {
                                         parseObject.getACL().getPublicWriteAccess()});
                                 parseObject.getACL().setPublicReadAccess(true);
                                 parseObject.getACL().setPublicWriteAccess(true);
+                                parseObject.setACL(parseObject.getACL());
 
                             }
 
@@ -317,6 +318,7 @@ public class LoginActivity extends BaseFragmentActivity {
                         sphere.getRemoteObject().getACL().setPublicReadAccess(false);
                         sphere.getRemoteObject().getACL().setPublicWriteAccess(false);
                     }
+                    sphere.getRemoteObject().setACL(sphere.getRemoteObject().getACL());
 
                     spheresRemote.add(sphere.getRemoteObject());
                 }
@@ -336,6 +338,7 @@ public class LoginActivity extends BaseFragmentActivity {
                         sphere.getRemoteObject().getACL().setPublicReadAccess(false);
                         sphere.getRemoteObject().getACL().setPublicWriteAccess(false);
                     }
+                    sphere.getRemoteObject().setACL(sphere.getRemoteObject().getACL());
 
                     spheresRemote.add(sphere.getRemoteObject());
                 }
@@ -398,6 +401,7 @@ public class LoginActivity extends BaseFragmentActivity {
             for (Map.Entry<ParseObject, boolean[]> entry : originalPublicAccess.entrySet()) {
                 entry.getKey().getACL().setPublicReadAccess(entry.getValue()[0]);
                 entry.getKey().getACL().setPublicWriteAccess(entry.getValue()[1]);
+                entry.getKey().setACL(entry.getKey().getACL());
                 restored.add(entry.getKey());
             }
             originalPublicAccess = null;
