@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.parse.ParseACL;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseTestHelper;
@@ -40,20 +39,16 @@ public class LoginActivityTest
         ParseTestHelper.destroy();
     }
 
-    @Test
-    public void loginFromIntroMovesTheAnonymousAlbumsToTheAccount() throws Exception
-    {
-        ParseUser account = TestSupport.newAccount("secret1", false);
-        String email = account.getUsername();
-        String accountId = account.getObjectId();
+    private Sphere album;
 
+    /** The intro of a first run, an album the anonymous user made (in the cloud), then Log in. */
+    private LoginActivity openLoginWithAnAnonymousAlbum()
+    {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         InitialActivity intro = Robolectric.buildActivity(InitialActivity.class, launch).setup().get();
         TestSupport.idleUntil("the anonymous user", () -> ParseUser.getCurrentUser().getObjectId() != null);
-        String anonymousId = ParseUser.getCurrentUser().getObjectId();
 
-        // an album the anonymous user made, in the cloud
-        final Sphere album = Sphere.createNewSphere(TestSupport.unique("Trip "), "", 3, 0, null);
+        album = Sphere.createNewSphere(TestSupport.unique("Trip "), "", 3, 0, null);
         SyncManager.getSingleton().sendNewSphereToCloud(album, 0, intro);
         TestSupport.idleUntil("the album upload", () -> album.getObjectId() != null
                 && !SyncManager.getSingleton().isSyncOfSphereRunning(album));
@@ -61,12 +56,24 @@ public class LoginActivityTest
         intro.findViewById(R.id.login_button).performClick();
         Intent next = shadowOf(intro).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        return Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+    }
 
-        ((EditText) login.findViewById(R.id.login_email)).setText(email.toUpperCase());
-        ((EditText) login.findViewById(R.id.login_password)).setText("secret1");
+    private static void logIn(LoginActivity login, String email, String password)
+    {
+        ((EditText) login.findViewById(R.id.login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
         TestSupport.viewWithText(login, login.getString(R.string.login)).performClick();
+    }
 
+    @Test
+    public void loginFromIntroMovesTheAnonymousAlbumsToTheAccount() throws Exception
+    {
+        ParseUser account = TestSupport.newAccount("secret1", false);
+        String accountId = account.getObjectId();
+        LoginActivity login = openLoginWithAnAnonymousAlbum();
+
+        logIn(login, account.getUsername().toUpperCase(), "secret1");
         TestSupport.idleUntil("the album list", () -> shadowOf(login).peekNextStartedActivity() != null);
         assertEquals(SphereListActivity.class.getName(),
                 shadowOf(login).getNextStartedActivity().getComponent().getClassName());
@@ -77,33 +84,30 @@ public class LoginActivityTest
         TestSupport.idleUntil("the album moved to the account", () -> !query.find().isEmpty());
         ParseObject remote = query.getFirst();
         assertEquals(accountId, remote.getParseUser("ownerUser").getObjectId());
-        ParseACL acl = remote.getACL();
-        assertTrue(acl.getWriteAccess(accountId));
-        assertFalse(acl.getPublicWriteAccess());
+        assertTrue(remote.getACL().getWriteAccess(accountId));
+        assertFalse(remote.getACL().getPublicWriteAccess());
         assertEquals(accountId, AppSingleton.getSingleton().getSphereDAO().getSphere(album.getObjectId()).getOwner());
-        assertFalse(anonymousId.equals(accountId));
     }
 
     @Test
     public void wrongPasswordOrEmptyFieldShowsTheErrorAndStays() throws Exception
     {
         String email = TestSupport.newAccount("secret1", false).getUsername();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        EditText emailText = login.findViewById(R.id.login_email);
-        EditText passwordText = login.findViewById(R.id.login_password);
+        LoginActivity login = openLoginWithAnAnonymousAlbum();
+        String anonymousId = ParseUser.getCurrentUser().getObjectId();
 
         String[][] attempts = {{email, "wrong"}, {"", "secret1"}, {email, ""}};
         for (String[] attempt : attempts) {
             ShadowToast.reset();
-            emailText.setText(attempt[0]);
-            passwordText.setText(attempt[1]);
-            TestSupport.viewWithText(login, login.getString(R.string.login)).performClick();
-
+            logIn(login, attempt[0], attempt[1]);
             TestSupport.idleUntil("the error", () -> ShadowToast.getLatestToast() != null);
             assertEquals("Error logging in. Please try again", ShadowToast.getTextOfLatestToast());
             assertNull(shadowOf(login).getNextStartedActivity());
             assertFalse(login.isFinishing());
-            assertNull(ParseUser.getCurrentUser().getEmail());
+            assertEquals(anonymousId, ParseUser.getCurrentUser().getObjectId());
+            // the album, opened to be handed over, is closed again
+            TestSupport.idleUntil("the album closed again", () -> !ParseQuery.getQuery("SphereEntity_test")
+                    .get(album.getObjectId()).getACL().getPublicWriteAccess());
         }
     }
 
