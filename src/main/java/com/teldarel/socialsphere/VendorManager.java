@@ -34,8 +34,7 @@ public class VendorManager {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("content", content);
 		
-		// An empty vendor phone throws here; a null one throws as well.
-		if (vendorPhone.charAt(0) != '+')
+		if (vendorPhone != null && vendorPhone.length() > 0 && vendorPhone.charAt(0) != '+')
 			vendorPhone = "+" + vendorPhone;
 		
 		params.put("to", vendorPhone);

@@ -1653,9 +1653,7 @@ public class NewSphereFullscreenPhotoViewActivity extends BaseSocialActivity
                 @Override
                 public void run()
                 {
-                    // Guards against overlapping checks; the flag is only cleared on the paths
-                    // that reach a query result, so a tile that is not a vendor tile or has no
-                    // fetched data leaves it set and later ticks skip the check.
+                    // Guards against overlapping checks.
                     if (!isCheckingNewVendorMsgs)
                     {
                         // Set before the network query so a later tick sees the check as still
@@ -1734,6 +1732,8 @@ public class NewSphereFullscreenPhotoViewActivity extends BaseSocialActivity
                                 isCheckingNewVendorMsgs = false;
                             }
                         }
+                        else
+                            isCheckingNewVendorMsgs = false;
                     }
                 }
             }, 3, 3, TimeUnit.SECONDS);

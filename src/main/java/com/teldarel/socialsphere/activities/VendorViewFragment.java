@@ -699,6 +699,7 @@ public class VendorViewFragment extends Fragment implements VendorEnterPhoneDial
         Intent share = new Intent(Intent.ACTION_SEND);
         share.putExtra(Intent.EXTRA_SUBJECT,subject);
         share.putExtra("subject", subject);
+        share.putExtra(Intent.EXTRA_TEXT, msg);
         AppUtils.copyFile(imagePath, outPath);
         share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + outPath));
         share.setType("image/*");
