@@ -1,10 +1,19 @@
 package com.teldarel.socialsphere;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+
+import com.parse.ParseException;
+import com.parse.ParseUser;
 
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -16,7 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Shared by the tests: waiting for the app's background work, names unique per run, and what the
- * local backend's push, mail and SMS stand-ins recorded (stubs/server/run/KIND.jsonl).
+ * local backend's push, mail and SMS stand-ins recorded (stubs/server/run/KIND.jsonl), and the server's
+ * own view of its data.
  */
 public class TestSupport
 {
@@ -45,6 +55,59 @@ public class TestSupport
     public static String unique(String prefix)
     {
         return prefix + System.currentTimeMillis() % 100000000 + (int) (Math.random() * 1000);
+    }
+
+    /** Reads from the local Parse server with its master key, as an administrator checks data. */
+    public static JSONObject serverGet(String path) throws Exception
+    {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/" + path).openConnection();
+        connection.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID");
+        connection.setRequestProperty("X-Parse-Master-Key", "LOCAL_MASTER_KEY");
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /**
+     * Test setup: signs up a new account (first name "Ann", last name given) and, unless it is to
+     * stay signed in, logs it out again, leaving a fresh anonymous user. Its e-mail is its username.
+     */
+    public static ParseUser newAccount(String password, boolean staySignedIn) throws ParseException
+    {
+        String email = unique("ann.") + "@example.com";
+        ParseUser user = new ParseUser();
+        user.setUsername(email);
+        user.setEmail(email);
+        user.setPassword(password);
+        user.put("firstName", "Ann");
+        user.put("lastName", "Lee");
+        user.signUp();
+        if (!staySignedIn) {
+            ParseUser.logOut();
+        }
+        return user;
+    }
+
+    /** The view of the activity showing this text (or content description), as a person finds it. */
+    public static View viewWithText(Activity activity, CharSequence text)
+    {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text,
+                View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        if (found.isEmpty()) {
+            fail("no view shows " + text);
+        }
+        return found.get(0);
     }
 
     /** Lines recorded by the backend's stand-in of one kind: push, mail or sms. */
