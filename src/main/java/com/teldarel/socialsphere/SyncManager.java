@@ -975,6 +975,13 @@ public class SyncManager {
                     //2. Update tiles local
                     for (Tile tile : newTiles) {
                         tile.setObjectId(tile.getRemoteObject().getObjectId());
+                        // The video's name on S3 gets the tile's objectId, as for the tiles of a
+                        // new album, so that tiles of the same index in other albums keep theirs.
+                        if (tile.getAttachedFilename() != null && tile.getType() != TileType.TILE_TYPE_YOUTUBE_VIDEO) {
+                            String newFilename = String.format("sphere_%s_%s", tile.getObjectId(), tile.getAttachedFilename());
+                            tile.setAttachedFilename(newFilename);
+                            tile.getRemoteObject().put("attachedFilename", newFilename);
+                        }
                         tile.setInitialSyncDone((true));
                         tile.setUpdatedAt(new Date());
                         tile.saveLocal();

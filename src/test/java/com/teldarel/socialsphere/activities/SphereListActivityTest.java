@@ -3,7 +3,6 @@ package com.teldarel.socialsphere.activities;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -65,7 +64,7 @@ public class SphereListActivityTest
         Sphere album = TestAlbums.createUploaded(name, 2);
         SphereViewOpenglES20Activity view = TestAlbums.open(album).get();
 
-        ((ViewGroup) view.findViewById(R.id.sphere_view_tabbar)).getChildAt(0).performClick();
+        TestSupport.viewWithText(view, "Menu").performClick();
         view.findViewById(R.id.menu_view_albums_but).performClick();
         Intent next = shadowOf(view).getNextStartedActivity();
         assertEquals(SphereListActivity.class.getName(), next.getComponent().getClassName());

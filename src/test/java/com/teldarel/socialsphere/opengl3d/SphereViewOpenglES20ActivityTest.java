@@ -1,8 +1,9 @@
 package com.teldarel.socialsphere.opengl3d;
 
 import android.app.Activity;
-import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -34,6 +35,7 @@ import com.teldarel.socialsphere.activities.UnifiedCameraActivity;
 import com.teldarel.socialsphere.cloud.AmazonClient;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,14 +43,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -69,6 +72,14 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SphereViewOpenglES20ActivityTest
 {
+    @Before
+    public void setUp()
+    {
+        // the Facebook SDK of the fullscreen view binds Play services' advertising-id service,
+        // which a phone without them refuses
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+    }
+
     @After
     public void tearDown()
     {
@@ -179,6 +190,17 @@ public class SphereViewOpenglES20ActivityTest
         return null;
     }
 
+    /** The album's tile of this index on the server, if it is in the album's tiles. */
+    private static ParseObject tileOnServer(Sphere sphere, int index) throws Exception
+    {
+        for (Object tile : ParseQuery.getQuery("SphereEntity_test").include("tiles").get(sphere.getObjectId()).getList("tiles")) {
+            if (((ParseObject) tile).getInt("index") == index) {
+                return (ParseObject) tile;
+            }
+        }
+        return null;
+    }
+
     private static byte[] download(URL url) throws Exception
     {
         try (InputStream in = url.openStream()) {
@@ -234,7 +256,7 @@ public class SphereViewOpenglES20ActivityTest
         assertEquals("3D", lock.getText().toString());
 
         // with the side menu open the sphere keeps still
-        ((ViewGroup) view.findViewById(R.id.sphere_view_tabbar)).getChildAt(0).performClick();
+        TestSupport.viewWithText(view, "Menu").performClick();
         before = rotation(renderer);
         assertFalse(gl.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, new float[] {x, y})));
         drag(gl, x, y, x + 40, y);
@@ -261,6 +283,9 @@ public class SphereViewOpenglES20ActivityTest
         final Sphere shown = AppSingleton.getSingleton().getSphereDataObject();
         TestSupport.idleUntil("the album's server data", () -> shown.isRemoteDataLoaded() && shown.isSocialDataLoaded());
         ParseUser me = ParseUser.getCurrentUser();
+        me.put("firstName", "Ann");
+        me.put("lastName", "Lee");
+        me.save();
 
         // from another phone: a new tile, a like of the first tile (and its notification to me)
         // and a chat message
@@ -295,7 +320,7 @@ public class SphereViewOpenglES20ActivityTest
         assertTrue(new File(filesDir(), shown.getImagePathForIndex(2)).exists());
         assertTrue(near(Color.BLUE, atlasColor(shown, 2)));
         assertTrue(near(pictureColor(0), atlasColor(shown, 0)));
-        assertEquals("Anonymous User", shown.getCachedLikesForTileAtIndex(0).get(0).getName());
+        assertEquals("Ann Lee", shown.getCachedLikesForTileAtIndex(0).get(0).getName());
         assertEquals("1", badge.getText().toString());
         assertEquals("Lovely", shown.getCachedChatMessages().get(0).getString("text"));
     }
@@ -322,10 +347,9 @@ public class SphereViewOpenglES20ActivityTest
         shadowOf(view).receiveResult(camera.intent, Activity.RESULT_OK, picture);
         controller.restart().resume();
 
-        ParseQuery<ParseObject> query = ParseQuery.getQuery("SphereEntity_test").include("tiles");
-        TestSupport.idleUntil("the new tile on the server", () -> query.get(shown.getObjectId()).getList("tiles").size() == 3);
-        ParseObject added = (ParseObject) query.get(shown.getObjectId()).getList("tiles").get(2);
-        assertEquals(2, added.getInt("index"));
+        TestSupport.idleUntil("the new tile on the server", () -> tileOnServer(shown, 2) != null);
+        ParseObject added = tileOnServer(shown, 2);
+        assertEquals(1, added.getInt("type"));
         assertTrue(added.getParseFile("picture") != null);
         assertEquals(added.getObjectId(), shown.getTileAtIndex(2).getObjectId());
         TestSupport.idleUntil("the atlas with the new tile", () -> near(Color.BLUE, atlasColor(shown, 2)));
@@ -343,21 +367,28 @@ public class SphereViewOpenglES20ActivityTest
         shadowOf(fullscreen).receiveResult(tip.intent, Activity.RESULT_OK, null);
         camera = shadowOf(fullscreen).getNextStartedActivityForResult();
         assertEquals(UnifiedCameraActivity.class.getName(), camera.intent.getComponent().getClassName());
+        // the phone: the recorded video and the media store's thumbnail of it
         File video = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), TestSupport.unique("VID_") + ".mp4");
         byte[] videoBytes = video.getName().getBytes();
         Files.write(video.toPath(), videoBytes);
+        Bitmap thumbnail = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+        thumbnail.eraseColor(Color.GREEN);
+        ShadowMediaStore.setStubBitmapForThumbnails(thumbnail);
         Intent recorded = new Intent()
                 .putStringArrayListExtra("SelectedImagesPaths", new ArrayList<>(Collections.singletonList(video.getPath())))
-                .putIntegerArrayListExtra("SelectedImagesIds", new ArrayList<>(Collections.singletonList(-1)))
+                .putIntegerArrayListExtra("SelectedImagesIds", new ArrayList<>(Collections.singletonList(12)))
                 .putIntegerArrayListExtra("SelectedOrientations", new ArrayList<>(Collections.singletonList(0)))
                 .putExtra("isVideo", true);
         fullController.pause().stop();
         shadowOf(fullscreen).receiveResult(camera.intent, Activity.RESULT_OK, recorded);
         fullController.restart().resume();
 
-        TestSupport.idleUntil("the video tile on the server", () -> query.get(shown.getObjectId()).getList("tiles").size() == 4);
-        ParseObject videoTile = (ParseObject) query.get(shown.getObjectId()).getList("tiles").get(3);
+        TestSupport.idleUntil("the video tile on the server", () -> tileOnServer(shown, 3) != null);
+        ParseObject videoTile = tileOnServer(shown, 3);
         assertEquals(3, videoTile.getInt("type"));
+        assertTrue(videoTile.getParseFile("picture") != null);
+        // its S3 name is its own, not that of every album's fourth tile
+        assertEquals("sphere_" + videoTile.getObjectId() + "_tile_3.mp4", videoTile.getString("attachedFilename"));
         assertEquals(4, AppSingleton.getSingleton().getTileDAO().getTilesOfSphere(shown).size());
         URL url = AmazonClient.getSingleton().generateURLForFile(videoTile.getString("attachedFilename"));
         TestSupport.idleUntil("the video on S3", () -> Arrays.equals(videoBytes, download(url)));
@@ -374,21 +405,27 @@ public class SphereViewOpenglES20ActivityTest
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 
-        View song = view.findViewById(R.id.sphere_view_song_button);
-        assertTrue(song.isShown());
-        song.performClick();
+        View songButton = view.findViewById(R.id.sphere_view_song_button);
+        assertTrue(songButton.isShown());
+        songButton.performClick();
         ShadowActivity.IntentForResult picker = shadowOf(view).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
         assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, picker.intent.getData());
         // the phone's media store has the song the person picks
-        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), TestSupport.unique("song") + ".mp3");
-        byte[] songBytes = file.getName().getBytes();
-        Files.write(file.toPath(), songBytes);
-        Uri picked = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 7);
-        RoboCursor row = new RoboCursor();
-        row.setColumnNames(Collections.singletonList(MediaStore.MediaColumns.DATA));
-        row.setResults(new Object[][] {{file.getPath()}});
-        shadowOf(view.getContentResolver()).setCursor(picked, row);
+        String title = TestSupport.unique("song");
+        byte[] songBytes = title.getBytes();
+        ContentValues entry = new ContentValues();
+        entry.put(MediaStore.MediaColumns.DISPLAY_NAME, title + ".mp3");
+        entry.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
+        Uri picked = view.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, entry);
+        try (OutputStream out = view.getContentResolver().openOutputStream(picked)) {
+            out.write(songBytes);
+        }
+        String path;
+        try (Cursor song = view.getContentResolver().query(picked, new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
+            song.moveToFirst();
+            path = song.getString(0);
+        }
         controller.pause().stop();
         shadowOf(view).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
         controller.restart().resume();
@@ -398,18 +435,18 @@ public class SphereViewOpenglES20ActivityTest
         TestSupport.idleUntil("the song on S3", () -> Arrays.equals(songBytes, download(url)));
         ParseObject remote = ParseQuery.getQuery("SphereEntity_test").get(shown.getObjectId());
         assertEquals(remoteName, remote.getString("remoteSongPath"));
-        assertEquals(file.getPath(), remote.getString("localSongURL"));
+        assertEquals(path, remote.getString("localSongURL"));
 
         MediaPlayer local = players.get(players.size() - 1);
         TestSupport.idleUntil("the song playing", local::isPlaying);
-        assertEquals(file.getPath(), ReflectionHelpers.getField(((ShadowMediaPlayer) Shadow.extract(local)).getDataSource(), "dataSource"));
-        song.performClick();
+        assertEquals(path, ReflectionHelpers.getField(((ShadowMediaPlayer) Shadow.extract(local)).getDataSource(), "dataSource"));
+        songButton.performClick();
         assertFalse(local.isPlaying());
-        song.performClick();
+        songButton.performClick();
         assertTrue(local.isPlaying());
 
         // with only the copy on S3 left, the song streams from there
-        file.delete();
+        new File(path).delete();
         controller.pause().stop().restart().resume();
         MediaPlayer remotePlayer = players.get(players.size() - 1);
         TestSupport.idleUntil("the streamed song playing", remotePlayer::isPlaying);
