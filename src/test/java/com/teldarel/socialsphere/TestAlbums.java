@@ -88,4 +88,43 @@ public class TestAlbums
                 && sphere.getRemoteObject().getParseObject("token") != null);
         return sphere;
     }
+
+    /**
+     * As createUploaded, and hands back the 3D view the new album opened in, for taps on its tab
+     * bar and side menu.
+     */
+    public static SphereViewOpenglES20Activity createUploadedInView(String name, int pictures) throws Exception
+    {
+        if (ParseUser.getCurrentUser().getObjectId() == null) {
+            ParseUser.getCurrentUser().save();
+        }
+        ArrayList<String> paths = new ArrayList<>();
+        for (int i = 0; i < pictures; i++) {
+            paths.add(writePicture(name + "_" + i, Color.HSVToColor(new float[] {i * 40 % 360, 1, 1})));
+        }
+        SphereViewOpenglES20Activity view = submit(newAlbumIntent(paths), name).get();
+        final Sphere sphere = AppSingleton.getSingleton().getSphereDataObject();
+        TestSupport.idleUntil("the album's upload", () -> sphere.isInitialSyncDone()
+                && sphere.getRemoteObject().getParseObject("token") != null);
+        return view;
+    }
+
+    /** The album's share code, as the share screen shows it. */
+    public static String shareCode(Sphere sphere)
+    {
+        return sphere.getRemoteObject().getParseObject("token").getString("shareCode");
+    }
+
+    /**
+     * A second person on this phone: signs the current user out and clears the local albums as
+     * the side menu's sign-out does, then saves the next automatic anonymous user.
+     */
+    public static ParseUser switchUser() throws Exception
+    {
+        ParseUser.logOut();
+        AppSingleton.getSingleton().getSphereDAO().getDBHelper().clearDatabase();
+        ParseUser user = ParseUser.getCurrentUser();
+        user.save();
+        return user;
+    }
 }

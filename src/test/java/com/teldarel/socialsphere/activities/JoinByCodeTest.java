@@ -1,0 +1,108 @@
+package com.teldarel.socialsphere.activities;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseTestHelper;
+import com.parse.ParseUser;
+import com.teldarel.socialsphere.AppSingleton;
+import com.teldarel.socialsphere.R;
+import com.teldarel.socialsphere.Sphere;
+import com.teldarel.socialsphere.TestAlbums;
+import com.teldarel.socialsphere.TestSupport;
+import com.teldarel.socialsphere.opengl3d.SphereViewOpenglES20Activity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class JoinByCodeTest
+{
+    @After
+    public void tearDown()
+    {
+        ParseTestHelper.destroy();
+    }
+
+    private static InitialActivity openIntro()
+    {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return Robolectric.buildActivity(InitialActivity.class, launch).setup().get();
+    }
+
+    @Test
+    public void codeOnIntroJoinsDownloadsAndOpensAlbum() throws Exception
+    {
+        String name = TestSupport.unique("Party");
+        Sphere album = TestAlbums.createUploaded(name, 2);
+        ParseUser owner = ParseUser.getCurrentUser();
+        ParseUser joiner = TestAlbums.switchUser();
+
+        final InitialActivity intro = openIntro();
+        EditText field = intro.findViewById(R.id.initial_activity_join_txt);
+        field.setText(TestAlbums.shareCode(album).toLowerCase());
+        ((ViewGroup) field.getParent()).getChildAt(1).performClick();
+
+        final Intent[] next = new Intent[1];
+        TestSupport.idleUntil("the joined album's 3D view", () -> (next[0] = shadowOf(intro).getNextStartedActivity()) != null);
+        assertEquals(SphereViewOpenglES20Activity.class.getName(), next[0].getComponent().getClassName());
+        Sphere opened = AppSingleton.getSingleton().getSphereDataObject();
+        assertEquals(album.getObjectId(), opened.getObjectId());
+        assertEquals(2, opened.getNumOfTiles());
+        assertEquals(name, AppSingleton.getSingleton().getSphereDAO().getSphere(album.getObjectId()).getName());
+
+        ParseObject remote = ParseQuery.getQuery("SphereEntity_test").get(album.getObjectId());
+        List<ParseUser> shared = remote.getList("sharedUsers");
+        assertEquals(joiner.getObjectId(), shared.get(0).getObjectId());
+        final ParseQuery<ParseObject> friendship = ParseQuery.getQuery("Friendship")
+                .whereEqualTo("user1", joiner).whereEqualTo("user2", owner);
+        TestSupport.idleUntil("the friendship with the owner", () -> friendship.count() == 1);
+    }
+
+    @Test
+    public void wrongExpiredAndEmptyCodesOnIntro() throws Exception
+    {
+        ParseUser.getCurrentUser().save();
+        // an album gone from the server, whose code is still around
+        ParseObject gone = new ParseObject("SphereEntity_test");
+        gone.put("name", TestSupport.unique("Gone"));
+        gone.save();
+        ParseObject token = new ParseObject("Token");
+        String expired = com.parse.ParseCloud.callFunction("genShareCode", new java.util.HashMap<String, Object>());
+        token.put("shareCode", expired);
+        token.put("sphere", gone);
+        token.save();
+        gone.delete();
+
+        InitialActivity intro = openIntro();
+        EditText field = intro.findViewById(R.id.initial_activity_join_txt);
+
+        // an empty field does nothing
+        ((ViewGroup) field.getParent()).getChildAt(1).performClick();
+        assertEquals(false, intro.isJoiningSphere);
+
+        field.setText("WRONG01");
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
+        TestSupport.idleUntil("the answer to a wrong code", () -> !intro.isJoiningSphere);
+        assertEquals("Provided code does not match. Please check it and try again", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        field.setText(expired);
+        ((ViewGroup) field.getParent()).getChildAt(1).performClick();
+        TestSupport.idleUntil("the answer to an expired code", () -> !intro.isJoiningSphere);
+        assertEquals("This code is no longer valid", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(intro).getNextStartedActivity() == null);
+    }
+}
