@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.teldarel.socialsphere.AppSingleton;
@@ -79,6 +80,8 @@ public class InitialActivity extends BaseJoinCodeActivity implements WhirliiDial
             AppUtils.startAppsee();
             AppSingleton.getSingleton().goTo3DViewAndReplaceActivityStack(allSpheres.get(0), this);
             dontRenderSphere = true;
+            // No layout on this path: a bar off screen, so that a link's code can still be verified
+            setProgressBar(new DownloadProgressBar(new ProgressBar(this)));
         } else {
             setContentView(R.layout.activity_initial);
 
