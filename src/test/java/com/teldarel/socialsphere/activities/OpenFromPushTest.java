@@ -1,0 +1,85 @@
+package com.teldarel.socialsphere.activities;
+
+import android.content.Intent;
+
+import com.parse.ParseAnonymousUtils;
+import com.parse.ParseInstallation;
+import com.parse.ParseTestHelper;
+import com.parse.ParseUser;
+import com.teldarel.socialsphere.AppSingleton;
+import com.teldarel.socialsphere.Sphere;
+import com.teldarel.socialsphere.TestAlbums;
+import com.teldarel.socialsphere.TestSupport;
+import com.teldarel.socialsphere.opengl3d.SphereViewOpenglES20Activity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class OpenFromPushTest
+{
+    @After
+    public void tearDown()
+    {
+        ParseTestHelper.destroy();
+    }
+
+    @Test
+    public void pushOpensSharedAlbumDownloadingIt() throws Exception
+    {
+        // the friend first uses the app on this phone: the app saves them and their installation
+        final ParseUser friend = ParseUser.getCurrentUser();
+        AppSingleton.getSingleton().setupAnonymousUser();
+        final ParseInstallation installation = ParseInstallation.getCurrentInstallation();
+        TestSupport.idleUntil("the friend's installation", () -> friend.getObjectId() != null
+                && installation.getParseUser("user") != null && !installation.isDirty());
+        String friendSession = friend.getSessionToken();
+
+        // the owner makes an album on the same phone and shares it with the friend, who gets a push
+        ParseAnonymousUtils.logInInBackground().waitForCompletion();
+        Sphere album = TestAlbums.createUploaded(TestSupport.unique("Picnic"), 1);
+        album.shareWithUsers(new ArrayList<>(Collections.singletonList(friend)), false);
+        final JSONObject[] push = new JSONObject[1];
+        TestSupport.idleUntil("the push", () -> {
+            for (JSONObject record : TestSupport.records("push")) {
+                if (album.getObjectId().equals(record.getJSONObject("data").optString("s"))) {
+                    push[0] = record;
+                }
+            }
+            return push[0] != null;
+        });
+        assertEquals(friend.getObjectId(), push[0].getJSONArray("installations").getJSONObject(0).getString("user"));
+
+        // the friend, back on the phone, opens the push: the album isn't local yet
+        ParseUser.become(friendSession);
+        AppSingleton.getSingleton().getSphereDAO().getDBHelper().clearDatabase();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), InitialActivity.class)
+                .putExtra("com.parse.Data", push[0].getJSONObject("data").toString());
+        final InitialActivity initial = Robolectric.buildActivity(InitialActivity.class, open).setup().get();
+        final Intent[] next = new Intent[1];
+        TestSupport.idleUntil("the album's 3D view", () -> (next[0] = shadowOf(initial).getNextStartedActivity()) != null);
+        assertEquals(SphereViewOpenglES20Activity.class.getName(), next[0].getComponent().getClassName());
+        Sphere opened = AppSingleton.getSingleton().getSphereDataObject();
+        assertEquals(album.getObjectId(), opened.getObjectId());
+        assertEquals(1, opened.getNumOfTiles());
+        assertEquals(album.getName(), AppSingleton.getSingleton().getSphereDAO().getSphere(album.getObjectId()).getName());
+
+        // opened again, the album is local and opens at once
+        final InitialActivity again = Robolectric.buildActivity(InitialActivity.class, open).setup().get();
+        assertEquals(SphereViewOpenglES20Activity.class.getName(),
+                shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(again).getNextStartedActivity());
+    }
+}
