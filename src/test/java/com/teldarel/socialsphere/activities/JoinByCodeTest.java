@@ -1,7 +1,9 @@
 package com.teldarel.socialsphere.activities;
 
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.parse.ParseObject;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -95,14 +98,45 @@ public class JoinByCodeTest
         assertEquals(false, intro.isJoiningSphere);
 
         field.setText("WRONG01");
-        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_GO);
+        field.onEditorAction(EditorInfo.IME_ACTION_GO);
         TestSupport.idleUntil("the answer to a wrong code", () -> !intro.isJoiningSphere);
-        assertEquals("Provided code does not match. Please check it and try again", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("Provided code does not match. Please check it and try again", ShadowToast.getTextOfLatestToast());
 
         field.setText(expired);
         ((ViewGroup) field.getParent()).getChildAt(1).performClick();
         TestSupport.idleUntil("the answer to an expired code", () -> !intro.isJoiningSphere);
-        assertEquals("This code is no longer valid", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("This code is no longer valid", ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(intro).getNextStartedActivity() == null);
+    }
+
+    @Test
+    public void codeInSideMenuJoinsAlbum() throws Exception
+    {
+        Sphere album = TestAlbums.createUploaded(TestSupport.unique("Wedding"), 1);
+        ParseUser joiner = TestAlbums.switchUser();
+        final SphereViewOpenglES20Activity own = TestAlbums.createUploadedInView(TestSupport.unique("Mine"), 1);
+        shadowOf(own).clearNextStartedActivities();
+
+        own.menuTapped(null);
+        EditText field = own.findViewById(R.id.menu_join_code_txt);
+        final View join = own.findViewById(R.id.menu_join_but);
+
+        // an empty field is refused
+        join.performClick();
+        assertEquals("Please enter join code", ShadowToast.getTextOfLatestToast());
+
+        field.setText("WRONG01");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        TestSupport.idleUntil("the answer to a wrong code", () -> join.getVisibility() == View.VISIBLE);
+        assertEquals("Provided code does not match. Please check it and try again", ShadowToast.getTextOfLatestToast());
+
+        field.setText(TestAlbums.shareCode(album));
+        join.performClick();
+        final Intent[] next = new Intent[1];
+        TestSupport.idleUntil("the joined album's 3D view", () -> (next[0] = shadowOf(own).getNextStartedActivity()) != null);
+        assertEquals(SphereViewOpenglES20Activity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(album.getObjectId(), AppSingleton.getSingleton().getSphereDataObject().getObjectId());
+        List<ParseUser> shared = ParseQuery.getQuery("SphereEntity_test").get(album.getObjectId()).getList("sharedUsers");
+        assertEquals(joiner.getObjectId(), shared.get(0).getObjectId());
     }
 }
