@@ -5,11 +5,14 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.EditText;
 
+import com.parse.ParseAnonymousUtils;
+import com.parse.ParseInstallation;
 import com.parse.ParseUser;
 import com.teldarel.socialsphere.activities.ActivityNewAlbum;
 import com.teldarel.socialsphere.db.TileType;
 import com.teldarel.socialsphere.opengl3d.SphereViewOpenglES20Activity;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -126,5 +129,36 @@ public class TestAlbums
         ParseUser user = ParseUser.getCurrentUser();
         user.save();
         return user;
+    }
+
+    /**
+     * A friend who used the app on this phone first (the app saved them and their installation,
+     * so pushes to them reach it), then a new anonymous user signed in here to make albums. The
+     * friend's session stays valid for ParseUser.become.
+     */
+    public static ParseUser friendThenNewUser() throws Exception
+    {
+        final ParseUser friend = ParseUser.getCurrentUser();
+        AppSingleton.getSingleton().setupAnonymousUser();
+        final ParseInstallation installation = ParseInstallation.getCurrentInstallation();
+        TestSupport.idleUntil("the friend's installation", () -> friend.getObjectId() != null
+                && installation.getParseUser("user") != null && !installation.isDirty());
+        ParseAnonymousUtils.logInInBackground().waitForCompletion();
+        return friend;
+    }
+
+    /** Waits for the push about this album that the server's push stand-in records; returns it. */
+    public static JSONObject pushAbout(final Sphere sphere)
+    {
+        final JSONObject[] push = new JSONObject[1];
+        TestSupport.idleUntil("the push about the album", () -> {
+            for (JSONObject record : TestSupport.records("push")) {
+                if (sphere.getObjectId().equals(record.getJSONObject("data").optString("s"))) {
+                    push[0] = record;
+                }
+            }
+            return push[0] != null;
+        });
+        return push[0];
     }
 }

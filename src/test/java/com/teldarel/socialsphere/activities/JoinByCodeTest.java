@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import com.parse.ParseCloud;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseTestHelper;
@@ -24,11 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +85,7 @@ public class JoinByCodeTest
         gone.put("name", TestSupport.unique("Gone"));
         gone.save();
         ParseObject token = new ParseObject("Token");
-        String expired = com.parse.ParseCloud.callFunction("genShareCode", new java.util.HashMap<String, Object>());
+        String expired = ParseCloud.callFunction("genShareCode", new HashMap<String, Object>());
         token.put("shareCode", expired);
         token.put("sphere", gone);
         token.save();
@@ -92,21 +93,26 @@ public class JoinByCodeTest
 
         InitialActivity intro = openIntro();
         EditText field = intro.findViewById(R.id.initial_activity_join_txt);
+        View join = ((ViewGroup) field.getParent()).getChildAt(1);
+        final View progress = intro.findViewById(R.id.download_progress_bar);
 
         // an empty field does nothing
-        ((ViewGroup) field.getParent()).getChildAt(1).performClick();
-        assertEquals(false, intro.isJoiningSphere);
+        join.performClick();
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals(0, ShadowToast.shownToastCount());
 
         field.setText("WRONG01");
         field.onEditorAction(EditorInfo.IME_ACTION_GO);
-        TestSupport.idleUntil("the answer to a wrong code", () -> !intro.isJoiningSphere);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        TestSupport.idleUntil("the answer to a wrong code", () -> progress.getVisibility() == View.GONE);
         assertEquals("Provided code does not match. Please check it and try again", ShadowToast.getTextOfLatestToast());
 
         field.setText(expired);
-        ((ViewGroup) field.getParent()).getChildAt(1).performClick();
-        TestSupport.idleUntil("the answer to an expired code", () -> !intro.isJoiningSphere);
+        join.performClick();
+        TestSupport.idleUntil("the answer to an expired code", () -> ShadowToast.shownToastCount() == 2);
         assertEquals("This code is no longer valid", ShadowToast.getTextOfLatestToast());
-        assertTrue(shadowOf(intro).getNextStartedActivity() == null);
+        assertEquals(View.GONE, progress.getVisibility());
+        assertNull(shadowOf(intro).getNextStartedActivity());
     }
 
     @Test

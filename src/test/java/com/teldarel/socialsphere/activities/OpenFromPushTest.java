@@ -2,8 +2,6 @@ package com.teldarel.socialsphere.activities;
 
 import android.content.Intent;
 
-import com.parse.ParseAnonymousUtils;
-import com.parse.ParseInstallation;
 import com.parse.ParseTestHelper;
 import com.parse.ParseUser;
 import com.teldarel.socialsphere.AppSingleton;
@@ -39,34 +37,18 @@ public class OpenFromPushTest
     @Test
     public void pushOpensSharedAlbumDownloadingIt() throws Exception
     {
-        // the friend first uses the app on this phone: the app saves them and their installation
-        final ParseUser friend = ParseUser.getCurrentUser();
-        AppSingleton.getSingleton().setupAnonymousUser();
-        final ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-        TestSupport.idleUntil("the friend's installation", () -> friend.getObjectId() != null
-                && installation.getParseUser("user") != null && !installation.isDirty());
-        String friendSession = friend.getSessionToken();
-
-        // the owner makes an album on the same phone and shares it with the friend, who gets a push
-        ParseAnonymousUtils.logInInBackground().waitForCompletion();
+        // the owner makes an album on the phone a friend used first, and shares it: the friend gets a push
+        final ParseUser friend = TestAlbums.friendThenNewUser();
         Sphere album = TestAlbums.createUploaded(TestSupport.unique("Picnic"), 1);
         album.shareWithUsers(new ArrayList<>(Collections.singletonList(friend)), false);
-        final JSONObject[] push = new JSONObject[1];
-        TestSupport.idleUntil("the push", () -> {
-            for (JSONObject record : TestSupport.records("push")) {
-                if (album.getObjectId().equals(record.getJSONObject("data").optString("s"))) {
-                    push[0] = record;
-                }
-            }
-            return push[0] != null;
-        });
-        assertEquals(friend.getObjectId(), push[0].getJSONArray("installations").getJSONObject(0).getString("user"));
+        JSONObject push = TestAlbums.pushAbout(album);
+        assertEquals(friend.getObjectId(), push.getJSONArray("installations").getJSONObject(0).getString("user"));
 
         // the friend, back on the phone, opens the push: the album isn't local yet
-        ParseUser.become(friendSession);
+        ParseUser.become(friend.getSessionToken());
         AppSingleton.getSingleton().getSphereDAO().getDBHelper().clearDatabase();
         Intent open = new Intent(RuntimeEnvironment.getApplication(), InitialActivity.class)
-                .putExtra("com.parse.Data", push[0].getJSONObject("data").toString());
+                .putExtra("com.parse.Data", push.getJSONObject("data").toString());
         final InitialActivity initial = Robolectric.buildActivity(InitialActivity.class, open).setup().get();
         final Intent[] next = new Intent[1];
         TestSupport.idleUntil("the album's 3D view", () -> (next[0] = shadowOf(initial).getNextStartedActivity()) != null);

@@ -1,0 +1,187 @@
+package com.teldarel.socialsphere.activities;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseTestHelper;
+import com.parse.ParseUser;
+import com.teldarel.socialsphere.AppSingleton;
+import com.teldarel.socialsphere.PhoneContacts;
+import com.teldarel.socialsphere.R;
+import com.teldarel.socialsphere.Sphere;
+import com.teldarel.socialsphere.TestAlbums;
+import com.teldarel.socialsphere.TestSupport;
+import com.teldarel.socialsphere.TutorialActivity;
+import com.teldarel.socialsphere.opengl3d.SphereViewOpenglES20Activity;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareAlbumTest
+{
+    @After
+    public void tearDown()
+    {
+        ParseTestHelper.destroy();
+    }
+
+    /** The 3D view's share tab, through the one-time tip shown before it the first time. */
+    private static ShareSphereMainActivity openShare(SphereViewOpenglES20Activity view)
+    {
+        shadowOf(view).clearNextStartedActivities();
+        view.findViewById(R.id.sphere_view_tabbar_share).performClick();
+        Intent tip = shadowOf(view).getNextStartedActivityForResult().intent;
+        assertEquals(TutorialActivity.class.getName(), tip.getComponent().getClassName());
+        shadowOf(view).receiveResult(tip, Activity.RESULT_OK, null);
+        Intent next = shadowOf(view).getNextStartedActivity();
+        assertEquals(ShareSphereMainActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(ShareSphereMainActivity.class, next).setup().get();
+    }
+
+    private static Intent waitForStart(final Activity activity, String what)
+    {
+        final Intent[] next = new Intent[1];
+        TestSupport.idleUntil(what, () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    private static void tapRow(ListView list, int position)
+    {
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+    }
+
+    @Test
+    public void sharesWithContactAndFriendBySmsLinkAndPush() throws Exception
+    {
+        final ParseUser friend = TestAlbums.friendThenNewUser();
+        ParseUser owner = ParseUser.getCurrentUser();
+        AppSingleton.getSingleton().addFriendToCurrentUser(friend);
+        final ParseQuery<ParseObject> friendship = ParseQuery.getQuery("Friendship").whereEqualTo("user1", owner);
+        TestSupport.idleUntil("the friendship", () -> friendship.count() == 1);
+        PhoneContacts.install();
+        long zoe = PhoneContacts.add("Zoe Contact", "+15550001111");
+        PhoneContacts.add("Adam Other", "+15550002222");
+        String name = TestSupport.unique("Holiday");
+        SphereViewOpenglES20Activity view = TestAlbums.createUploadedInView(name, 2);
+        Sphere album = AppSingleton.getSingleton().getSphereDataObject();
+        String code = TestAlbums.shareCode(album);
+
+        ShareSphereMainActivity main = openShare(view);
+        assertEquals("Album Code is " + code,
+                ((TextView) main.findViewById(R.id.share_sphere_main_album_code)).getText().toString());
+        ViewGroup screen = (ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        screen.getChildAt(screen.getChildCount() - 1).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), next.getComponent().getClassName());
+
+        final ShareActivity share = Robolectric.buildActivity(ShareActivity.class, next).setup().get();
+        assertEquals("Album Code is " + code, ((TextView) share.findViewById(R.id.share_joincode_lbl)).getText().toString());
+        final ListView contacts = share.findViewById(R.id.share_contacts_view);
+        final ListView favorites = share.findViewById(R.id.share_favorites_view);
+        TestSupport.idleUntil("the phone's contacts", () -> contacts.getAdapter().getCount() == 2);
+        TestSupport.idleUntil("the friends", () -> favorites.getAdapter() != null && favorites.getAdapter().getCount() == 1);
+
+        // search the contacts, then cancel the search
+        final EditText search = share.findViewById(R.id.contacts_search);
+        search.setText("zoe");
+        TestSupport.idleUntil("the search", () -> contacts.getAdapter().getCount() == 1);
+        search.setText("nobody");
+        TestSupport.idleUntil("no results", () -> share.findViewById(R.id.no_results_found).getVisibility() == View.VISIBLE);
+        share.findViewById(R.id.contacts_cancel_search).performClick();
+        TestSupport.idleUntil("all contacts", () -> contacts.getAdapter().getCount() == 2);
+
+        // Zoe (sorted after Adam) and the friend, then the action bar's done
+        tapRow(contacts, 1);
+        share.findViewById(R.id.share_favorites_button).performClick();
+        tapRow(favorites, 0);
+        assertTrue(shadowOf(share).clickMenuItem(R.id.action_share_done));
+
+        Intent sms = waitForStart(share, "the SMS composer");
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:+15550001111", sms.getDataString());
+        String body = sms.getStringExtra("sms_body");
+        String link = body.split("! ")[1].split("\\s")[0];
+        assertEquals("Check out my " + name + " album. It contains 2 photos! " + link
+                + "\n\nHere's the code to view the album: " + code, body);
+        assertEquals(code, new JSONObject(android.net.Uri.parse(link).getQueryParameter("params")).getString("shareCode"));
+
+        // the friend: access, a notification and a push
+        JSONObject push = TestAlbums.pushAbout(album);
+        assertEquals(friend.getObjectId(), push.getJSONArray("installations").getJSONObject(0).getString("user"));
+        assertEquals("A friend has invited you to add photos or videos to a shared album named " + name,
+                push.getJSONObject("data").getString("alert"));
+        ParseObject remote = ParseQuery.getQuery("SphereEntity_test").get(album.getObjectId());
+        assertEquals(friend.getObjectId(), ((ParseUser) remote.getList("sharedUsers").get(0)).getObjectId());
+        assertEquals(friend.getObjectId(), ((ParseUser) remote.getList("usersWrite").get(0)).getObjectId());
+        assertEquals(2, remote.getInt("avAccessCodes"));
+        ParseObject notification = ParseQuery.getQuery("Notification").whereEqualTo("userTo", friend)
+                .whereEqualTo("sphere_id", album.getObjectId()).getFirst();
+        assertEquals(6, notification.getInt("type"));
+
+        // the contact, who isn't a user: an Invite carrying the album's token
+        final ParseQuery<ParseObject> invites = ParseQuery.getQuery("Invite").whereEqualTo("user", owner)
+                .whereEqualTo("contactRecordId", zoe);
+        TestSupport.idleUntil("the invite", () -> invites.count() == 1);
+        ParseObject invite = invites.getFirst();
+        assertEquals("Zoe Contact", invite.getString("personName"));
+        assertEquals("+15550001111", invite.getString("phoneNumber"));
+        assertEquals(0, invite.getInt("state"));
+        List<ParseObject> tokens = invite.getList("tokens");
+        assertEquals(album.getRemoteObject().getParseObject("token").getObjectId(), tokens.get(0).getObjectId());
+    }
+
+    @Test
+    public void numberFieldAsksAboutAddingThenOffersSms() throws Exception
+    {
+        String name = TestSupport.unique("Concert");
+        SphereViewOpenglES20Activity view = TestAlbums.createUploadedInView(name, 1);
+        Sphere album = AppSingleton.getSingleton().getSphereDataObject();
+        ShareSphereMainActivity main = openShare(view);
+        EditText number = main.findViewById(R.id.share_sphere_main_phone_num);
+
+        // an empty number asks nothing
+        number.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        number.setText("+15550003333");
+        number.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Allow friends to add their photos and videos to this album?", shadowOf(ask).getMessage().toString());
+        ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        Intent sms = waitForStart(main, "the SMS composer");
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:+15550003333", sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body").endsWith("Here's the code to view the album: " + TestAlbums.shareCode(album)));
+        final ParseQuery<ParseObject> invites = ParseQuery.getQuery("Invite").whereEqualTo("user", ParseUser.getCurrentUser())
+                .whereEqualTo("phoneNumber", "+15550003333");
+        TestSupport.idleUntil("the invite", () -> invites.count() == 1);
+        assertEquals("A friend", invites.getFirst().getString("personName"));
+        TestSupport.idleUntil("the open invitation", () ->
+                ParseQuery.getQuery("SphereEntity_test").get(album.getObjectId()).getInt("avAccessCodes") == 1);
+    }
+}
