@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -61,6 +62,16 @@ public class ShareAlbumTest
         return Robolectric.buildActivity(ShareSphereMainActivity.class, next).setup().get();
     }
 
+    /** "Choose from contacts" on the share screen. */
+    private static ShareActivity openContacts(ShareSphereMainActivity main)
+    {
+        ViewGroup screen = (ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        screen.getChildAt(screen.getChildCount() - 1).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(ShareActivity.class, next).setup().get();
+    }
+
     private static Intent waitForStart(final Activity activity, String what)
     {
         final Intent[] next = new Intent[1];
@@ -93,12 +104,7 @@ public class ShareAlbumTest
         ShareSphereMainActivity main = openShare(view);
         assertEquals("Album Code is " + code,
                 ((TextView) main.findViewById(R.id.share_sphere_main_album_code)).getText().toString());
-        ViewGroup screen = (ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        screen.getChildAt(screen.getChildCount() - 1).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(ShareActivity.class.getName(), next.getComponent().getClassName());
-
-        final ShareActivity share = Robolectric.buildActivity(ShareActivity.class, next).setup().get();
+        final ShareActivity share = openContacts(main);
         assertEquals("Album Code is " + code, ((TextView) share.findViewById(R.id.share_joincode_lbl)).getText().toString());
         final ListView contacts = share.findViewById(R.id.share_contacts_view);
         final ListView favorites = share.findViewById(R.id.share_favorites_view);
@@ -127,7 +133,7 @@ public class ShareAlbumTest
         String link = body.split("! ")[1].split("\\s")[0];
         assertEquals("Check out my " + name + " album. It contains 2 photos! " + link
                 + "\n\nHere's the code to view the album: " + code, body);
-        assertEquals(code, new JSONObject(android.net.Uri.parse(link).getQueryParameter("params")).getString("shareCode"));
+        assertEquals(code, new JSONObject(Uri.parse(link).getQueryParameter("params")).getString("shareCode"));
 
         // the friend: access, a notification and a push
         JSONObject push = TestAlbums.pushAbout(album);
@@ -138,9 +144,9 @@ public class ShareAlbumTest
         assertEquals(friend.getObjectId(), ((ParseUser) remote.getList("sharedUsers").get(0)).getObjectId());
         assertEquals(friend.getObjectId(), ((ParseUser) remote.getList("usersWrite").get(0)).getObjectId());
         assertEquals(2, remote.getInt("avAccessCodes"));
-        ParseObject notification = ParseQuery.getQuery("Notification").whereEqualTo("userTo", friend)
-                .whereEqualTo("sphere_id", album.getObjectId()).getFirst();
-        assertEquals(6, notification.getInt("type"));
+        final ParseQuery<ParseObject> notification = ParseQuery.getQuery("Notification").whereEqualTo("userTo", friend)
+                .whereEqualTo("sphere_id", album.getObjectId()).whereEqualTo("type", 6);
+        TestSupport.idleUntil("the friend's notification", () -> notification.count() == 1);
 
         // the contact, who isn't a user: an Invite carrying the album's token
         final ParseQuery<ParseObject> invites = ParseQuery.getQuery("Invite").whereEqualTo("user", owner)
@@ -183,5 +189,15 @@ public class ShareAlbumTest
         assertEquals("A friend", invites.getFirst().getString("personName"));
         TestSupport.idleUntil("the open invitation", () ->
                 ParseQuery.getQuery("SphereEntity_test").get(album.getObjectId()).getInt("avAccessCodes") == 1);
+
+        // the open invite is now among the favourites
+        PhoneContacts.install();
+        ShareActivity share = openContacts(main);
+        final ListView favorites = share.findViewById(R.id.share_favorites_view);
+        TestSupport.idleUntil("the favourites", () -> favorites.getAdapter() != null && favorites.getAdapter().getCount() == 1);
+        share.findViewById(R.id.share_favorites_button).performClick();
+        shadowOf(favorites).populateItems();
+        assertEquals("A friend", ((TextView) favorites.getChildAt(0).findViewById(R.id.share_contacts_list_item_person_name)).getText().toString());
+        assertEquals("+15550003333", ((TextView) favorites.getChildAt(0).findViewById(R.id.share_contacts_list_item_phone_number)).getText().toString());
     }
 }
