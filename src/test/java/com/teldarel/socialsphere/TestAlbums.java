@@ -5,11 +5,14 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.EditText;
 
+import com.parse.ParseAnonymousUtils;
+import com.parse.ParseInstallation;
 import com.parse.ParseUser;
 import com.teldarel.socialsphere.activities.ActivityNewAlbum;
 import com.teldarel.socialsphere.db.TileType;
 import com.teldarel.socialsphere.opengl3d.SphereViewOpenglES20Activity;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -87,5 +90,75 @@ public class TestAlbums
         TestSupport.idleUntil("the album's upload", () -> sphere.isInitialSyncDone()
                 && sphere.getRemoteObject().getParseObject("token") != null);
         return sphere;
+    }
+
+    /**
+     * As createUploaded, and hands back the 3D view the new album opened in, for taps on its tab
+     * bar and side menu.
+     */
+    public static SphereViewOpenglES20Activity createUploadedInView(String name, int pictures) throws Exception
+    {
+        if (ParseUser.getCurrentUser().getObjectId() == null) {
+            ParseUser.getCurrentUser().save();
+        }
+        ArrayList<String> paths = new ArrayList<>();
+        for (int i = 0; i < pictures; i++) {
+            paths.add(writePicture(name + "_" + i, Color.HSVToColor(new float[] {i * 40 % 360, 1, 1})));
+        }
+        SphereViewOpenglES20Activity view = submit(newAlbumIntent(paths), name).get();
+        final Sphere sphere = AppSingleton.getSingleton().getSphereDataObject();
+        TestSupport.idleUntil("the album's upload", () -> sphere.isInitialSyncDone()
+                && sphere.getRemoteObject().getParseObject("token") != null);
+        return view;
+    }
+
+    /** The album's share code, as the share screen shows it. */
+    public static String shareCode(Sphere sphere)
+    {
+        return sphere.getRemoteObject().getParseObject("token").getString("shareCode");
+    }
+
+    /**
+     * A second person on this phone: signs the current user out and clears the local albums as
+     * the side menu's sign-out does, then saves the next automatic anonymous user.
+     */
+    public static ParseUser switchUser() throws Exception
+    {
+        ParseUser.logOut();
+        AppSingleton.getSingleton().getSphereDAO().getDBHelper().clearDatabase();
+        ParseUser user = ParseUser.getCurrentUser();
+        user.save();
+        return user;
+    }
+
+    /**
+     * A friend who used the app on this phone first (the app saved them and their installation,
+     * so pushes to them reach it), then a new anonymous user signed in here to make albums. The
+     * friend's session stays valid for ParseUser.become.
+     */
+    public static ParseUser friendThenNewUser() throws Exception
+    {
+        final ParseUser friend = ParseUser.getCurrentUser();
+        AppSingleton.getSingleton().setupAnonymousUser();
+        final ParseInstallation installation = ParseInstallation.getCurrentInstallation();
+        TestSupport.idleUntil("the friend's installation", () -> friend.getObjectId() != null
+                && installation.getParseUser("user") != null && !installation.isDirty());
+        ParseAnonymousUtils.logInInBackground().waitForCompletion();
+        return friend;
+    }
+
+    /** Waits for the push about this album that the server's push stand-in records; returns it. */
+    public static JSONObject pushAbout(final Sphere sphere)
+    {
+        final JSONObject[] push = new JSONObject[1];
+        TestSupport.idleUntil("the push about the album", () -> {
+            for (JSONObject record : TestSupport.records("push")) {
+                if (sphere.getObjectId().equals(record.getJSONObject("data").optString("s"))) {
+                    push[0] = record;
+                }
+            }
+            return push[0] != null;
+        });
+        return push[0];
     }
 }
