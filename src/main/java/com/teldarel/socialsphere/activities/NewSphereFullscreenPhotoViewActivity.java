@@ -119,6 +119,7 @@ public class NewSphereFullscreenPhotoViewActivity extends BaseSocialActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_sphere_fullscreen_photo_view);
+        menu = (MenuFragment) getSupportFragmentManager().findFragmentById(R.id.menu_fragment);
 
         sphere = AppSingleton.getSingleton().getSphereDataObject();
         // -1 when no index was sent; the pager then shows page 0 and the social view finds no
