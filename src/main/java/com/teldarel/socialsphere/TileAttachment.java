@@ -163,7 +163,7 @@ public class TileAttachment {
 	 */
 	public void insertLocal(){
 		TileAttachmentDAO tileAttachmentDAO = AppSingleton.getSingleton().getTileAttachmentDAO();
-		tileAttachmentDAO.insertTileAttachment(this);
+		tileAttachmentId = tileAttachmentDAO.insertTileAttachment(this);
 	}
 	public void updateLocal(){
 		TileAttachmentDAO tileAttachmentDAO = AppSingleton.getSingleton().getTileAttachmentDAO();
