@@ -1,5 +1,6 @@
 package com.teldarel.socialsphere;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -7,8 +8,12 @@ import android.widget.EditText;
 
 import com.parse.ParseUser;
 import com.teldarel.socialsphere.activities.ActivityNewAlbum;
+import com.teldarel.socialsphere.activities.NewSphereFullscreenPhotoViewActivity;
 import com.teldarel.socialsphere.db.TileType;
 import com.teldarel.socialsphere.opengl3d.SphereViewOpenglES20Activity;
+
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -87,5 +92,28 @@ public class TestAlbums
         TestSupport.idleUntil("the album's upload", () -> sphere.isInitialSyncDone()
                 && sphere.getRemoteObject().getParseObject("token") != null);
         return sphere;
+    }
+
+    /**
+     * Opens the fullscreen view on a tile of the album on screen, as a tap on that tile of the 3D
+     * view does.
+     */
+    public static ActivityController<NewSphereFullscreenPhotoViewActivity> openFullscreen(int index)
+    {
+        SphereViewOpenglES20Activity view = null;
+        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (activity instanceof SphereViewOpenglES20Activity) {
+                view = (SphereViewOpenglES20Activity) activity;
+            }
+        }
+        return openFullscreen(view, index);
+    }
+
+    /** Opens the fullscreen view on a tile, as a tap on that tile of this 3D view does. */
+    public static ActivityController<NewSphereFullscreenPhotoViewActivity> openFullscreen(SphereViewOpenglES20Activity view, int index)
+    {
+        view.openFullscreenPhoto(index);
+        Intent next = shadowOf(view).getNextStartedActivity();
+        return Robolectric.buildActivity(NewSphereFullscreenPhotoViewActivity.class, next).setup();
     }
 }

@@ -1,8 +1,13 @@
 package com.teldarel.socialsphere;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -40,6 +45,45 @@ public class TestSupport
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /**
+     * The Facebook SDK binds the advertising-id service of Play services from a background thread;
+     * Robolectric would answer with a null binder, on which the SDK throws on the main looper. A
+     * phone without Play services refuses the bind: call before the SDK gets there.
+     */
+    public static void refuseAdIdService()
+    {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+    }
+
+    /** The button (or other text view) on screen with this text, for views that have no id. */
+    public static View button(Activity activity, String text)
+    {
+        View view = shownViewWithText(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            fail("no view shows " + text);
+        }
+        return view;
+    }
+
+    public static View shownViewWithText(View view, String text)
+    {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shownViewWithText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public static String unique(String prefix)
