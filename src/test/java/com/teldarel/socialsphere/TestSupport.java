@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -53,16 +52,6 @@ public class TestSupport
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-    }
-
-    /**
-     * The Facebook SDK binds the advertising-id service of Play services from a background thread;
-     * Robolectric would answer with a null binder, on which the SDK throws on the main looper. A
-     * phone without Play services refuses the bind: call before the SDK gets there.
-     */
-    public static void refuseAdIdService()
-    {
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
     }
 
     /** The button (or other text view) on screen with this text, for views that have no id. */

@@ -34,7 +34,6 @@ import com.teldarel.socialsphere.db.TileType;
 import com.teldarel.socialsphere.opengl3d.SphereViewOpenglES20Activity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lucasr.twowayview.TwoWayView;
@@ -65,11 +64,6 @@ public class NewSphereFullscreenPhotoViewActivityTest
 {
     private Sphere sphere;
 
-    @Before
-    public void setUp()
-    {
-        TestSupport.refuseAdIdService();
-    }
 
     @After
     public void tearDown()

@@ -45,7 +45,6 @@ public class SharePictureActivityTest
     @Before
     public void setUp() throws Exception
     {
-        TestSupport.refuseAdIdService();
         sphere = TestAlbums.createUploaded(TestSupport.unique("Share"), 2);
         NewSphereFullscreenPhotoViewActivity fullscreen = TestAlbums.openFullscreen(1).get();
         TestSupport.button(fullscreen, "Share").performClick();

@@ -28,12 +28,10 @@ import com.teldarel.socialsphere.opengl3d.SphereViewOpenglES20Activity;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -52,13 +50,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class VendorViewFragmentTest
 {
     private NewSphereFullscreenPhotoViewActivity activity;
-
-    @Before
-    public void setUp()
-    {
-        // the Facebook SDK binds the advertising-id service, which Robolectric answers with a null binder
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-    }
 
     @After
     public void tearDown()
