@@ -1,16 +1,24 @@
 package com.teldarel.socialsphere;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.parse.ParseAnonymousUtils;
+import com.parse.ParseInstallation;
 import com.parse.ParseUser;
 import com.teldarel.socialsphere.activities.ActivityNewAlbum;
+import com.teldarel.socialsphere.activities.NewSphereFullscreenPhotoViewActivity;
 import com.teldarel.socialsphere.activities.SphereListActivity;
 import com.teldarel.socialsphere.db.TileType;
 import com.teldarel.socialsphere.opengl3d.SphereViewOpenglES20Activity;
+
+import org.json.JSONObject;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -89,6 +97,99 @@ public class TestAlbums
         TestSupport.idleUntil("the album's upload", () -> sphere.isInitialSyncDone()
                 && sphere.getRemoteObject().getParseObject("token") != null);
         return sphere;
+    }
+
+    /**
+     * As createUploaded, and hands back the 3D view the new album opened in, for taps on its tab
+     * bar and side menu.
+     */
+    public static SphereViewOpenglES20Activity createUploadedInView(String name, int pictures) throws Exception
+    {
+        if (ParseUser.getCurrentUser().getObjectId() == null) {
+            ParseUser.getCurrentUser().save();
+        }
+        ArrayList<String> paths = new ArrayList<>();
+        for (int i = 0; i < pictures; i++) {
+            paths.add(writePicture(name + "_" + i, Color.HSVToColor(new float[] {i * 40 % 360, 1, 1})));
+        }
+        SphereViewOpenglES20Activity view = submit(newAlbumIntent(paths), name).get();
+        final Sphere sphere = AppSingleton.getSingleton().getSphereDataObject();
+        TestSupport.idleUntil("the album's upload", () -> sphere.isInitialSyncDone()
+                && sphere.getRemoteObject().getParseObject("token") != null);
+        return view;
+    }
+
+    /** The album's share code, as the share screen shows it. */
+    public static String shareCode(Sphere sphere)
+    {
+        return sphere.getRemoteObject().getParseObject("token").getString("shareCode");
+    }
+
+    /**
+     * A second person on this phone: signs the current user out and clears the local albums as
+     * the side menu's sign-out does, then saves the next automatic anonymous user.
+     */
+    public static ParseUser switchUser() throws Exception
+    {
+        ParseUser.logOut();
+        AppSingleton.getSingleton().getSphereDAO().getDBHelper().clearDatabase();
+        ParseUser user = ParseUser.getCurrentUser();
+        user.save();
+        return user;
+    }
+
+    /**
+     * A friend who used the app on this phone first (the app saved them and their installation,
+     * so pushes to them reach it), then a new anonymous user signed in here to make albums. The
+     * friend's session stays valid for ParseUser.become.
+     */
+    public static ParseUser friendThenNewUser() throws Exception
+    {
+        final ParseUser friend = ParseUser.getCurrentUser();
+        AppSingleton.getSingleton().setupAnonymousUser();
+        final ParseInstallation installation = ParseInstallation.getCurrentInstallation();
+        TestSupport.idleUntil("the friend's installation", () -> friend.getObjectId() != null
+                && installation.getParseUser("user") != null && !installation.isDirty());
+        ParseAnonymousUtils.logInInBackground().waitForCompletion();
+        return friend;
+    }
+
+    /** Waits for the push about this album that the server's push stand-in records; returns it. */
+    public static JSONObject pushAbout(final Sphere sphere)
+    {
+        final JSONObject[] push = new JSONObject[1];
+        TestSupport.idleUntil("the push about the album", () -> {
+            for (JSONObject record : TestSupport.records("push")) {
+                if (sphere.getObjectId().equals(record.getJSONObject("data").optString("s"))) {
+                    push[0] = record;
+                }
+            }
+            return push[0] != null;
+        });
+        return push[0];
+    }
+
+    /**
+     * Opens the fullscreen view on a tile of the album on screen, as a tap on that tile of the 3D
+     * view does.
+     */
+    public static ActivityController<NewSphereFullscreenPhotoViewActivity> openFullscreen(int index)
+    {
+        SphereViewOpenglES20Activity view = null;
+        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (activity instanceof SphereViewOpenglES20Activity) {
+                view = (SphereViewOpenglES20Activity) activity;
+            }
+        }
+        return openFullscreen(view, index);
+    }
+
+    /** Opens the fullscreen view on a tile, as a tap on that tile of this 3D view does. */
+    public static ActivityController<NewSphereFullscreenPhotoViewActivity> openFullscreen(SphereViewOpenglES20Activity view, int index)
+    {
+        view.openFullscreenPhoto(index);
+        Intent next = shadowOf(view).getNextStartedActivity();
+        return Robolectric.buildActivity(NewSphereFullscreenPhotoViewActivity.class, next).setup();
     }
 
     /** Opens an album in the 3D view as a person does: a tap on its row of the album list. */

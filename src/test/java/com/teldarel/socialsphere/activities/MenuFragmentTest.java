@@ -106,7 +106,7 @@ public class MenuFragmentTest
         // join: a code is needed; the album's own code opens it
         view.findViewById(R.id.menu_join_but).performClick();
         assertEquals("Please enter join code", ShadowToast.getTextOfLatestToast());
-        String code = album.getRemoteObject().getParseObject("token").getString("shareCode");
+        String code = TestAlbums.shareCode(album);
         ((EditText) view.findViewById(R.id.menu_join_code_txt)).setText(code.toLowerCase());
         view.findViewById(R.id.menu_join_but).performClick();
         Intent[] next = new Intent[1];

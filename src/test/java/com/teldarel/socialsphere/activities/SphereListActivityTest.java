@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.parse.ParseCloud;
 import com.parse.ParseTestHelper;
-import com.parse.ParseUser;
 import com.teldarel.socialsphere.AppSingleton;
 import com.teldarel.socialsphere.R;
 import com.teldarel.socialsphere.Sphere;
@@ -61,8 +60,8 @@ public class SphereListActivityTest
     public void sideMenuListsMyAlbumsAndFriendsAlbums() throws Exception
     {
         String name = TestSupport.unique("Lake");
-        Sphere album = TestAlbums.createUploaded(name, 2);
-        SphereViewOpenglES20Activity view = TestAlbums.open(album).get();
+        SphereViewOpenglES20Activity view = TestAlbums.createUploadedInView(name, 2);
+        Sphere album = AppSingleton.getSingleton().getSphereDataObject();
 
         TestSupport.viewWithText(view, "Menu").performClick();
         view.findViewById(R.id.menu_view_albums_but).performClick();
@@ -75,9 +74,7 @@ public class SphereListActivityTest
         assertEquals("2 Shots", text(row, R.id.spherelistview_numTiles));
 
         // another person, who joined the album, sees it under friends' albums only
-        ParseUser.logOut();
-        AppSingleton.getSingleton().getSphereDAO().getDBHelper().clearDatabase();
-        ParseUser.getCurrentUser().save();
+        TestAlbums.switchUser();
         HashMap<String, Object> params = new HashMap<>();
         params.put("sphereId", album.getObjectId());
         params.put("writePermission", true);

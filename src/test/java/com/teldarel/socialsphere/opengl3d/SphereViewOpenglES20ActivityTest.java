@@ -35,7 +35,6 @@ import com.teldarel.socialsphere.activities.UnifiedCameraActivity;
 import com.teldarel.socialsphere.cloud.AmazonClient;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,14 +71,6 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SphereViewOpenglES20ActivityTest
 {
-    @Before
-    public void setUp()
-    {
-        // the Facebook SDK of the fullscreen view binds Play services' advertising-id service,
-        // which a phone without them refuses
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
-    }
-
     @After
     public void tearDown()
     {
@@ -172,22 +163,6 @@ public class SphereViewOpenglES20ActivityTest
     private static void tap(View view, float x, float y)
     {
         gesture(view, event(MotionEvent.ACTION_DOWN, new float[] {x, y}), event(MotionEvent.ACTION_UP, new float[] {x, y}));
-    }
-
-    private static View buttonNamed(View view, String text)
-    {
-        if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = buttonNamed(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The album's tile of this index on the server, if it is in the album's tiles. */
@@ -357,11 +332,9 @@ public class SphereViewOpenglES20ActivityTest
                 .whereEqualTo("type", 1).count());
 
         // a video, from the fullscreen view of a tile; its first Add shows the tip first
-        view.openFullscreenPhoto(0);
-        ActivityController<NewSphereFullscreenPhotoViewActivity> fullController =
-                Robolectric.buildActivity(NewSphereFullscreenPhotoViewActivity.class, shadowOf(view).getNextStartedActivity()).setup();
+        ActivityController<NewSphereFullscreenPhotoViewActivity> fullController = TestAlbums.openFullscreen(view, 0);
         NewSphereFullscreenPhotoViewActivity fullscreen = fullController.get();
-        buttonNamed(fullscreen.getWindow().getDecorView(), "Add").performClick();
+        TestSupport.viewWithText(fullscreen, "Add").performClick();
         ShadowActivity.IntentForResult tip = shadowOf(fullscreen).getNextStartedActivityForResult();
         assertEquals(TutorialActivity.class.getName(), tip.intent.getComponent().getClassName());
         shadowOf(fullscreen).receiveResult(tip.intent, Activity.RESULT_OK, null);
