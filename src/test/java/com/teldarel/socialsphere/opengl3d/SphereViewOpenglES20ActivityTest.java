@@ -15,7 +15,6 @@ import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -188,15 +187,16 @@ public class SphereViewOpenglES20ActivityTest
     @Test
     public void atlasComesFromTheTilesAndTouchTurnsLocksAndOpensATile() throws Exception
     {
+        // the new album's atlas page: each tile's picture in its slot
         Sphere album = TestAlbums.createUploaded(TestSupport.unique("Dunes"), 3);
-        for (int i = 0; i < 3; i++) {
-            assertTrue(near(pictureColor(i), atlasColor(album, i)));
-        }
+        TestSupport.idleUntil("the atlas", () -> near(pictureColor(0), atlasColor(album, 0))
+                && near(pictureColor(1), atlasColor(album, 1)) && near(pictureColor(2), atlasColor(album, 2)));
 
         SphereViewOpenglES20Activity view = TestAlbums.open(album).get();
         SphereGLSurfaceView gl = view.findViewById(R.id.sphere_view_glsurfaceview);
         SphereGL20Renderer renderer = gl.getRenderer();
-        // no GL here: what the GL thread reports once the surface exists, and no idle spin
+        // no GL here: the size the GL thread reports once the surface exists; and the logic
+        // thread's idle spin stopped, so that only touch turns the sphere
         renderer.onSurfaceChanged(null, gl.getWidth(), gl.getHeight());
         gl.clear();
         float x = gl.getWidth() / 2f;
