@@ -7,6 +7,7 @@ import android.widget.EditText;
 
 import com.parse.ParseUser;
 import com.teldarel.socialsphere.activities.ActivityNewAlbum;
+import com.teldarel.socialsphere.activities.InitialActivity;
 import com.teldarel.socialsphere.db.TileType;
 import com.teldarel.socialsphere.opengl3d.SphereViewOpenglES20Activity;
 
@@ -87,5 +88,44 @@ public class TestAlbums
         TestSupport.idleUntil("the album's upload", () -> sphere.isInitialSyncDone()
                 && sphere.getRemoteObject().getParseObject("token") != null);
         return sphere;
+    }
+
+    /**
+     * As createUploaded, but the app starts from its launcher, whose first run sets up the
+     * anonymous user ("Anonymous User"), and the 3D view the new album opened in is handed back.
+     */
+    public static ActivityController<SphereViewOpenglES20Activity> createUploadedView(String name, int pictures) throws Exception
+    {
+        if (ParseUser.getCurrentUser().getObjectId() == null) {
+            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+            ActivityController<InitialActivity> intro = Robolectric.buildActivity(InitialActivity.class, launch).setup();
+            TestSupport.idleUntil("the anonymous user", () -> ParseUser.getCurrentUser().getObjectId() != null);
+            intro.pause().stop();
+        }
+        ArrayList<String> paths = new ArrayList<>();
+        for (int i = 0; i < pictures; i++) {
+            paths.add(writePicture(name + "_" + i, Color.HSVToColor(new float[] {i * 40 % 360, 1, 1})));
+        }
+        ActivityController<SphereViewOpenglES20Activity> view = submit(newAlbumIntent(paths), name);
+        final Sphere sphere = AppSingleton.getSingleton().getSphereDataObject();
+        TestSupport.idleUntil("the album's upload", () -> sphere.isInitialSyncDone()
+                && sphere.getRemoteObject().getParseObject("token") != null);
+        return view;
+    }
+
+    /**
+     * Leaves the 3D view and starts the app again from the launcher, which opens the most recent
+     * album on the phone and loads it from the server; returns that 3D view once it is loaded.
+     */
+    public static ActivityController<SphereViewOpenglES20Activity> reopen(ActivityController<SphereViewOpenglES20Activity> view)
+    {
+        view.pause().stop().destroy();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        InitialActivity launcher = Robolectric.buildActivity(InitialActivity.class, launch).setup().get();
+        ActivityController<SphereViewOpenglES20Activity> reopened = Robolectric.buildActivity(
+                SphereViewOpenglES20Activity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        final Sphere sphere = AppSingleton.getSingleton().getSphereDataObject();
+        TestSupport.idleUntil("the album loaded from the server", sphere::isRemoteDataLoaded);
+        return reopened;
     }
 }

@@ -1,10 +1,17 @@
 package com.teldarel.socialsphere;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -47,6 +54,16 @@ public class TestSupport
         return prefix + System.currentTimeMillis() % 100000000 + (int) (Math.random() * 1000);
     }
 
+    /** A small JPEG picture of one colour. */
+    public static byte[] jpeg(int color)
+    {
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
     /** Lines recorded by the backend's stand-in of one kind: push, mail or sms. */
     public static List<JSONObject> records(String kind) throws Exception
     {
@@ -60,5 +77,123 @@ public class TestSupport
             }
         }
         return list;
+    }
+
+    /**
+     * A second person on another phone: a user of the local backend who talks to it through its
+     * REST API with their own session, leaving the app's signed-in user alone.
+     */
+    public static class OtherUser
+    {
+        public final String objectId;
+        public final String sessionToken;
+        public final String firstName;
+        public final String lastName;
+
+        private OtherUser(JSONObject user, String firstName, String lastName) throws Exception
+        {
+            this.objectId = user.getString("objectId");
+            this.sessionToken = user.getString("sessionToken");
+            this.firstName = firstName;
+            this.lastName = lastName;
+        }
+
+        /** Signs up a new user with a unique e-mail, as the sign-up screen does. */
+        public static OtherUser signUp(String firstName, String lastName) throws Exception
+        {
+            String email = unique(firstName.toLowerCase()) + "@example.com";
+            JSONObject user = request("POST", "users", null, new JSONObject().put("username", email)
+                    .put("email", email).put("password", "secret1").put("firstName", firstName).put("lastName", lastName));
+            return new OtherUser(user, firstName, lastName);
+        }
+
+        public static JSONObject pointer(String className, String objectId) throws Exception
+        {
+            return new JSONObject().put("__type", "Pointer").put("className", className).put("objectId", objectId);
+        }
+
+        public JSONObject me() throws Exception
+        {
+            return pointer("_User", objectId);
+        }
+
+        /** Saves a new row of the class; returns the server's answer (objectId, createdAt). */
+        public JSONObject create(String className, JSONObject fields) throws Exception
+        {
+            return request("POST", "classes/" + className, sessionToken, fields);
+        }
+
+        public JSONObject update(String className, String objectId, JSONObject fields) throws Exception
+        {
+            return request("PUT", "classes/" + className + "/" + objectId, sessionToken, fields);
+        }
+
+        /** Joins an album by its share code, as the join field does (verifyShareCode, giveAccessToSphere). */
+        public void join(String shareCode) throws Exception
+        {
+            JSONArray verified = request("POST", "functions/verifyShareCode", sessionToken,
+                    new JSONObject().put("code", shareCode)).getJSONArray("result");
+            request("POST", "functions/giveAccessToSphere", sessionToken, new JSONObject()
+                    .put("sphereId", verified.getJSONObject(1).getString("objectId")).put("writePermission", true));
+        }
+
+        /** Installs the app on this user's phone: an installation the backend can push to. */
+        public void installApp() throws Exception
+        {
+            request("POST", "installations", sessionToken, new JSONObject().put("deviceType", "android")
+                    .put("installationId", java.util.UUID.randomUUID().toString()).put("user", me()));
+        }
+
+        /** Uploads a JPEG file; returns it as a field value. */
+        public JSONObject upload(String fileName, byte[] jpeg) throws Exception
+        {
+            String name = send(open("POST", "files/" + fileName, sessionToken, "image/jpeg"), jpeg).getString("name");
+            return new JSONObject().put("__type", "File").put("name", name);
+        }
+
+        /** Uploads a picture and sets it as this user's profile picture. */
+        public void setProfileImage(byte[] jpeg) throws Exception
+        {
+            request("PUT", "users/" + objectId, sessionToken, new JSONObject().put("profileImage", upload("profile.jpg", jpeg)));
+        }
+
+        private static JSONObject request(String method, String path, String session, JSONObject body) throws Exception
+        {
+            return send(open(method, path, session, "application/json"), body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        private static HttpURLConnection open(String method, String path, String session, String type) throws Exception
+        {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/" + path).openConnection();
+            connection.setRequestMethod(method);
+            connection.setRequestProperty("X-Parse-Application-Id", "YOUR_PARSE_APPLICATION_ID");
+            connection.setRequestProperty("X-Parse-Client-Key", "YOUR_PARSE_CLIENT_KEY");
+            if (session != null) {
+                connection.setRequestProperty("X-Parse-Session-Token", session);
+            }
+            connection.setRequestProperty("Content-Type", type);
+            connection.setDoOutput(true);
+            return connection;
+        }
+
+        private static JSONObject send(HttpURLConnection connection, byte[] body) throws Exception
+        {
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body);
+            }
+            int status = connection.getResponseCode();
+            ByteArrayOutputStream answer = new ByteArrayOutputStream();
+            try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+                byte[] buffer = new byte[4096];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    answer.write(buffer, 0, n);
+                }
+            }
+            String text = answer.toString("UTF-8");
+            if (status >= 400) {
+                throw new IllegalStateException(connection.getRequestMethod() + " " + connection.getURL() + ": " + text);
+            }
+            return new JSONObject(text);
+        }
     }
 }

@@ -173,24 +173,6 @@ public class ContributorsActivity extends BaseActivity
             // Show a default blank profile picture if we have not retrieved one yet
             holder.imageView.setImageDrawable(getResources().getDrawable(R.drawable.info_blank_profile_icon));
             final Sphere sphere = AppSingleton.getSingleton().getSphereDataObject();
-            // Only users whose fields are already loaded are added to the cache, since building
-            // the cached picture needs the user's data; unloaded users rely on whatever the cache
-            // already holds.
-            if (!WhirliiUser.hasCachedProfilePicture(user.getObjectId())
-                    && user.isDataAvailable()) {
-                sphere.addProfilePictureToCache(user);
-            }
-
-            WhirliiUser.getCachedProfilePictureInBackground(user.getObjectId(), new GetDataCallback() {
-                public void done(byte[] data, ParseException e) {
-                    // Decode the cached profile picture into the row's image view
-                    if (activity.isActive() && data!=null) {
-                        Thread thread = new Thread(new DecodeProfileImageThread(activity, data, holder, IMAGE_MAX_SIZE));
-                        thread.run();
-                    }
-                }
-            });
-
             // Clear the texts until the user has been fetched
             holder.lastViewedView.setText("");
             holder.usernameView.setText("");
@@ -208,6 +190,23 @@ public class ContributorsActivity extends BaseActivity
                     if (activity.isActive()) {
                         holder.usernameView.setText(UserHelper.getPersonName(user));
                         setLastViewTime(user, sphere, holder.lastViewedView, dfDate, dfTime);
+
+                        // Only users whose fields are loaded are added to the cache, since building
+                        // the cached picture needs the user's data, so it is done once fetched.
+                        if (!WhirliiUser.hasCachedProfilePicture(user.getObjectId())
+                                && user.isDataAvailable()) {
+                            sphere.addProfilePictureToCache(user);
+                        }
+
+                        WhirliiUser.getCachedProfilePictureInBackground(user.getObjectId(), new GetDataCallback() {
+                            public void done(byte[] data, ParseException e) {
+                                // Decode the cached profile picture into the row's image view
+                                if (activity.isActive() && data!=null) {
+                                    Thread thread = new Thread(new DecodeProfileImageThread(activity, data, holder, IMAGE_MAX_SIZE));
+                                    thread.run();
+                                }
+                            }
+                        });
                     }
                 }
             });

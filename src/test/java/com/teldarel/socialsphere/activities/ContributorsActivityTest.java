@@ -1,0 +1,94 @@
+package com.teldarel.socialsphere.activities;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.parse.ParseTestHelper;
+import com.teldarel.socialsphere.AppSingleton;
+import com.teldarel.socialsphere.R;
+import com.teldarel.socialsphere.Sphere;
+import com.teldarel.socialsphere.TestAlbums;
+import com.teldarel.socialsphere.TestSupport;
+import com.teldarel.socialsphere.TestSupport.OtherUser;
+import com.teldarel.socialsphere.opengl3d.SphereViewOpenglES20Activity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContributorsActivityTest
+{
+    @After
+    public void tearDown()
+    {
+        ParseTestHelper.destroy();
+    }
+
+    @Test
+    public void contributorsAreTheOwnerAndWhoJoined() throws Exception
+    {
+        ActivityController<SphereViewOpenglES20Activity> created = TestAlbums.createUploadedView(TestSupport.unique("Team"), 1);
+        Sphere sphere = AppSingleton.getSingleton().getSphereDataObject();
+
+        // Bea, who has a profile picture, joins the album with its code from her phone
+        OtherUser bea = OtherUser.signUp("Bea", "Contrib");
+        bea.setProfileImage(TestSupport.jpeg(Color.BLUE));
+        bea.join(sphere.getRemoteObject().getParseObject("token").getString("shareCode"));
+
+        // the album opened again (the info tip seen before), its Info, then its contributors
+        SphereViewOpenglES20Activity view = TestAlbums.reopen(created).get();
+        PreferenceManager.getDefaultSharedPreferences(view).edit().putBoolean("INFO", true).commit();
+        view.findViewById(R.id.sphere_view_tabbar_info).performClick();
+        SphereInfoActivity info = Robolectric.buildActivity(SphereInfoActivity.class,
+                shadowOf(view).getNextStartedActivityForResult().intent).setup().get();
+        button(info.getWindow().getDecorView(), "View contributors").performClick();
+        Intent next = shadowOf(info).getNextStartedActivity();
+        assertEquals(ContributorsActivity.class.getName(), next.getComponent().getClassName());
+        ContributorsActivity contributors = Robolectric.buildActivity(ContributorsActivity.class, next).setup().get();
+
+        ListView list = (ListView) contributors.findViewById(R.id.contributors_listview);
+        TestSupport.idleUntil("the contributors' names", () -> list.getChildCount() == 2
+                && !name(list, 0).isEmpty() && !name(list, 1).isEmpty());
+        assertEquals("Anonymous User", name(list, 0));
+        assertEquals("Bea Contrib", name(list, 1));
+        ImageView picture = (ImageView) list.getChildAt(1).findViewById(R.id.contributors_adaptor_imgview);
+        TestSupport.idleUntil("Bea's picture", () -> picture.getDrawable() instanceof BitmapDrawable
+                && Color.blue(((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(32, 32)) > 200);
+    }
+
+    private static String name(ListView list, int row)
+    {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.contributors_adaptor_username)).getText().toString();
+    }
+
+    private static View button(View view, String text)
+    {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = button(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
