@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,20 @@ public class TestAlbums
         return sphere;
     }
 
+    private static final List<ActivityController<SphereViewOpenglES20Activity>> openViews = new ArrayList<>();
+
+    /**
+     * Leaves the 3D views that createUploadedView and reopen opened, which ends their 5-second
+     * poll of the server; for a test's teardown, before Parse is reset.
+     */
+    public static void closeViews()
+    {
+        for (ActivityController<SphereViewOpenglES20Activity> view : openViews) {
+            view.pause().stop().destroy();
+        }
+        openViews.clear();
+    }
+
     /**
      * As createUploaded, but the app starts from its launcher, whose first run sets up the
      * anonymous user ("Anonymous User"), and the 3D view the new album opened in is handed back.
@@ -107,6 +122,7 @@ public class TestAlbums
             paths.add(writePicture(name + "_" + i, Color.HSVToColor(new float[] {i * 40 % 360, 1, 1})));
         }
         ActivityController<SphereViewOpenglES20Activity> view = submit(newAlbumIntent(paths), name);
+        openViews.add(view);
         final Sphere sphere = AppSingleton.getSingleton().getSphereDataObject();
         TestSupport.idleUntil("the album's upload", () -> sphere.isInitialSyncDone()
                 && sphere.getRemoteObject().getParseObject("token") != null);
@@ -120,10 +136,12 @@ public class TestAlbums
     public static ActivityController<SphereViewOpenglES20Activity> reopen(ActivityController<SphereViewOpenglES20Activity> view)
     {
         view.pause().stop().destroy();
+        openViews.remove(view);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         InitialActivity launcher = Robolectric.buildActivity(InitialActivity.class, launch).setup().get();
         ActivityController<SphereViewOpenglES20Activity> reopened = Robolectric.buildActivity(
                 SphereViewOpenglES20Activity.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        openViews.add(reopened);
         final Sphere sphere = AppSingleton.getSingleton().getSphereDataObject();
         TestSupport.idleUntil("the album loaded from the server", sphere::isRemoteDataLoaded);
         return reopened;

@@ -28,6 +28,7 @@ public class TutorialActivityTest
     @After
     public void tearDown()
     {
+        TestAlbums.closeViews();
         ParseTestHelper.destroy();
     }
 

@@ -173,6 +173,7 @@ public class ContributorsActivity extends BaseActivity
             // Show a default blank profile picture if we have not retrieved one yet
             holder.imageView.setImageDrawable(getResources().getDrawable(R.drawable.info_blank_profile_icon));
             final Sphere sphere = AppSingleton.getSingleton().getSphereDataObject();
+
             // Clear the texts until the user has been fetched
             holder.lastViewedView.setText("");
             holder.usernameView.setText("");

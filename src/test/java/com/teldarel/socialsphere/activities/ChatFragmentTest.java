@@ -36,6 +36,7 @@ public class ChatFragmentTest
     @After
     public void tearDown()
     {
+        TestAlbums.closeViews();
         ParseTestHelper.destroy();
     }
 

@@ -36,6 +36,7 @@ public class ContributorsActivityTest
     @After
     public void tearDown()
     {
+        TestAlbums.closeViews();
         ParseTestHelper.destroy();
     }
 

@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseTestHelper;
 import com.parse.ParseUser;
@@ -38,6 +37,7 @@ public class NotificationsActivityTest
     @After
     public void tearDown()
     {
+        TestAlbums.closeViews();
         ParseTestHelper.destroy();
     }
 
@@ -60,7 +60,9 @@ public class NotificationsActivityTest
         String beasAlbum = sharedAlbum(bea, beasName);
         String shared = bea.create("Notification", notification(bea, beasAlbum, beasName, 6, null)).getString("objectId");
 
-        // side menu, alerts: likes are not listed, the newest comes first
+        // a little later, side menu, alerts: likes are not listed, the newest comes first
+        long addedAt = ParseQuery.getQuery("Notification").get(added).getCreatedAt().getTime();
+        TestSupport.idleUntil("a moment", () -> System.currentTimeMillis() > addedAt + 1500);
         ((ViewGroup) view.findViewById(R.id.sphere_view_tabbar)).getChildAt(0).performClick();
         view.findViewById(R.id.menu_alerts_button).performClick();
         Intent next = shadowOf(view).getNextStartedActivity();

@@ -38,6 +38,7 @@ public class SphereInfoActivityTest
     @After
     public void tearDown()
     {
+        TestAlbums.closeViews();
         ParseTestHelper.destroy();
     }
 

@@ -32,6 +32,7 @@ public class TutorialFragmentTest
     @After
     public void tearDown()
     {
+        TestAlbums.closeViews();
         ParseTestHelper.destroy();
     }
 
