@@ -120,7 +120,7 @@ public class JoinByCodeTest
     {
         Sphere album = TestAlbums.createUploaded(TestSupport.unique("Wedding"), 1);
         ParseUser joiner = TestAlbums.switchUser();
-        final SphereViewOpenglES20Activity own = TestAlbums.createUploadedInView(TestSupport.unique("Mine"), 1);
+        final SphereViewOpenglES20Activity own = TestAlbums.createUploadedView(TestSupport.unique("Mine"), 1).get();
         shadowOf(own).clearNextStartedActivities();
 
         own.menuTapped(null);

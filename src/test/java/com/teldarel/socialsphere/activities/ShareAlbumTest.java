@@ -97,7 +97,7 @@ public class ShareAlbumTest
         long zoe = PhoneContacts.add("Zoe Contact", "+15550001111");
         PhoneContacts.add("Adam Other", "+15550002222");
         String name = TestSupport.unique("Holiday");
-        SphereViewOpenglES20Activity view = TestAlbums.createUploadedInView(name, 2);
+        SphereViewOpenglES20Activity view = TestAlbums.createUploadedView(name, 2).get();
         Sphere album = AppSingleton.getSingleton().getSphereDataObject();
         String code = TestAlbums.shareCode(album);
 
@@ -164,7 +164,7 @@ public class ShareAlbumTest
     public void numberFieldAsksAboutAddingThenOffersSms() throws Exception
     {
         String name = TestSupport.unique("Concert");
-        SphereViewOpenglES20Activity view = TestAlbums.createUploadedInView(name, 1);
+        SphereViewOpenglES20Activity view = TestAlbums.createUploadedView(name, 1).get();
         Sphere album = AppSingleton.getSingleton().getSphereDataObject();
         ShareSphereMainActivity main = openShare(view);
         EditText number = main.findViewById(R.id.share_sphere_main_phone_num);
