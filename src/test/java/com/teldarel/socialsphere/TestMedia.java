@@ -10,10 +10,10 @@ import com.teldarel.socialsphere.cloud.AmazonClient;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 
 /**
  * The phone's media for the tests: files indexed in the media store as the phone's media scanner
@@ -38,24 +38,15 @@ public class TestMedia
         return (int) ContentUris.parseId(uri);
     }
 
-    /** The object's bytes on the S3 server, read through a presigned GET as the app's players read it; null when absent. */
+    /**
+     * The object's bytes on the S3 server, read through a presigned GET as the app's players read
+     * it; null when absent. It uses a client of its own: HttpURLConnection's connection pool,
+     * shared with the app's S3 SDK, at times answers a GET here with an earlier, empty answer.
+     */
     public static byte[] s3Object(String key) throws Exception
     {
-        HttpURLConnection connection = (HttpURLConnection) AmazonClient.getSingleton().generateURLForFile(key).openConnection();
-        try {
-            if (connection.getResponseCode() != 200) {
-                return null;
-            }
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = connection.getInputStream()) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
-                }
-            }
-            return bytes.toByteArray();
-        } finally {
-            connection.disconnect();
-        }
+        HttpRequest request = HttpRequest.newBuilder(AmazonClient.getSingleton().generateURLForFile(key).toURI()).build();
+        HttpResponse<byte[]> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofByteArray());
+        return response.statusCode() == 200 ? response.body() : null;
     }
 }
