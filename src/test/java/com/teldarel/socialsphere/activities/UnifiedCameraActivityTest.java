@@ -123,10 +123,13 @@ public class UnifiedCameraActivityTest
         ParseTestHelper.destroy();
     }
 
+    /** The camera as "create album" on the intro screen opens it. */
     private UnifiedCameraActivity openNewAlbumCamera()
     {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UnifiedCameraActivity.class).putExtra("isNewSphere", true);
-        return Robolectric.buildActivity(UnifiedCameraActivity.class, intent).setup().get();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        InitialActivity intro = Robolectric.buildActivity(InitialActivity.class, launch).setup().get();
+        intro.findViewById(R.id.create_button).performClick();
+        return Robolectric.buildActivity(UnifiedCameraActivity.class, shadowOf(intro).getNextStartedActivity()).setup().get();
     }
 
     /** The screen the camera started for a result (the confirm screen or the gallery). */
@@ -171,7 +174,12 @@ public class UnifiedCameraActivityTest
         assertEquals(UnifiedCameraConfirmActivity.class.getName(), request.intent.getComponent().getClassName());
         assertFalse(request.intent.getBooleanExtra("isVideo", true));
         File shot = new File(request.intent.getStringExtra("filename"));
-        assertTrue(shot.length() > 0);
+        // written upright: the sensor's quarter turn is taken out of the 320x240 picture
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(shot.getAbsolutePath(), size);
+        assertEquals(240, size.outWidth);
+        assertEquals(320, size.outHeight);
         answerConfirm(camera, request, false);
         assertFalse(shot.exists());
         assertNull(shadowOf(camera).getNextStartedActivity());
