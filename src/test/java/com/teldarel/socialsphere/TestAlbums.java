@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,9 +75,7 @@ public class TestAlbums
         naming.submitTapped(null);
         final Intent[] next = new Intent[1];
         TestSupport.idleUntil("the 3D view", () -> (next[0] = shadowOf(naming).getNextStartedActivity()) != null);
-        ActivityController<SphereViewOpenglES20Activity> view = Robolectric.buildActivity(SphereViewOpenglES20Activity.class, next[0]).setup();
-        openViews.add(view);
-        return view;
+        return Robolectric.buildActivity(SphereViewOpenglES20Activity.class, next[0]).setup();
     }
 
     /**
@@ -99,20 +96,6 @@ public class TestAlbums
         TestSupport.idleUntil("the album's upload", () -> sphere.isInitialSyncDone()
                 && sphere.getRemoteObject().getParseObject("token") != null);
         return sphere;
-    }
-
-    private static final List<ActivityController<SphereViewOpenglES20Activity>> openViews = new ArrayList<>();
-
-    /**
-     * Leaves the 3D views that submit and reopen opened, which ends their 5-second poll of the
-     * server; done by every test's teardown (ParseTestHelper.destroy), before Parse is reset.
-     */
-    public static void closeViews()
-    {
-        for (ActivityController<SphereViewOpenglES20Activity> view : openViews) {
-            view.pause().stop().destroy();
-        }
-        openViews.clear();
     }
 
     /**
@@ -218,12 +201,10 @@ public class TestAlbums
     public static ActivityController<SphereViewOpenglES20Activity> reopen(ActivityController<SphereViewOpenglES20Activity> view)
     {
         view.pause().stop().destroy();
-        openViews.remove(view);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         InitialActivity launcher = Robolectric.buildActivity(InitialActivity.class, launch).setup().get();
         ActivityController<SphereViewOpenglES20Activity> reopened = Robolectric.buildActivity(
                 SphereViewOpenglES20Activity.class, shadowOf(launcher).getNextStartedActivity()).setup();
-        openViews.add(reopened);
         final Sphere sphere = AppSingleton.getSingleton().getSphereDataObject();
         TestSupport.idleUntil("the album loaded from the server", sphere::isRemoteDataLoaded);
         return reopened;
