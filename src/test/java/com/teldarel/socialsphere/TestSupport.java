@@ -158,7 +158,7 @@ public class TestSupport
     public static List<JSONObject> records(String kind) throws Exception
     {
         List<JSONObject> list = new ArrayList<>();
-        File file = new File("stubs/server/run/" + kind + ".jsonl");
+        File file = new File(runDir(), kind + ".jsonl");
         if (file.exists()) {
             for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
                 if (!line.trim().isEmpty()) {
@@ -168,6 +168,19 @@ public class TestSupport
         }
         return list;
     }
+
+    /** Where the running server records: its own checkout's stubs/server/run, as it reports it. */
+    private static String runDir() throws Exception
+    {
+        if (runDir == null) {
+            try (InputStream in = new URL("http://127.0.0.1:1337/stub/info").openStream()) {
+                runDir = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8)).getString("runDir");
+            }
+        }
+        return runDir;
+    }
+
+    private static String runDir;
 
     /**
      * A second person on another phone: a user of the local backend who talks to it through its
