@@ -60,7 +60,7 @@ public class SphereListActivityTest
     public void sideMenuListsMyAlbumsAndFriendsAlbums() throws Exception
     {
         String name = TestSupport.unique("Lake");
-        SphereViewOpenglES20Activity view = TestAlbums.createUploadedInView(name, 2);
+        SphereViewOpenglES20Activity view = TestAlbums.createUploadedView(name, 2).get();
         Sphere album = AppSingleton.getSingleton().getSphereDataObject();
 
         TestSupport.viewWithText(view, "Menu").performClick();

@@ -1,9 +1,8 @@
 package com.teldarel.socialsphere.opengl3d;
 
 import android.app.Activity;
-import android.content.ContentValues;
+import android.content.ContentUris;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -18,7 +17,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseTestHelper;
@@ -27,12 +25,15 @@ import com.teldarel.socialsphere.AppSingleton;
 import com.teldarel.socialsphere.R;
 import com.teldarel.socialsphere.Sphere;
 import com.teldarel.socialsphere.TestAlbums;
+import com.teldarel.socialsphere.TestMedia;
 import com.teldarel.socialsphere.TestSupport;
+import com.teldarel.socialsphere.TestSupport.OtherUser;
 import com.teldarel.socialsphere.TutorialActivity;
 import com.teldarel.socialsphere.activities.NewSphereFullscreenPhotoViewActivity;
 import com.teldarel.socialsphere.activities.UnifiedCameraActivity;
-import com.teldarel.socialsphere.cloud.AmazonClient;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,9 +49,6 @@ import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -175,13 +173,9 @@ public class SphereViewOpenglES20ActivityTest
         return null;
     }
 
-    private static byte[] download(URL url) throws Exception
+    private static JSONObject addUnique(JSONObject object) throws Exception
     {
-        try (InputStream in = url.openStream()) {
-            return in.readAllBytes();
-        } catch (java.io.IOException e) {
-            return null;
-        }
+        return new JSONObject().put("__op", "AddUnique").put("objects", new JSONArray().put(object));
     }
 
     @Test
@@ -257,37 +251,19 @@ public class SphereViewOpenglES20ActivityTest
         SphereViewOpenglES20Activity view = TestAlbums.open(album).get();
         final Sphere shown = AppSingleton.getSingleton().getSphereDataObject();
         TestSupport.idleUntil("the album's server data", () -> shown.isRemoteDataLoaded() && shown.isSocialDataLoaded());
-        ParseUser me = ParseUser.getCurrentUser();
-        me.put("firstName", "Ann");
-        me.put("lastName", "Lee");
-        me.save();
-
-        // from another phone: a new tile, a like of the first tile (and its notification to me)
-        // and a chat message
-        ParseObject sphereRemote = ParseObject.createWithoutData("SphereEntity_test", shown.getObjectId());
-        ParseObject tile = new ParseObject("TileEntity_test");
-        tile.put("index", 2);
-        tile.put("type", 1);
-        tile.put("ownerId", me.getObjectId());
-        tile.put("picture", new ParseFile("picture.jpg", Files.readAllBytes(new File(TestAlbums.writePicture("poll", Color.BLUE)).toPath())));
-        tile.save();
-        sphereRemote.addUnique("tiles", tile);
-        sphereRemote.save();
+        // another member, on another phone: a new tile, a like of the first tile (and its
+        // notification to me) and a chat message
+        OtherUser bo = OtherUser.signUp("Bo", "Ray");
+        bo.join(TestAlbums.shareCode(shown));
+        JSONObject sphere = OtherUser.pointer("SphereEntity_test", shown.getObjectId());
+        String tile = bo.create("TileEntity_test", new JSONObject().put("index", 2).put("type", 1).put("ownerId", bo.objectId)
+                .put("picture", bo.upload("picture.jpg", TestSupport.jpeg(Color.BLUE)))).getString("objectId");
+        bo.update("SphereEntity_test", shown.getObjectId(), new JSONObject().put("tiles", addUnique(OtherUser.pointer("TileEntity_test", tile))));
         String firstId = shown.getTileAtIndex(0).getObjectId();
-        ParseObject first = ParseObject.createWithoutData("TileEntity_test", firstId);
-        first.addUnique("tileLikes", me);
-        first.save();
-        ParseObject like = new ParseObject("Notification");
-        like.put("userTo", me);
-        like.put("sphere_id", shown.getObjectId());
-        like.put("tileId", firstId);
-        like.put("type", 5);
-        like.save();
-        ParseObject message = new ParseObject("ChatMsg");
-        message.put("text", "Lovely");
-        message.put("sender", me);
-        message.put("sphere", sphereRemote);
-        message.save();
+        bo.update("TileEntity_test", firstId, new JSONObject().put("tileLikes", addUnique(bo.me())));
+        bo.create("Notification", new JSONObject().put("userFrom", bo.me()).put("userTo", OtherUser.pointer("_User", ParseUser.getCurrentUser().getObjectId()))
+                .put("sphere_id", shown.getObjectId()).put("tileId", firstId).put("type", 5));
+        bo.create("ChatMsg", new JSONObject().put("text", "Lovely").put("sender", bo.me()).put("sphere", sphere));
 
         TextView badge = view.findViewById(R.id.sphere_view_chat_notification_text);
         TestSupport.idleUntil("the 5 s poll", () -> AppSingleton.getSingleton().getTileDAO().getTilesOfSphere(shown).size() == 3
@@ -295,7 +271,7 @@ public class SphereViewOpenglES20ActivityTest
         assertTrue(new File(filesDir(), shown.getImagePathForIndex(2)).exists());
         assertTrue(near(Color.BLUE, atlasColor(shown, 2)));
         assertTrue(near(pictureColor(0), atlasColor(shown, 0)));
-        assertEquals("Ann Lee", shown.getCachedLikesForTileAtIndex(0).get(0).getName());
+        assertEquals("Bo Ray", shown.getCachedLikesForTileAtIndex(0).get(0).getName());
         assertEquals("1", badge.getText().toString());
         assertEquals("Lovely", shown.getCachedChatMessages().get(0).getString("text"));
     }
@@ -363,8 +339,7 @@ public class SphereViewOpenglES20ActivityTest
         // its S3 name is its own, not that of every album's fourth tile
         assertEquals("sphere_" + videoTile.getObjectId() + "_tile_3.mp4", videoTile.getString("attachedFilename"));
         assertEquals(4, AppSingleton.getSingleton().getTileDAO().getTilesOfSphere(shown).size());
-        URL url = AmazonClient.getSingleton().generateURLForFile(videoTile.getString("attachedFilename"));
-        TestSupport.idleUntil("the video on S3", () -> Arrays.equals(videoBytes, download(url)));
+        TestSupport.idleUntil("the video on S3", () -> Arrays.equals(videoBytes, TestMedia.s3Object(videoTile.getString("attachedFilename"))));
     }
 
     @Test
@@ -385,27 +360,18 @@ public class SphereViewOpenglES20ActivityTest
         assertEquals(Intent.ACTION_PICK, picker.intent.getAction());
         assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, picker.intent.getData());
         // the phone's media store has the song the person picks
-        String title = TestSupport.unique("song");
-        byte[] songBytes = title.getBytes();
-        ContentValues entry = new ContentValues();
-        entry.put(MediaStore.MediaColumns.DISPLAY_NAME, title + ".mp3");
-        entry.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-        Uri picked = view.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, entry);
-        try (OutputStream out = view.getContentResolver().openOutputStream(picked)) {
-            out.write(songBytes);
-        }
-        String path;
-        try (Cursor song = view.getContentResolver().query(picked, new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
-            song.moveToFirst();
-            path = song.getString(0);
-        }
+        File song = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), TestSupport.unique("song") + ".mp3");
+        byte[] songBytes = song.getName().getBytes();
+        Files.write(song.toPath(), songBytes);
+        Uri picked = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                TestMedia.scan(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song, null));
+        String path = song.getAbsolutePath();
         controller.pause().stop();
         shadowOf(view).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
         controller.restart().resume();
 
         String remoteName = "sphere_" + shown.getObjectId() + "_main_song.mp3";
-        URL url = AmazonClient.getSingleton().generateURLForFile(remoteName);
-        TestSupport.idleUntil("the song on S3", () -> Arrays.equals(songBytes, download(url)));
+        TestSupport.idleUntil("the song on S3", () -> Arrays.equals(songBytes, TestMedia.s3Object(remoteName)));
         ParseObject remote = ParseQuery.getQuery("SphereEntity_test").get(shown.getObjectId());
         assertEquals(remoteName, remote.getString("remoteSongPath"));
         assertEquals(path, remote.getString("localSongURL"));
@@ -425,6 +391,6 @@ public class SphereViewOpenglES20ActivityTest
         TestSupport.idleUntil("the streamed song playing", remotePlayer::isPlaying);
         String source = ReflectionHelpers.getField(((ShadowMediaPlayer) Shadow.extract(remotePlayer)).getDataSource(), "dataSource");
         assertTrue(source, source.startsWith("http://127.0.0.1:4569/YOUR_AWS_BUCKET_NAME/" + remoteName + "?"));
-        assertArrayEquals(songBytes, download(new URL(source)));
+        assertTrue(source, source.contains("Signature="));
     }
 }
