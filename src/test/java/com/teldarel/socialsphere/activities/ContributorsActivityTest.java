@@ -5,8 +5,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -56,7 +54,7 @@ public class ContributorsActivityTest
         view.findViewById(R.id.sphere_view_tabbar_info).performClick();
         SphereInfoActivity info = Robolectric.buildActivity(SphereInfoActivity.class,
                 shadowOf(view).getNextStartedActivityForResult().intent).setup().get();
-        button(info.getWindow().getDecorView(), "View contributors").performClick();
+        TestSupport.button(info, "View contributors").performClick();
         Intent next = shadowOf(info).getNextStartedActivity();
         assertEquals(ContributorsActivity.class.getName(), next.getComponent().getClassName());
         ContributorsActivity contributors = Robolectric.buildActivity(ContributorsActivity.class, next).setup().get();
@@ -74,21 +72,5 @@ public class ContributorsActivityTest
     private static String name(ListView list, int row)
     {
         return ((TextView) list.getChildAt(row).findViewById(R.id.contributors_adaptor_username)).getText().toString();
-    }
-
-    private static View button(View view, String text)
-    {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = button(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
