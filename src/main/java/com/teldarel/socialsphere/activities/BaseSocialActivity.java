@@ -273,7 +273,7 @@ public abstract class BaseSocialActivity extends MenuBaseActivity implements Men
             for (int i = 0; i < qtToRemove; i++) {
                 imagesPaths.remove(imagesPaths.size() - 1);
                 imagesOrientations.remove(imagesOrientations.size() - 1);
-                imagesIds.remove(imagesIds.remove(imagesIds.size() - 1));
+                imagesIds.remove(imagesIds.size() - 1);
             }
         }
 
