@@ -54,6 +54,13 @@ public class MenuAccountTest
         Intent next = shadowOf(intro).getNextStartedActivity();
         assertEquals(SphereViewOpenglES20Activity.class.getName(), next.getComponent().getClassName());
         SphereViewOpenglES20Activity view = Robolectric.buildActivity(SphereViewOpenglES20Activity.class, next).setup().get();
+        final Sphere sphere = AppSingleton.getSingleton().getSphereDataObject();
+        if (sphere.getOwner() != null) {
+            // the view uploads the album, ending with a save of its owner's album count: a sign-out
+            // meanwhile would race that save
+            TestSupport.idleUntil("the album's upload", () -> sphere.isInitialSyncDone()
+                    && TestSupport.serverGet("users/" + sphere.getOwner()).optInt("countOwnSpheres") == 1);
+        }
         TestSupport.viewWithText(view, "Menu").performClick();
         assertTrue(view.findViewById(R.id.menu_parent).isShown());
         return view;
