@@ -25,11 +25,11 @@ import com.teldarel.socialsphere.AppSingleton;
 import com.teldarel.socialsphere.R;
 import com.teldarel.socialsphere.Sphere;
 import com.teldarel.socialsphere.TestAlbums;
+import com.teldarel.socialsphere.TestMedia;
 import com.teldarel.socialsphere.TestSupport;
 import com.teldarel.socialsphere.Tile;
 import com.teldarel.socialsphere.TileAttachment;
 import com.teldarel.socialsphere.TutorialActivity;
-import com.teldarel.socialsphere.cloud.AmazonClient;
 import com.teldarel.socialsphere.db.TileType;
 import com.teldarel.socialsphere.opengl3d.SphereViewOpenglES20Activity;
 
@@ -302,7 +302,7 @@ public class NewSphereFullscreenPhotoViewActivityTest
         TestSupport.idleUntil("the local row's object id", () ->
                 attachment.getObjectId().equals(localNotes(tile).get(0).getObjectId()));
         assertEquals(recording.getPath(), localNotes(tile).get(0).getLocalFilename());
-        TestSupport.idleUntil("the note on S3", () -> Arrays.equals(sound, fromS3(recording.getName())));
+        TestSupport.idleUntil("the note on S3", () -> Arrays.equals(sound, TestMedia.s3Object(recording.getName())));
 
         playButton(activity).performClick();
         idle();
@@ -330,7 +330,7 @@ public class NewSphereFullscreenPhotoViewActivityTest
         byte[] sound = {(byte) 0xFF, (byte) 0xF1, 9, 8, 7};
         File recording = record(activity, tile, sound);
         activity.findViewById(R.id.done_record_voice).performClick();
-        TestSupport.idleUntil("the note on S3", () -> Arrays.equals(sound, fromS3(recording.getName())));
+        TestSupport.idleUntil("the note on S3", () -> Arrays.equals(sound, TestMedia.s3Object(recording.getName())));
 
         // a phone that holds only the remote copy: no local row; opening the album loads the note
         TestSupport.idleUntil("the note saved with its tile", () ->
@@ -429,15 +429,6 @@ public class NewSphereFullscreenPhotoViewActivityTest
     private static List<TileAttachment> localNotes(Tile tile)
     {
         return AppSingleton.getSingleton().getTileAttachmentDAO().getTileAttachmentsByTile(tile);
-    }
-
-    private static byte[] fromS3(String key)
-    {
-        try (InputStream in = AmazonClient.getSingleton().generateURLForFile(key).openStream()) {
-            return in.readAllBytes();
-        } catch (Exception e) {
-            return null;
-        }
     }
 
     /** The play button of the (only) voice note row under the photo. */
