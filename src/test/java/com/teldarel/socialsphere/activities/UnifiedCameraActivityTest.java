@@ -57,7 +57,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -246,9 +245,7 @@ public class UnifiedCameraActivityTest
         assertEquals(TileType.TILE_TYPE_VIDEO.getValue(), remoteTile.getInt("type"));
 
         // a video within the length limit is sent as it was recorded
-        final byte[][] sent = new byte[1][];
-        TestSupport.idleUntil("the video on S3", () -> (sent[0] = TestMedia.s3Object(key)) != null);
-        assertArrayEquals(recorded, sent[0]);
+        TestSupport.idleUntil("the video on S3", () -> Arrays.equals(recorded, TestMedia.s3Object(key)));
     }
 
     @Test

@@ -31,7 +31,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,15 +74,13 @@ public class MediaSyncManagerTest
         final Sphere sphere = AppSingleton.getSingleton().getSphereDataObject();
         TestSupport.idleUntil("the album's upload", sphere::isInitialSyncDone);
 
-        final byte[][] sent = new byte[2][];
+        // the long video goes trimmed to its first 30 seconds, the unreadable one as it is
+        final byte[][] expected = {samples, recorded[1]};
         for (int i = 0; i < 2; i++) {
             final String key = "sphere_" + sphere.getTiles().get(i).getObjectId() + "_tile_" + i + ".mp4";
-            final int index = i;
-            TestSupport.idleUntil("video " + i + " on S3", () -> (sent[index] = TestMedia.s3Object(key)) != null);
+            final byte[] content = expected[i];
+            TestSupport.idleUntil("video " + i + " on S3", () -> Arrays.equals(content, TestMedia.s3Object(key)));
         }
-        // the long video went trimmed to its first 30 seconds, the unreadable one as it is
-        assertArrayEquals(samples, sent[0]);
-        assertArrayEquals(recorded[1], sent[1]);
 
         // the trimmed copy is removed once sent; the phone's videos stay
         final File cache = RuntimeEnvironment.getApplication().getCacheDir();
