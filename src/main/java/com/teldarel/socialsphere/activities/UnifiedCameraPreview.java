@@ -27,15 +27,7 @@ public class UnifiedCameraPreview extends SurfaceView implements SurfaceHolder.C
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        try {
-            mCamera.setPreviewDisplay(holder);
-            mCamera.startPreview();
-        } catch (IOException e) {
-            Log.d("msg", "UnifiedCameraPreview: error setting camera preview: " + e.getMessage());
-        } catch (RuntimeException e) {
-            // The camera may already have been released by the activity.
-            Log.d("msg", "UnifiedCameraPreview: error starting camera preview: " + e.getMessage());
-        }
+        startPreview(holder);
     }
 
     @Override
@@ -50,13 +42,16 @@ public class UnifiedCameraPreview extends SurfaceView implements SurfaceHolder.C
         } catch (RuntimeException e) {
         }
 
+        startPreview(holder);
+    }
+
+    private void startPreview(SurfaceHolder holder) {
         try {
             mCamera.setPreviewDisplay(holder);
             mCamera.startPreview();
-        } catch (IOException e) {
-            Log.d("msg", "UnifiedCameraPreview: error restarting camera preview: " + e.getMessage());
-        } catch (RuntimeException e) {
-            Log.d("msg", "UnifiedCameraPreview: error restarting camera preview: " + e.getMessage());
+        } catch (IOException | RuntimeException e) {
+            // A RuntimeException when the activity has already released the camera.
+            Log.d("msg", "UnifiedCameraPreview: error starting camera preview: " + e.getMessage());
         }
     }
 
