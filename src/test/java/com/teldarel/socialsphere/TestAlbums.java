@@ -75,9 +75,8 @@ public class TestAlbums
         final ActivityNewAlbum naming = Robolectric.buildActivity(ActivityNewAlbum.class, newAlbumIntent).setup().get();
         ((EditText) naming.findViewById(R.id.activity_new_album_name_edit)).setText(name);
         naming.submitTapped(null);
-        final Intent[] next = new Intent[1];
-        TestSupport.idleUntil("the 3D view", () -> (next[0] = shadowOf(naming).getNextStartedActivity()) != null);
-        return Robolectric.buildActivity(SphereViewOpenglES20Activity.class, next[0]).setup();
+        Intent next = TestSupport.nextStarted(naming, "the 3D view");
+        return Robolectric.buildActivity(SphereViewOpenglES20Activity.class, next).setup();
     }
 
     /**

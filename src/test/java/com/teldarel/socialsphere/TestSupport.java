@@ -1,6 +1,7 @@
 package com.teldarel.socialsphere;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -55,6 +56,14 @@ public class TestSupport
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The next activity the given one starts, once it has started one. */
+    public static Intent nextStarted(final Activity activity, String what)
+    {
+        final Intent[] next = new Intent[1];
+        idleUntil(what, () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     /** The button (or other text view) on screen with this text, for views that have no id. */

@@ -60,9 +60,8 @@ public class JoinByCodeTest
         field.setText(TestAlbums.shareCode(album).toLowerCase());
         ((ViewGroup) field.getParent()).getChildAt(1).performClick();
 
-        final Intent[] next = new Intent[1];
-        TestSupport.idleUntil("the joined album's 3D view", () -> (next[0] = shadowOf(intro).getNextStartedActivity()) != null);
-        assertEquals(SphereViewOpenglES20Activity.class.getName(), next[0].getComponent().getClassName());
+        Intent next = TestSupport.nextStarted(intro, "the joined album's 3D view");
+        assertEquals(SphereViewOpenglES20Activity.class.getName(), next.getComponent().getClassName());
         Sphere opened = AppSingleton.getSingleton().getSphereDataObject();
         assertEquals(album.getObjectId(), opened.getObjectId());
         assertEquals(2, opened.getNumOfTiles());
@@ -138,9 +137,8 @@ public class JoinByCodeTest
 
         field.setText(TestAlbums.shareCode(album));
         join.performClick();
-        final Intent[] next = new Intent[1];
-        TestSupport.idleUntil("the joined album's 3D view", () -> (next[0] = shadowOf(own).getNextStartedActivity()) != null);
-        assertEquals(SphereViewOpenglES20Activity.class.getName(), next[0].getComponent().getClassName());
+        Intent next = TestSupport.nextStarted(own, "the joined album's 3D view");
+        assertEquals(SphereViewOpenglES20Activity.class.getName(), next.getComponent().getClassName());
         assertEquals(album.getObjectId(), AppSingleton.getSingleton().getSphereDataObject().getObjectId());
         List<ParseUser> shared = ParseQuery.getQuery("SphereEntity_test").get(album.getObjectId()).getList("sharedUsers");
         assertEquals(joiner.getObjectId(), shared.get(0).getObjectId());

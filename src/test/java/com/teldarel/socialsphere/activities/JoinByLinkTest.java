@@ -49,10 +49,9 @@ public class JoinByLinkTest
 
     private static Intent waitForStart(final InitialActivity activity, String what)
     {
-        final Intent[] next = new Intent[1];
-        TestSupport.idleUntil(what, () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertEquals(SphereViewOpenglES20Activity.class.getName(), next[0].getComponent().getClassName());
-        return next[0];
+        Intent next = TestSupport.nextStarted(activity, what);
+        assertEquals(SphereViewOpenglES20Activity.class.getName(), next.getComponent().getClassName());
+        return next;
     }
 
     @Test

@@ -109,9 +109,8 @@ public class MenuFragmentTest
         String code = TestAlbums.shareCode(album);
         ((EditText) view.findViewById(R.id.menu_join_code_txt)).setText(code.toLowerCase());
         view.findViewById(R.id.menu_join_but).performClick();
-        Intent[] next = new Intent[1];
-        TestSupport.idleUntil("the album opened by its code", () -> (next[0] = shadowOf(view).getNextStartedActivity()) != null);
-        assertEquals(SphereViewOpenglES20Activity.class.getName(), next[0].getComponent().getClassName());
+        Intent next = TestSupport.nextStarted(view, "the album opened by its code");
+        assertEquals(SphereViewOpenglES20Activity.class.getName(), next.getComponent().getClassName());
         assertEquals(View.VISIBLE, view.findViewById(R.id.menu_join_but).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(panel.isShown());

@@ -50,9 +50,8 @@ public class OpenFromPushTest
         Intent open = new Intent(RuntimeEnvironment.getApplication(), InitialActivity.class)
                 .putExtra("com.parse.Data", push.getJSONObject("data").toString());
         final InitialActivity initial = Robolectric.buildActivity(InitialActivity.class, open).setup().get();
-        final Intent[] next = new Intent[1];
-        TestSupport.idleUntil("the album's 3D view", () -> (next[0] = shadowOf(initial).getNextStartedActivity()) != null);
-        assertEquals(SphereViewOpenglES20Activity.class.getName(), next[0].getComponent().getClassName());
+        Intent next = TestSupport.nextStarted(initial, "the album's 3D view");
+        assertEquals(SphereViewOpenglES20Activity.class.getName(), next.getComponent().getClassName());
         Sphere opened = AppSingleton.getSingleton().getSphereDataObject();
         assertEquals(album.getObjectId(), opened.getObjectId());
         assertEquals(1, opened.getNumOfTiles());

@@ -72,13 +72,6 @@ public class ShareAlbumTest
         return Robolectric.buildActivity(ShareActivity.class, next).setup().get();
     }
 
-    private static Intent waitForStart(final Activity activity, String what)
-    {
-        final Intent[] next = new Intent[1];
-        TestSupport.idleUntil(what, () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     private static void tapRow(ListView list, int position)
     {
         shadowOf(list).populateItems();
@@ -126,7 +119,7 @@ public class ShareAlbumTest
         tapRow(favorites, 0);
         assertTrue(shadowOf(share).clickMenuItem(R.id.action_share_done));
 
-        Intent sms = waitForStart(share, "the SMS composer");
+        Intent sms = TestSupport.nextStarted(share, "the SMS composer");
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:+15550001111", sms.getDataString());
         String body = sms.getStringExtra("sms_body");
@@ -179,7 +172,7 @@ public class ShareAlbumTest
         assertEquals("Allow friends to add their photos and videos to this album?", shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
-        Intent sms = waitForStart(main, "the SMS composer");
+        Intent sms = TestSupport.nextStarted(main, "the SMS composer");
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:+15550003333", sms.getDataString());
         assertTrue(sms.getStringExtra("sms_body").endsWith("Here's the code to view the album: " + TestAlbums.shareCode(album)));

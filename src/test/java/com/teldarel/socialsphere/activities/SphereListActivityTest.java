@@ -109,9 +109,8 @@ public class SphereListActivityTest
         SphereListActivity list = controller.get();
         ListView rows = rowsOf(list, 1);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
-        Intent[] next = new Intent[1];
-        TestSupport.idleUntil("the download", () -> (next[0] = shadowOf(list).getNextStartedActivity()) != null);
-        assertEquals(SphereViewOpenglES20Activity.class.getName(), next[0].getComponent().getClassName());
+        Intent next = TestSupport.nextStarted(list, "the download");
+        assertEquals(SphereViewOpenglES20Activity.class.getName(), next.getComponent().getClassName());
 
         // the first 16 tiles (tiles_limit_at_initial_download), their pictures and the atlas
         Sphere local = AppSingleton.getSingleton().getSphereDAO().getSphere(objectId);
@@ -122,7 +121,7 @@ public class SphereListActivityTest
         assertFalse(new File(files, local.getImagePathForIndex(16)).exists());
         assertTrue(new File(files, local.getStoragePrefix() + "atlaspage_1.jpg").exists());
         assertEquals(objectId, AppSingleton.getSingleton().getSphereDataObject().getObjectId());
-        assertNotNull(Robolectric.buildActivity(SphereViewOpenglES20Activity.class, next[0]).setup().get());
+        assertNotNull(Robolectric.buildActivity(SphereViewOpenglES20Activity.class, next).setup().get());
 
         // back on the list, the album is local and opens at once
         controller.pause().resume();

@@ -102,9 +102,8 @@ public class VendorViewFragmentTest
         EditText join = (EditText) initial.findViewById(R.id.initial_activity_join_txt);
         join.setText(code.toLowerCase());
         join.onEditorAction(EditorInfo.IME_ACTION_GO);
-        final Intent[] next = new Intent[1];
-        TestSupport.idleUntil("the vendor's album", () -> (next[0] = shadowOf(initial).getNextStartedActivity()) != null);
-        SphereViewOpenglES20Activity view3d = Robolectric.buildActivity(SphereViewOpenglES20Activity.class, next[0]).setup().get();
+        Intent next = TestSupport.nextStarted(initial, "the vendor's album");
+        SphereViewOpenglES20Activity view3d = Robolectric.buildActivity(SphereViewOpenglES20Activity.class, next).setup().get();
         final Sphere sphere = AppSingleton.getSingleton().getSphereDataObject();
         TestSupport.idleUntil("the album's server data", sphere::isRemoteDataLoaded);
 
@@ -241,9 +240,8 @@ public class VendorViewFragmentTest
 
         assertTrue(activity.findViewById(R.id.vendor_view_learn_open_vendor_but).isShown());
         activity.findViewById(R.id.vendor_view_learn_open_vendor_but).performClick();
-        final Intent[] next = new Intent[1];
-        TestSupport.idleUntil("the vendor's own album", () -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        assertEquals(SphereViewOpenglES20Activity.class.getName(), next[0].getComponent().getClassName());
+        Intent next = TestSupport.nextStarted(activity, "the vendor's own album");
+        assertEquals(SphereViewOpenglES20Activity.class.getName(), next.getComponent().getClassName());
         assertEquals(vendorsAlbum.getObjectId(), AppSingleton.getSingleton().getSphereDataObject().getObjectId());
         ParseObject remote = ParseQuery.getQuery("SphereEntity_test").get(vendorsAlbum.getObjectId());
         assertTrue(ids(remote.getList("sharedUsers")).contains(ParseUser.getCurrentUser().getObjectId()));
