@@ -78,15 +78,14 @@ Parse.Cloud.define('giveAccessToSphere', async ({ params, user }) => {
   acl.setReadAccess(user.id, true);
   if (write) acl.setWriteAccess(user.id, true);
   sphere.setACL(acl);
+  const me = Parse.User.createWithoutData(user.id);
   if (!owner) {
-    const me = Parse.User.createWithoutData(user.id);
     sphere.addUnique('sharedUsers', me);
     sphere.addUnique(write ? 'usersWrite' : 'usersRead', me);
     sphere.set('shared', 1);
   }
   await sphere.save(null, M);
   if (newcomer) {
-    const me = Parse.User.createWithoutData(user.id);
     me.increment('countSharedSpheres');
     await me.save(null, M);
   }
