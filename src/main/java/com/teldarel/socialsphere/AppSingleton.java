@@ -186,6 +186,7 @@ public class AppSingleton {
         friendship.put("user2", userTo);
         friendship.getACL().setReadAccess(userTo, true);
         friendship.getACL().setWriteAccess(userTo, true);
+        friendship.setACL(friendship.getACL());
 		friendship.saveInBackground();
         Log.d("msg", "TODO::::::update friends role");
     }

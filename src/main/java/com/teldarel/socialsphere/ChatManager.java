@@ -24,6 +24,7 @@ public class ChatManager {
 		newMsg.addUnique("viewed", UserHelper.getMeWithoutData());
 		newMsg.getACL().setPublicReadAccess(true);
 		newMsg.getACL().setPublicWriteAccess(true);
+		newMsg.setACL(newMsg.getACL());
 		newMsg.saveInBackground(new SaveCallback() {
 			@Override
 			public void done(com.parse.ParseException e6) {
@@ -134,6 +135,7 @@ public class ChatManager {
 				ParseObject chatPushNotif = new ParseObject("ChatPushNotif");
 				chatPushNotif.getACL().setPublicReadAccess(true);
 				chatPushNotif.getACL().setWriteAccess(sphereUser, true);
+				chatPushNotif.setACL(chatPushNotif.getACL());
 				chatPushNotif.put("sphere", sphereWithoutData);
 				chatPushNotif.put("sphere_name", sphereRemote.getString("name"));
 				chatPushNotif.put("userId", user.getObjectId());

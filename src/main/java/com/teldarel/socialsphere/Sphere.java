@@ -1268,6 +1268,7 @@ public class Sphere {
 			
 			WhirliiNotifications.postNotificationToUser(userWithoutData, this, Type.SHARE_WHIRLII);
 		} 
+		getRemoteObject().setACL(acl);
 		getRemoteObject().put("shared", 1);
 		final Sphere sphere = this;
 		getRemoteObject().saveInBackground(new SaveCallback() {

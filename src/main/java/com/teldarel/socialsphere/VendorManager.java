@@ -175,6 +175,7 @@ public class VendorManager {
 		newMsg.getACL().setWriteAccess(ParseUser.getCurrentUser(), true);
 		if (tile.getOwnerID() != null)
 			newMsg.getACL().setWriteAccess(tile.getOwnerID(), true);
+		newMsg.setACL(newMsg.getACL());
 		
 		newMsg.saveInBackground(new SaveCallback (){
 			@Override

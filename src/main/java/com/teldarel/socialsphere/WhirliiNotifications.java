@@ -230,6 +230,7 @@ public class WhirliiNotifications {
 		// set the viewed flags.
 		noty.getACL().setPublicReadAccess(true);
 		noty.getACL().setWriteAccess(toUser, true);
+		noty.setACL(noty.getACL());
 
 		noty.saveInBackground();
 	}
@@ -332,6 +333,7 @@ public class WhirliiNotifications {
 
 			noty.getACL().setPublicReadAccess(true);
 			noty.getACL().setWriteAccess(user.getObjectId(), true);
+			noty.setACL(noty.getACL());
 
 			notifications.add(noty);
 		}

@@ -7,8 +7,6 @@ import android.graphics.Color;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.parse.ParseAnonymousUtils;
-import com.parse.ParseInstallation;
 import com.parse.ParseUser;
 import com.teldarel.socialsphere.activities.ActivityNewAlbum;
 import com.teldarel.socialsphere.activities.NewSphereFullscreenPhotoViewActivity;
@@ -139,22 +137,6 @@ public class TestAlbums
         ParseUser user = ParseUser.getCurrentUser();
         user.save();
         return user;
-    }
-
-    /**
-     * A friend who used the app on this phone first (the app saved them and their installation,
-     * so pushes to them reach it), then a new anonymous user signed in here to make albums. The
-     * friend's session stays valid for ParseUser.become.
-     */
-    public static ParseUser friendThenNewUser() throws Exception
-    {
-        final ParseUser friend = ParseUser.getCurrentUser();
-        AppSingleton.getSingleton().setupAnonymousUser();
-        final ParseInstallation installation = ParseInstallation.getCurrentInstallation();
-        TestSupport.idleUntil("the friend's installation", () -> friend.getObjectId() != null
-                && installation.getParseUser("user") != null && !installation.isDirty());
-        ParseAnonymousUtils.logInInBackground().waitForCompletion();
-        return friend;
     }
 
     /** Waits for the push about this album that the server's push stand-in records; returns it. */

@@ -319,6 +319,7 @@ public class ShareBaseActivity extends BaseActivity {
 
 								invite.getACL().setPublicReadAccess(true);
 								invite.getACL().setPublicWriteAccess(true);
+								invite.setACL(invite.getACL());
 								
 								ArrayList<ParseObject> tokens = new ArrayList<ParseObject>();
 								tokens.add(token);

@@ -97,6 +97,10 @@ public class ChatFragmentTest
         ParseQuery<ParseObject> myPushes = ParseQuery.getQuery("ChatPushNotif").whereEqualTo("userId", me).whereEqualTo("sphere", album);
         TestSupport.idleUntil("the chat push recorded", () -> myPushes.count() == 1);
         assertEquals(bea.objectId, myPushes.getFirst().getString("userToId"));
+        // her chat, on her phone, marks my message and my push to her read
+        bea.update("ChatMsg", fromMe.getFirst().getObjectId(), new JSONObject().put("viewed",
+                new JSONObject().put("__op", "AddUnique").put("objects", new JSONArray().put(bea.me()))));
+        bea.update("ChatPushNotif", myPushes.getFirst().getObjectId(), new JSONObject().put("viewed", 1));
 
         // a second message within ten minutes is stored but not pushed again
         field.setText("Are you there?");

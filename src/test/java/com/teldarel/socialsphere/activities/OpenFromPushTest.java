@@ -8,6 +8,7 @@ import com.teldarel.socialsphere.AppSingleton;
 import com.teldarel.socialsphere.Sphere;
 import com.teldarel.socialsphere.TestAlbums;
 import com.teldarel.socialsphere.TestSupport;
+import com.teldarel.socialsphere.TestSupport.OtherUser;
 import com.teldarel.socialsphere.opengl3d.SphereViewOpenglES20Activity;
 
 import org.json.JSONObject;
@@ -37,15 +38,18 @@ public class OpenFromPushTest
     @Test
     public void pushOpensSharedAlbumDownloadingIt() throws Exception
     {
-        // the owner makes an album on the phone a friend used first, and shares it: the friend gets a push
-        final ParseUser friend = TestAlbums.friendThenNewUser();
+        // the owner makes an album and shares it with a friend, as the share screen's Done does:
+        // the friend's phone gets a push
+        OtherUser bea = OtherUser.signUp("Bea", "Push");
+        bea.installApp();
+        ParseUser friend = ParseUser.createWithoutData(ParseUser.class, bea.objectId);
         Sphere album = TestAlbums.createUploaded(TestSupport.unique("Picnic"), 1);
         album.shareWithUsers(new ArrayList<>(Collections.singletonList(friend)), false);
         JSONObject push = TestAlbums.pushAbout(album);
-        assertEquals(friend.getObjectId(), push.getJSONArray("installations").getJSONObject(0).getString("user"));
+        assertEquals(bea.objectId, push.getJSONArray("installations").getJSONObject(0).getString("user"));
 
-        // the friend, back on the phone, opens the push: the album isn't local yet
-        ParseUser.become(friend.getSessionToken());
+        // the friend opens the push on their phone (this one stands in): the album isn't local there
+        ParseUser.become(bea.sessionToken);
         AppSingleton.getSingleton().getSphereDAO().getDBHelper().clearDatabase();
         Intent open = new Intent(RuntimeEnvironment.getApplication(), InitialActivity.class)
                 .putExtra("com.parse.Data", push.getJSONObject("data").toString());

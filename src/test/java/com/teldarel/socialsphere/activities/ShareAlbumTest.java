@@ -22,6 +22,7 @@ import com.teldarel.socialsphere.R;
 import com.teldarel.socialsphere.Sphere;
 import com.teldarel.socialsphere.TestAlbums;
 import com.teldarel.socialsphere.TestSupport;
+import com.teldarel.socialsphere.TestSupport.OtherUser;
 import com.teldarel.socialsphere.TutorialActivity;
 import com.teldarel.socialsphere.opengl3d.SphereViewOpenglES20Activity;
 
@@ -81,7 +82,11 @@ public class ShareAlbumTest
     @Test
     public void sharesWithContactAndFriendBySmsLinkAndPush() throws Exception
     {
-        final ParseUser friend = TestAlbums.friendThenNewUser();
+        OtherUser bea = OtherUser.signUp("Bea", "Friend");
+        bea.installApp();
+        final ParseUser friend = ParseUser.createWithoutData(ParseUser.class, bea.objectId);
+        String name = TestSupport.unique("Holiday");
+        SphereViewOpenglES20Activity view = TestAlbums.createUploadedView(name, 2).get();
         ParseUser owner = ParseUser.getCurrentUser();
         AppSingleton.getSingleton().addFriendToCurrentUser(friend);
         final ParseQuery<ParseObject> friendship = ParseQuery.getQuery("Friendship").whereEqualTo("user1", owner);
@@ -89,8 +94,6 @@ public class ShareAlbumTest
         PhoneContacts.install();
         long zoe = PhoneContacts.add("Zoe Contact", "+15550001111");
         PhoneContacts.add("Adam Other", "+15550002222");
-        String name = TestSupport.unique("Holiday");
-        SphereViewOpenglES20Activity view = TestAlbums.createUploadedView(name, 2).get();
         Sphere album = AppSingleton.getSingleton().getSphereDataObject();
         String code = TestAlbums.shareCode(album);
 
@@ -151,6 +154,16 @@ public class ShareAlbumTest
         assertEquals(0, invite.getInt("state"));
         List<ParseObject> tokens = invite.getList("tokens");
         assertEquals(album.getRemoteObject().getParseObject("token").getObjectId(), tokens.get(0).getObjectId());
+
+        // the friend, with their own session, reads the album and marks the notification viewed;
+        // as anyone who joins by the invite's link does, the friend marks the invite joined
+        ParseUser.become(bea.sessionToken);
+        assertEquals(name, ParseQuery.getQuery("SphereEntity_test").get(album.getObjectId()).getString("name"));
+        ParseObject seen = notification.getFirst();
+        seen.put("viewed", 1);
+        seen.save();
+        invite.put("state", 2);
+        invite.save();
     }
 
     @Test
