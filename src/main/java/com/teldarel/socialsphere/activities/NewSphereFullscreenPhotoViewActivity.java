@@ -1627,6 +1627,7 @@ public class NewSphereFullscreenPhotoViewActivity extends BaseSocialActivity
                             viewPager.setAdapter(null);
                             photoPagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager(), sphere);
                             viewPager.setAdapter(photoPagerAdapter);
+                            buildThumbs();
                             viewPager.setCurrentItem(currImageIndex);
 
                             // The edits are committed in both branches; without the reset flag

@@ -261,6 +261,7 @@ public class NewSphereFullscreenPhotoViewActivityTest
         assertFalse(sphere.getTiles().contains(tile));
         assertEquals(2, AppSingleton.getSingleton().getTileDAO().getTilesOfSphere(sphere).size());
         assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(2, ((TwoWayView) activity.findViewById(R.id.fulscreen_thumbs_list)).getCount());
         assertEquals(0, activity.getCurrImageIndex());
 
         TestSupport.idleUntil("the album without the tile", () -> {
