@@ -603,9 +603,8 @@ public class Tile {
 		final ParseObject object = new ParseObject("Comment");
 		object.put ("text", commentObj.text);
 		object.put ("user", ParseObject.createWithoutData("_User", ParseUser.getCurrentUser().getObjectId()));
-		ParseACL defProperties = new ParseACL();
+		ParseACL defProperties = new ParseACL(ParseUser.getCurrentUser());
 		defProperties.setPublicReadAccess(true);
-		defProperties.setPublicWriteAccess(true);
 		object.setACL(defProperties);
 		final Tile tile = this;
 		object.saveInBackground(new SaveCallback() {
@@ -704,23 +703,21 @@ public class Tile {
 				Log.d("msg", "Remote attachment fetched is null");
 				return;
 			}
+			if (isVendorTile()) {
+				// if is a vendor tile, certify that the attachments is indeed for this vendor
+				String userId = remoteAttachment.getString("userId");
+				if (!ParseUser.getCurrentUser().getObjectId().equals(userId) ) {
+					// attachment belongs to another user. Continue to next one.
+					Log.d("msg", "Attachment is not from the same user");
+					continue atts;
+				}
+			}
 			if (getAttachments() != null) {
 				// see if to filter out this attachment.
 				for (TileAttachment localAtt : this.getAttachments()) {
 					if (localAtt.getObjectId() != null && localAtt.getObjectId().equals(remoteAttachment.getObjectId()) ) {
 						// attachment already exists. Continue to next one.
 						continue atts;
-					}
-					else if (isVendorTile()) {
-						// if is a vendor tile, certify that the attachments is indeed for this vendor
-						String userId = remoteAttachment.getString("userId");
-						if (!userId.equals(ParseUser.getCurrentUser().getObjectId()) ) {
-							// attachment belongs to another user. Continue to next one.
-							Log.d("msg", "Attachment is not from the same user");
-							continue atts;
-						}
-						
-						
 					}
 				}
 			}

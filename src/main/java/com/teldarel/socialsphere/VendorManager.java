@@ -189,7 +189,7 @@ public class VendorManager {
 						vendorNumber = "+" + vendorNumber;
 					
 					// A final copy is needed so the inner thread can use it.
-					final String theVendorContact = new String (vendorNumber);
+					final String theVendorContact = vendorNumber;
 					Log.d("msg","Vendor contact is " + theVendorContact);
 					// The first message assigns an SMS number on a separate thread, because the
 					// assignment blocks on a query.

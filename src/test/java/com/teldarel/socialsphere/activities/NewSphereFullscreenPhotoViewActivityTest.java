@@ -240,6 +240,10 @@ public class NewSphereFullscreenPhotoViewActivityTest
         assertEquals(1, comments.size());
         assertEquals(text, comments.get(0).getString("text"));
         assertEquals(ParseUser.getCurrentUser().getObjectId(), comments.get(0).getParseObject("user").getObjectId());
+        // read by all, changed only by its writer
+        assertTrue(comments.get(0).getACL().getPublicReadAccess());
+        assertFalse(comments.get(0).getACL().getPublicWriteAccess());
+        assertTrue(comments.get(0).getACL().getWriteAccess(ParseUser.getCurrentUser()));
     }
 
     @Test

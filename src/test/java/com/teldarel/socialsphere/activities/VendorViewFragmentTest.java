@@ -24,6 +24,7 @@ import com.teldarel.socialsphere.Sphere;
 import com.teldarel.socialsphere.TestAlbums;
 import com.teldarel.socialsphere.TestSupport;
 import com.teldarel.socialsphere.Tile;
+import com.teldarel.socialsphere.VendorManager;
 import com.teldarel.socialsphere.opengl3d.SphereViewOpenglES20Activity;
 
 import org.json.JSONObject;
@@ -143,6 +144,15 @@ public class VendorViewFragmentTest
                 assertEquals(page == tab[1], activity.findViewById(page).getVisibility() == View.VISIBLE);
             }
         }
+
+        // a voice note of another user on the vendor's tile is not taken into the bride's
+        Tile tile = activity.getSphere().getTileAtIndex(0);
+        ParseObject note = new ParseObject("TileAttachment_test");
+        note.put("userId", tile.getOwnerID());
+        note.save();
+        tile.getRemoteObject().add("attachments", note);
+        tile.syncNewAttachments();
+        assertTrue(tile.getAttachments() == null || tile.getAttachments().isEmpty());
     }
 
     @Test
@@ -213,6 +223,12 @@ public class VendorViewFragmentTest
         assertEquals(me.getObjectId(), sent.getParseObject("sender").getObjectId());
         assertEquals(tile.getOwnerID(), sent.getParseObject("receiver").getObjectId());
         assertEquals(tile.getObjectId(), sent.getParseObject("tile").getObjectId());
+        // a vendor with no contact number at all: the message is still stored
+        Tile noNumber = activity.getSphere().getTileAtIndex(1);
+        noNumber.setVendorContact(null);
+        String plain = TestSupport.unique("Do you deliver? ");
+        VendorManager.sendMessage(plain, noNumber);
+        TestSupport.idleUntil("the message", () -> ParseQuery.getQuery("VendorChatMsg").whereEqualTo("text", plain).count() == 1);
 
         // the vendor's reply, stored on the server, appears with a refresh, also after one on a plain picture
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
