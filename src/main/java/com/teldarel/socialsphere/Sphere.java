@@ -700,7 +700,7 @@ public class Sphere {
 		if(parseObj.has("isVendor")) {
 			setVendorSphere(parseObj.getInt("isVendor") == 1);
 		} else {
-			setVendorSphere(false);
+			setVendorSphere(parseObj.getBoolean("vendorSphere"));
 		}
 	}
 
@@ -788,12 +788,13 @@ public class Sphere {
 
 							@Override
 							public void done(ParseObject parseObject, ParseException e) {
-								Log.d("msg", "Sphere share code is " +parseObject.getString("shareCode"));
+								if(e == null)
+									Log.d("msg", "Sphere share code is " +parseObject.getString("shareCode"));
 							}
 						});
 					}
 					List<ParseObject> remoteTiles = remoteObject.getList("tiles");
-					if(remoteTiles.size() > 0) {
+					if(remoteTiles != null && remoteTiles.size() > 0) {
 						if(remoteTiles.size() < 100) {
 							ParseObject.fetchAll(remoteTiles);
 						} else {

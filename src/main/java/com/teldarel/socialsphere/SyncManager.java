@@ -47,7 +47,8 @@ public class SyncManager {
 
     /**
      * Spheres with a sync in progress. Entries are added and removed by reference, and the list is
-     * read and changed from both the UI thread and the background upload threads.
+     * read and changed from both the UI thread and the background upload threads, so it is only
+     * touched under this manager's lock.
      */
     protected ArrayList<Sphere> spheresSyncing;
     /**
@@ -132,9 +133,9 @@ public class SyncManager {
         
         final Sphere sphere1 = sphere;
         
-        // If the remote object has no "tiles" key, only the error above is logged, and iterating
-        // this list would then fail.
-        final List<ParseObject> tiles = sphereRemote.getList("tiles");
+        // If the remote object has no "tiles" key, only the error above is logged, and the sphere
+        // is downloaded with no tiles.
+        final List<ParseObject> tiles = sphereRemote.containsKey("tiles") ? sphereRemote.<ParseObject>getList("tiles") : new ArrayList<ParseObject>();
         
         final ArrayList<String> tilesIds = new ArrayList<String>();
         
@@ -247,6 +248,11 @@ public class SyncManager {
                         index++;
                     }
 
+                    // With no tiles no picture download ends the sphere, so it is finished here.
+                    if (numTiles == 0) {
+                        finishSphereCreation(sphere, context, downloadCallback);
+                    }
+
                 } else {
                     // On a query error the caller gets downloadFinished(null). The local sphere
                     // row inserted above stays with initialDownloadComplete false.
@@ -261,7 +267,8 @@ public class SyncManager {
     /**
      * Starts one tile picture download, or queues the tile if too many are in flight. The tile
      * always leaves remainingTiles when its picture completes, fails or is missing. Only that path
-     * ever calls finishSphereCreation, so it runs once, when the last tile leaves.
+     * (or downloadSphere, for a sphere with no tiles) calls finishSphereCreation, so it runs once,
+     * when the last tile leaves.
      */
     protected void downloadPicture(final Activity context, final Sphere sphere, final ParseObject tileRemote, final Tile tile, 
             final ArrayList<ParseObject> tilesRemote,  final ArrayList<ParseObject> tilesDownloading,
@@ -403,7 +410,7 @@ public class SyncManager {
      * Matches by objectId when the queried sphere has one, otherwise by reference. This lets a
      * sphere that has never been uploaded, loaded again from the DAO, match only its own instance.
      */
-    public boolean isSyncOfSphereRunning(Sphere sphere) {
+    public synchronized boolean isSyncOfSphereRunning(Sphere sphere) {
         
         boolean toRet = false;
         
@@ -681,6 +688,9 @@ public class SyncManager {
                     sphere.getRemoteObject().save();
                 } catch (ParseException e) {
                     Log.d("msg", "Exception while saving sphere remote object");
+                    // The prefs entry is kept, so the next pending check resumes it again.
+                    removeSphereFromSyncingQueue(sphere);
+                    return;
                 }
                     
                 //3. Update shared prefs
@@ -1181,11 +1191,11 @@ public class SyncManager {
      * There is no duplicate check, so a sphere added twice needs two removals. Callers are
      * expected to check isSyncOfSphereRunning first.
      */
-    public void addSphereToSyncingQueue(Sphere sphere) {
+    public synchronized void addSphereToSyncingQueue(Sphere sphere) {
         spheresSyncing.add(sphere);
     }
     
-    public void removeSphereFromSyncingQueue(Sphere sphere) {
+    public synchronized void removeSphereFromSyncingQueue(Sphere sphere) {
         spheresSyncing.remove(sphere);
         Log.d("msg", "removeSphereToSyncingQueue after: " + spheresSyncing.size());
     }

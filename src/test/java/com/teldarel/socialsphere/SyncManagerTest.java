@@ -1,5 +1,6 @@
 package com.teldarel.socialsphere;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -14,17 +15,21 @@ import com.parse.ParseUser;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +84,35 @@ public class SyncManagerTest
         assertEquals(name, remote.getString("name"));
         assertEquals(2, remote.getList("tiles").size());
         assertNotNull(remote.getParseObject("token").getString("shareCode"));
+    }
+
+    @Test
+    public void vendorAlbumWithoutTilesListIsDownloaded() throws Exception
+    {
+        // as a vendor's phone saves its album (the vendor flag), its pictures still pending approval
+        ParseUser.getCurrentUser().save();
+        ParseObject album = new ParseObject("SphereEntity_test");
+        album.put("name", TestSupport.unique("Event"));
+        album.put("creationDate", new Date());
+        album.put("vendorSphere", true);
+        album.save();
+        final Sphere[] got = new Sphere[1];
+        SyncManager.getSingleton().downloadSphere(album, Robolectric.buildActivity(Activity.class).setup().get(),
+                sphere -> got[0] = sphere, progress -> { });
+        TestSupport.idleUntil("the download's end", () -> got[0] != null);
+        assertTrue(got[0].isVendorSphere());
+        assertTrue(got[0].isInitialDownloadComplete());
+        assertFalse(SyncManager.getSingleton().isSyncOfSphereRunning(got[0]));
+    }
+
+    @Test
+    public void resumedUploadWhoseSaveFailsStaysPending() throws Exception
+    {
+        Sphere album = TestAlbums.createUploaded(TestSupport.unique("Gone"), 1);
+        // the album is gone from the server (deleted from another phone): the resumed save fails
+        ParseObject.createWithoutData("SphereEntity_test", album.getObjectId()).delete();
+        SyncManager.getSingleton().resumeSendNewSphereToCloud(album, RuntimeEnvironment.getApplication());
+        TestSupport.idleUntil("the resume's end", () -> !SyncManager.getSingleton().isSyncOfSphereRunning(album));
+        assertTrue(incompleteAlbums().contains("" + album.getSphereID()));
     }
 }
