@@ -250,6 +250,7 @@ public class SyncManager {
 
                     // With no tiles no picture download ends the sphere, so it is finished here.
                     if (numTiles == 0) {
+                        sphere.setTiles(new ArrayList<Tile>());
                         finishSphereCreation(sphere, context, downloadCallback);
                     }
 
