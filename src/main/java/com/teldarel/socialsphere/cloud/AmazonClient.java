@@ -82,16 +82,16 @@ public class AmazonClient
 
             @Override
             public void progressChanged(ProgressEvent progressEvent) {
-                // 4: completed, 16: cancelled
+                // 4: completed, 8: failed, 16: cancelled
                 if( progressEvent.getEventCode() == 4 )
                 {
                     Log.d("msg", "Transfer completed");
 
                     callback.finished(remoteFilename, localFilePath, true, removeAfterTransfer);
                 }
-                else if( progressEvent.getEventCode() == 16 )
+                else if( progressEvent.getEventCode() == 8 || progressEvent.getEventCode() == 16 )
                 {
-                    Log.d("msg", "Transfer cancelled");
+                    Log.d("msg", "Transfer failed or cancelled");
 
                     callback.finished(remoteFilename, localFilePath, false, removeAfterTransfer);
                 }

@@ -30,7 +30,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,5 +88,15 @@ public class MediaSyncManagerTest
         final File cache = RuntimeEnvironment.getApplication().getCacheDir();
         TestSupport.idleUntil("the trimmed copy removed", () -> cache.list((d, name) -> name.contains("_trimmed_")).length == 0);
         assertTrue(videos[0].exists() && videos[1].exists());
+    }
+
+    @Test
+    public void uploadOfAFileThatIsGoneReportsFailure()
+    {
+        AtomicReference<Boolean> success = new AtomicReference<>();
+        File gone = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.aac");
+        AmazonClient.getSingleton().transferFile(TestSupport.unique("gone"), gone, (remote, local, ok, remove) -> success.set(ok));
+        TestSupport.idleUntil("the upload's result", () -> success.get() != null);
+        assertFalse(success.get());
     }
 }
