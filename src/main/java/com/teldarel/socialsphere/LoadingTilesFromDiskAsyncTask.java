@@ -2,6 +2,7 @@ package com.teldarel.socialsphere;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
@@ -54,6 +55,11 @@ public class LoadingTilesFromDiskAsyncTask extends AsyncTask<ArrayList<String>, 
 				          MediaStore.Video.Thumbnails.MINI_KIND, 
 				          null);
 			}
+			if(tile == null){
+				// A file that cannot be decoded, or a video without a thumbnail, gets a placeholder,
+				// so each index still gets a bitmap.
+				tile = BitmapFactory.decodeResource(context.getResources(), R.drawable.nopicture);
+			}
 			
 			Bitmap rotatedBitmap = null;
 			Matrix matrix = new Matrix();
@@ -88,9 +94,9 @@ public class LoadingTilesFromDiskAsyncTask extends AsyncTask<ArrayList<String>, 
 
 	@Override
 	protected void onPostExecute(ArrayList<Bitmap> tiles) {
-		// A delegate that has been collected gives null here.
-		if(delegate != null && !this.isCancelled()){
-			LoadingTilesDelegate realDelegate = delegate.get();
+		// A delegate that has been collected gives null here and is skipped.
+		LoadingTilesDelegate realDelegate = delegate.get();
+		if(realDelegate != null && !this.isCancelled()){
 			realDelegate.finishedProcessingTiles(tiles);
 		}
 	}

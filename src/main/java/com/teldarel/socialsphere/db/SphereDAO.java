@@ -62,8 +62,7 @@ public class SphereDAO {
 
         Sphere sphereToReturn = new Sphere();
         // Maps only the columns the cursor actually returned, so a query with a narrower
-        // projection leaves the other Sphere fields at their defaults. isBeingDownloaded is in the
-        // default projection but has no branch here, so it is never read back.
+        // projection leaves the other Sphere fields at their defaults.
         for (String column : cursor.getColumnNames()) {
 
 
@@ -110,6 +109,8 @@ public class SphereDAO {
                 sphereToReturn.setInitialDownloadComplete(cursor.getInt(cursor.getColumnIndexOrThrow(column)) == 1);
             } else if (column.equals(SphereDatabaseContract.CL_INITIAL_SYNC_DONE)) {
                 sphereToReturn.setInitialSyncDone(cursor.getInt(cursor.getColumnIndexOrThrow(column)) == 1);
+            } else if (column.equals(SphereDatabaseContract.CL_IS_BEING_DOWNLOADED)) {
+                sphereToReturn.setBeingDownloaded(cursor.getInt(cursor.getColumnIndexOrThrow(column)) == 1);
             } else if (column.equals(SphereDatabaseContract.CL_LOCAL_SONG_PATH)) {
                 sphereToReturn.setLocalSongPath(cursor.getString(cursor.getColumnIndexOrThrow(column)));
             } else if (column.equals(SphereDatabaseContract.CL_REMOTE_SONG_PATH)) {

@@ -124,6 +124,7 @@ public class TileAttachmentDAO {
 	 * objects.
 	 */
 	private static final String[] defaultProjection  = {
+		TileAttachmentDatabaseContract.CL_TILE_ATTACHMENT_ID,
 		TileAttachmentDatabaseContract.CL_TILE_ID,
 		TileAttachmentDatabaseContract.CL_USER_ID,
 		TileAttachmentDatabaseContract.CL_OBJECT_ID,

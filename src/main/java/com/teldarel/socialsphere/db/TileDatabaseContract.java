@@ -107,37 +107,37 @@ public class TileDatabaseContract implements BaseColumns {
 				
 				+ " , " + CL_TYPE + " INTEGER "
 				
-				+ " , " + CL_TILE_DESCRIPTION + " STRING "
+				+ " , " + CL_TILE_DESCRIPTION + " TEXT "
 				
-				+ " , " + CL_TILE_TAGS + " STRING "
+				+ " , " + CL_TILE_TAGS + " TEXT "
 				
-				+ " , " + CL_LOCAL_MEDIA_URL + " STRING "
+				+ " , " + CL_LOCAL_MEDIA_URL + " TEXT "
 				
-				+ " , " + CL_ATTACHED_FILENAME + " STRING "
+				+ " , " + CL_ATTACHED_FILENAME + " TEXT "
 				
-				+ " , " + CL_LOCAL_MEDIA_SHORT_DURATION_URL + " STRING "
+				+ " , " + CL_LOCAL_MEDIA_SHORT_DURATION_URL + " TEXT "
 				
-				+ " , " + CL_LOCAL_ATTACHED_SONG_URL + " STRING "
+				+ " , " + CL_LOCAL_ATTACHED_SONG_URL + " TEXT "
 				
-				+ " , " + CL_ATTACHED_TEXT + " STRING "
+				+ " , " + CL_ATTACHED_TEXT + " TEXT "
 				
-				+ " , " + CL_VENDOR_BUSINESS_INFO + " STRING "
+				+ " , " + CL_VENDOR_BUSINESS_INFO + " TEXT "
 				
-				+ " , " + CL_VENDOR_CATEGORY + " STRING "
+				+ " , " + CL_VENDOR_CATEGORY + " TEXT "
 				
-				+ " , " + CL_VENDOR_CONTACT + " STRING "
+				+ " , " + CL_VENDOR_CONTACT + " TEXT "
 				
-				+ " , " + CL_VENDOR_DESCRIPTION + " STRING "
+				+ " , " + CL_VENDOR_DESCRIPTION + " TEXT "
 				
-				+ " , " + CL_VENDOR_EMAIL + " STRING "
+				+ " , " + CL_VENDOR_EMAIL + " TEXT "
 				
-				+ " , " + CL_VENDOR_NAME + " STRING "
+				+ " , " + CL_VENDOR_NAME + " TEXT "
 				
-				+ " , " + CL_VENDOR_SPECIAL_OFFER + " STRING "
+				+ " , " + CL_VENDOR_SPECIAL_OFFER + " TEXT "
 				
-				+ " , " + CL_VENDOR_SPHERE_ID + " STRING "
+				+ " , " + CL_VENDOR_SPHERE_ID + " TEXT "
 				
-				+ " , " + CL_VENDOR_FACEBOOK + " STRING "
+				+ " , " + CL_VENDOR_FACEBOOK + " TEXT "
 				
 				+ " , " + "FOREIGN KEY(sphereID) REFERENCES " + "sphere" + " (" + _ID + ")"
 				

@@ -1,5 +1,6 @@
 package com.teldarel.socialsphere.activities;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,14 +15,19 @@ import com.teldarel.socialsphere.Sphere;
 import com.teldarel.socialsphere.TestAlbums;
 import com.teldarel.socialsphere.TestSupport;
 import com.teldarel.socialsphere.Tile;
+import com.teldarel.socialsphere.db.TileType;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -75,9 +81,31 @@ public class ActivityNewAlbumTest
         }
         assertEquals(remoteTileIds, localTileIds);
 
+        // a download's flag and a number with a leading zero read back as stored
+        local.setBeingDownloaded(true);
+        AppSingleton.getSingleton().getSphereDAO().updateSphere(local);
+        assertTrue(AppSingleton.getSingleton().getSphereDAO().getSphere(local.getSphereID()).isBeingDownloaded());
+        Tile first = AppSingleton.getSingleton().getTileDAO().getTilesOfSphere(local).get(0);
+        first.setVendorContact("05550001111");
+        AppSingleton.getSingleton().getTileDAO().updateTile(first);
+        assertEquals("05550001111", AppSingleton.getSingleton().getTileDAO().getTile(first.getTileID()).getVendorContact());
+
         // the album is counted on its owner
         final String me = ParseUser.getCurrentUser().getObjectId();
         TestSupport.idleUntil("the owner's album count", () -> ParseUser.getQuery().get(me).getInt("countOwnSpheres") == 1);
+    }
+
+    @Test
+    public void videoWithoutThumbnailStillGetsItsTile() throws Exception
+    {
+        ParseUser.getCurrentUser().save();
+        File video = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "VID_nothumb.mp4");
+        Files.write(video.toPath(), "a video".getBytes("UTF-8"));
+        ArrayList<String> paths = new ArrayList<>(Arrays.asList(TestAlbums.writePicture("whole", Color.RED), video.getPath()));
+        Intent naming = TestAlbums.newAlbumIntent(paths).putIntegerArrayListExtra("SelectedTypes", new ArrayList<>(Arrays.asList(
+                TileType.TILE_TYPE_PICTURE.getValue(), TileType.TILE_TYPE_VIDEO.getValue())));
+        TestAlbums.submit(naming, TestSupport.unique("NoThumb"));
+        assertEquals(2, AppSingleton.getSingleton().getSphereDataObject().getTiles().size());
     }
 
     @Test

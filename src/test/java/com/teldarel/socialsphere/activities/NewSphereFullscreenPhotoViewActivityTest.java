@@ -303,6 +303,7 @@ public class NewSphereFullscreenPhotoViewActivityTest
         TestSupport.idleUntil("the local row's object id", () ->
                 attachment.getObjectId().equals(localNotes(tile).get(0).getObjectId()));
         assertEquals(recording.getPath(), localNotes(tile).get(0).getLocalFilename());
+        assertEquals(recording.getPath(), AppSingleton.getSingleton().getTileAttachmentDAO().findTileAttachment(localNotes(tile).get(0)).getLocalFilename());
         TestSupport.idleUntil("the note on S3", () -> Arrays.equals(sound, TestMedia.s3Object(recording.getName())));
 
         playButton(activity).performClick();
