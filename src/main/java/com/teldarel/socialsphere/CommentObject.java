@@ -53,7 +53,7 @@ public class CommentObject {
 
     public CommentObject(TileAttachment tileAttachment) {
         String personName = tileAttachment.getPersonName();
-        if (personName != null) {
+        if (StringUtils.isNotBlank(personName)) {
             String[] nameParts = StringUtils.split(personName);
             userFirstName = nameParts[0];
             if (nameParts.length > 1) {

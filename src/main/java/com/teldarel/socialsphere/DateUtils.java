@@ -29,7 +29,11 @@ public class DateUtils {
 
     public static Bundle formattedStringToBundle(String formattedString, Context context) {
         Calendar cal = Calendar.getInstance();
-        cal.setTime(formattedStringToDate(formattedString, context));
+        Date date = formattedStringToDate(formattedString, context);
+        if (date == null) {
+            return null;
+        }
+        cal.setTime(date);
         Bundle b1 = new Bundle();
         b1.putInt("year", cal.get(Calendar.YEAR));
         b1.putInt("month", cal.get(Calendar.MONTH));

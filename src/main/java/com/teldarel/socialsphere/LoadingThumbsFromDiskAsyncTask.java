@@ -45,8 +45,9 @@ public class LoadingThumbsFromDiskAsyncTask extends AsyncTask<ArrayList<String>,
             final Bitmap scaledTile = tile; 
             final LoadingThumbsDelegate realDelegate = delegate.get();
            // Called on the background thread, not the UI thread; a delegate that has been
-           // collected gives null here.
-           realDelegate.finishedProcessingTile(scaledTile, tileIndex);
+           // collected gives null here and is skipped.
+           if(realDelegate != null)
+               realDelegate.finishedProcessingTile(scaledTile, tileIndex);
            
 			tileIndex ++;
 			System.gc();
