@@ -115,6 +115,8 @@ public class JoinCodeVerifier {
         			giveAccessToSphere(sphere, token);
         		}
         		else{
+        			progressBar.hide();
+        			delegate.finishedVerification(true);
         			downloadAndOpenWhirlii(sphere, true);
         		}
         	}
@@ -172,9 +174,12 @@ public class JoinCodeVerifier {
                     public void done(ParseObject object, ParseException e) {
                     	if (parentActivity.isActive()) {
                     		progressBar.hide();
-                            // The delegate is told of success even if the cloud call failed; on
-                            // failure the user is shown a toast.
-                            delegate.finishedVerification(true);
+                            // A sphere already stored locally was reported to the delegate when it
+                            // was opened; otherwise the delegate learns here whether access was
+                            // granted, and on failure the user is also shown a toast.
+                            if(!existsInLocalStorageFinal){
+                            	delegate.finishedVerification(e == null);
+                            }
                             
                             if(e == null){
                             	Log.d("msg", "giveAccessToSphere completed with success");

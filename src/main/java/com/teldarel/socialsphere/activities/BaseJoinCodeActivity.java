@@ -31,7 +31,8 @@ public class BaseJoinCodeActivity extends BaseFragmentActivity {
     private LoadingPanel loadingPanel;
 
     /**
-     * True from the start of verifyCode until the flow ends on an error or after a download;
+     * True from the start of verifyCode until the flow ends: on an error, after a download, or
+     * when a sphere stored locally is opened and its access grant, if any, has answered;
      * subclasses read it to tell whether a join is still running.
      */
     protected boolean isJoiningSphere;
@@ -119,9 +120,11 @@ public class BaseJoinCodeActivity extends BaseFragmentActivity {
                 Log.d("msg", "We already have this sphere");
 
                 // A third element means access is already granted, so giveAccessToSphere is
-                // skipped.
+                // skipped and the join ends here.
                 if (returnArray.size() < 3)
                     giveAccessToSphere(sphere, token, true);
+                else
+                    isJoiningSphere = false;
 
                 progressBar.hide();
 
@@ -133,8 +136,10 @@ public class BaseJoinCodeActivity extends BaseFragmentActivity {
                 // downloads it afterwards. With a third element it is downloaded straight away.
                 if (returnArray.size() < 3)
                     giveAccessToSphere(sphere, token);
-                else
+                else {
+                    progressBar.hide();
                     downloadAndOpenWhirlii(sphere, true);
+                }
             }
         } else {
             Log.d("msg", "Return object indicates error");
@@ -215,12 +220,16 @@ public class BaseJoinCodeActivity extends BaseFragmentActivity {
                     if(!existsInLocalStorageFinal) {
                         downloadAndOpenWhirlii(object, true);
                     }
+                    else {
+                        isJoiningSphere = false;
+                    }
 
                     setupFriendship(object.getParseUser("ownerUser"), tokenFinal);
                 }
                 else {
                     Log.d("msg", "giveAccessToSphere completed with exception: " + e);
                     Toast.makeText(activity, "There was an error trying to open the sphere", Toast.LENGTH_LONG).show();
+                    isJoiningSphere = false;
                 }
             }
         });
@@ -228,12 +237,13 @@ public class BaseJoinCodeActivity extends BaseFragmentActivity {
 
     /**
      * Returns early while the same sphere is still downloading, so a second join does not start a
-     * parallel download. The fromInvite flag is not read here.
+     * parallel download and ends there. The fromInvite flag is not read here.
      */
     protected void downloadAndOpenWhirlii(final ParseObject sphereRemote, boolean fromInvite) {
 
         if(AppSingleton.getSingleton().isDownloadingSphere(sphereRemote)) {
             Log.d("msg", "Is already downloading");
+            isJoiningSphere = false;
 
             return;
         }

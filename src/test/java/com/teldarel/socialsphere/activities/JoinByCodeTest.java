@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,15 @@ public class JoinByCodeTest
         final ParseQuery<ParseObject> friendship = ParseQuery.getQuery("Friendship")
                 .whereEqualTo("user1", joiner).whereEqualTo("user2", owner);
         TestSupport.idleUntil("the friendship with the owner", () -> friendship.count() == 1);
+
+        // now here, the album opens at once and the field takes codes again; gone from this
+        // phone, it is downloaded straight away and the progress bar goes
+        ((ViewGroup) field.getParent()).getChildAt(1).performClick();
+        TestSupport.nextStarted(intro, "the local album");
+        AppSingleton.getSingleton().getSphereDAO().getDBHelper().clearDatabase();
+        ((ViewGroup) field.getParent()).getChildAt(1).performClick();
+        TestSupport.nextStarted(intro, "the album downloaded again");
+        assertEquals(View.GONE, intro.findViewById(R.id.download_progress_bar).getVisibility());
     }
 
     @Test
@@ -112,6 +122,12 @@ public class JoinByCodeTest
         assertEquals("This code is no longer valid", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, progress.getVisibility());
         assertNull(shadowOf(intro).getNextStartedActivity());
+
+        // an album gone before access is granted ends the join
+        intro.isJoiningSphere = true;
+        intro.giveAccessToSphere(gone, token);
+        TestSupport.idleUntil("the failed grant", () -> ShadowToast.shownToastCount() == 3);
+        assertFalse(intro.isJoiningSphere);
     }
 
     @Test
@@ -142,5 +158,11 @@ public class JoinByCodeTest
         assertEquals(album.getObjectId(), AppSingleton.getSingleton().getSphereDataObject().getObjectId());
         List<ParseUser> shared = ParseQuery.getQuery("SphereEntity_test").get(album.getObjectId()).getList("sharedUsers");
         assertEquals(joiner.getObjectId(), shared.get(0).getObjectId());
+
+        // gone from this phone, the album is downloaded straight away and the button comes back
+        AppSingleton.getSingleton().getSphereDAO().getDBHelper().clearDatabase();
+        join.performClick();
+        TestSupport.nextStarted(own, "the album downloaded again");
+        assertEquals(View.VISIBLE, join.getVisibility());
     }
 }
