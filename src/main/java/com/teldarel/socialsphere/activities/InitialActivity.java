@@ -18,6 +18,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.teldarel.socialsphere.AppSingleton;
 import com.teldarel.socialsphere.AppUtils;
@@ -325,6 +326,12 @@ public class InitialActivity extends BaseJoinCodeActivity implements WhirliiDial
                 public void done(ParseObject parseObject, ParseException e) {
                     if (e==null) {
                         downloadAndOpenWhirlii(parseObject, true);
+                    }
+                    else {
+                        // This screen has no content on this path: start the app as usual instead
+                        Toast.makeText(InitialActivity.this, R.string.error_open_sphere, Toast.LENGTH_LONG).show();
+                        startActivity(new Intent(InitialActivity.this, InitialActivity.class));
+                        finish();
                     }
                 }
             });

@@ -66,5 +66,10 @@ public class OpenFromPushTest
         assertEquals(SphereViewOpenglES20Activity.class.getName(),
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         assertNull(shadowOf(again).getNextStartedActivity());
+
+        // a push about an album since deleted: the app starts as usual, not on a blank screen
+        open.putExtra("com.parse.Data", new JSONObject().put("s", "NoSuchAlbum").toString());
+        InitialActivity blank = Robolectric.buildActivity(InitialActivity.class, open).setup().get();
+        assertEquals(InitialActivity.class.getName(), TestSupport.nextStarted(blank, "the start").getComponent().getClassName());
     }
 }
