@@ -40,6 +40,8 @@ WhirliiDialogActivity {
 	private WhirliiConfirmationDialog exitDialog;
 	private View.OnClickListener quitApplication;
 	private View.OnClickListener closeExitDialog;
+	// Counts the loads started, so a query answering after a newer load has begun is dropped.
+	private int loadCount;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		System.out.println("SphereListActivity::onCreate");
@@ -154,6 +156,7 @@ WhirliiDialogActivity {
 		} else
 			sphereList = new ArrayList<SphereParseObjectUnion>();
 		loadLocalOwnedSpheres();
+		final int load = ++loadCount;
 		ParseQuery<ParseObject> query = new ParseQuery<ParseObject>(
 				"SphereEntity_test");
         // Assumes a user is logged in; getCurrentUser() returning null would throw here.
@@ -164,9 +167,9 @@ WhirliiDialogActivity {
 		query.findInBackground(new FindCallback<ParseObject>() {
 			@Override
 			public void done(List<ParseObject> ownedSpheres, ParseException e) {
-				// The query can finish after the activity has gone away; touching the views then
-				// would act on a dead screen.
-				if (!isActive()) return;
+				// The query can finish after the activity has gone away, or after a tab switch or
+				// resume has started a newer load; touching the list then would mix stale rows in.
+				if (!isActive() || load != loadCount) return;
 				if (e == null) {
 					System.out.println("Object return without additional filtering: " + ownedSpheres.size());
 					// remote spheres already loaded locally only get their counters refreshed
@@ -191,7 +194,7 @@ WhirliiDialogActivity {
 					System.out.println(e.toString());
 				}
 				// The progress bar is hidden on both success and failure. It stays visible only
-				// when the activity is inactive.
+				// when the activity is inactive or a newer load will hide it.
 				hideSphereListProgressBar();
 			}
 		});
@@ -224,6 +227,7 @@ WhirliiDialogActivity {
 		} else
 			sphereList = new ArrayList<SphereParseObjectUnion>();
 		loadLocalSharedSpheres(friendUserId);
+		final int load = ++loadCount;
 		ParseQuery<ParseObject> query = new ParseQuery<ParseObject>(
 		"SphereEntity_test");
         query.addDescendingOrder("updatedAt");
@@ -244,7 +248,7 @@ WhirliiDialogActivity {
 		query.findInBackground(new FindCallback<ParseObject>() {
 			@Override
 			public void done(List<ParseObject> sharedSpheres, ParseException e) {
-				if (!isActive()) return;
+				if (!isActive() || load != loadCount) return;
 				if (e == null) {
 					System.out.println("Object return without additional filtering: " + sharedSpheres.size());
 					// remote spheres already loaded locally only get their counters refreshed

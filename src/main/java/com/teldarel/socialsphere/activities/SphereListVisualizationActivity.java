@@ -305,14 +305,14 @@ public abstract class SphereListVisualizationActivity extends BaseActivity
                     public void done(ParseObject object, ParseException e)
                     {
                         // The callback can arrive after the activity has gone. UI work is skipped
-                        // then, although isOpeningSphere is never reset on the error and
-                        // empty-result paths here.
+                        // then, and every path but a started download ends the opening here.
                         if (activity.isActive())
                         {
                             if (e != null)
                             {
                                 // there was an error
                                 Log.d("msg", "Error in openSphere::fetchInBackground");
+                                isOpeningSphere = false;
                             }
                             else
                             {
@@ -320,6 +320,7 @@ public abstract class SphereListVisualizationActivity extends BaseActivity
                                 {
                                     // Sphere does not exist
                                     Log.d("msg", "No result in openSphere::fetchInBackground");
+                                    isOpeningSphere = false;
                                 }
                                 else
                                 {
@@ -335,6 +336,9 @@ public abstract class SphereListVisualizationActivity extends BaseActivity
                                             Log.d("msg", "downloadFinished (callback)");
 
                                             AppSingleton.getSingleton().removeDownloadingSphere(finalSphereRemote);
+                                            // A downloaded sphere is opened again below, which
+                                            // sets and clears the flag itself.
+                                            isOpeningSphere = false;
 
                                             if (activity.isActive())
                                             {
@@ -363,6 +367,10 @@ public abstract class SphereListVisualizationActivity extends BaseActivity
                                     });
                                 }
                             }
+                        }
+                        else
+                        {
+                            isOpeningSphere = false;
                         }
                     }
                 });

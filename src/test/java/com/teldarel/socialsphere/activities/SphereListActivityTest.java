@@ -2,13 +2,17 @@ package com.teldarel.socialsphere.activities;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.parse.ParseCloud;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.ParseTestHelper;
+import com.parse.ParseUser;
 import com.teldarel.socialsphere.AppSingleton;
 import com.teldarel.socialsphere.R;
 import com.teldarel.socialsphere.Sphere;
@@ -73,6 +77,14 @@ public class SphereListActivityTest
         assertEquals(name, text(row, R.id.spherelistview_txtTitle));
         assertEquals("2 Shots", text(row, R.id.spherelistview_numTiles));
 
+        // the other tab, tapped before the server answers, shows none of my albums
+        SphereListActivity quick = Robolectric.buildActivity(SphereListActivity.class).create().start().resume().get();
+        quick.findViewById(R.id.sphere_list_friends_albums_btn).performClick();
+        ListView shared = rowsOf(quick, 0);
+        ParseQuery.getQuery("SphereEntity_test").find();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shared.getAdapter().getCount());
+
         // another person, who joined the album, sees it under friends' albums only
         TestAlbums.switchUser();
         HashMap<String, Object> params = new HashMap<>();
@@ -99,6 +111,9 @@ public class SphereListActivityTest
     {
         Sphere album = TestAlbums.createUploaded(TestSupport.unique("Hike"), 17);
         String objectId = album.getObjectId();
+        ParseObject gone = new ParseObject("SphereEntity_test");
+        gone.put("owner", ParseUser.getCurrentUser().getObjectId());
+        gone.save();
         // the album is now only on the server, as on another phone
         AppSingleton.getSingleton().getSphereDAO().getDBHelper().clearDatabase();
         for (File file : RuntimeEnvironment.getApplication().getFilesDir().listFiles()) {
@@ -107,8 +122,13 @@ public class SphereListActivityTest
 
         ActivityController<SphereListActivity> controller = Robolectric.buildActivity(SphereListActivity.class).setup();
         SphereListActivity list = controller.get();
-        ListView rows = rowsOf(list, 1);
-        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        ListView rows = rowsOf(list, 2);
+        // an album deleted on the server meanwhile doesn't open, and the list takes taps again
+        gone.delete();
+        int at = text(rows.getChildAt(0), R.id.spherelistview_txtTitle).equals(album.getName()) ? 0 : 1;
+        rows.performItemClick(rows.getChildAt(1 - at), 1 - at, 0);
+        TestSupport.idleUntil("the failed fetch", () -> !list.isOpeningSphere);
+        rows.performItemClick(rows.getChildAt(at), at, 0);
         Intent next = TestSupport.nextStarted(list, "the download");
         assertEquals(SphereViewOpenglES20Activity.class.getName(), next.getComponent().getClassName());
 
