@@ -10,6 +10,8 @@ import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
+import java.util.Arrays;
+
 /**
  * 
  * WhirliiActivity class
@@ -233,9 +235,13 @@ public class WhirliiActivity {
 
     public static void getAllActivity(FindCallback<ParseObject> callback){
 
-        // Has no user or sphere filter, so it returns the 200 newest activities the current user
-        // is allowed to read.
+        // Only activity on spheres the current user owns or shares, the 200 newest.
+        ParseQuery<ParseObject> ownedSpheres = new ParseQuery<ParseObject>("SphereEntity_test");
+        ownedSpheres.whereEqualTo("owner", ParseUser.getCurrentUser().getObjectId());
+        ParseQuery<ParseObject> sharedSpheres = new ParseQuery<ParseObject>("SphereEntity_test");
+        sharedSpheres.whereEqualTo("sharedUsers", ParseUser.getCurrentUser());
         ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("Activity");
+        query.whereMatchesQuery("sphere", ParseQuery.or(Arrays.asList(ownedSpheres, sharedSpheres)));
 
         query.setLimit(200);
         query.addDescendingOrder("createdAt");

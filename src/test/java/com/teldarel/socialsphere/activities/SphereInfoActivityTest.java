@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.parse.ParseObject;
 import com.parse.ParseTestHelper;
 import com.parse.ParseUser;
 import com.teldarel.socialsphere.AppSingleton;
@@ -15,6 +16,7 @@ import com.teldarel.socialsphere.Sphere;
 import com.teldarel.socialsphere.TestAlbums;
 import com.teldarel.socialsphere.TestSupport;
 import com.teldarel.socialsphere.TestSupport.OtherUser;
+import com.teldarel.socialsphere.WhirliiActivity;
 import com.teldarel.socialsphere.opengl3d.SphereViewOpenglES20Activity;
 
 import org.json.JSONObject;
@@ -26,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -87,6 +92,16 @@ public class SphereInfoActivityTest
         TextView like = (TextView) feed.getChildAt(1).findViewById(R.id.activity_text);
         assertEquals("Bea Info commented on a photo or video", comment.getText().toString());
         assertEquals("Bea Info liked a photo or video", like.getText().toString());
+        // the timeline of my albums leaves out her activity on her own album
+        JSONObject hers = OtherUser.pointer("SphereEntity_test", bea.create("SphereEntity_test",
+                new JSONObject().put("owner", bea.objectId)).getString("objectId"));
+        bea.create("Activity", activity(bea, hers, "Hers", 3, tileId));
+        final List<ParseObject> timeline = new ArrayList<>();
+        WhirliiActivity.getAllActivity((found, e) -> timeline.addAll(found));
+        TestSupport.idleUntil("the timeline", () -> !timeline.isEmpty());
+        for (ParseObject row : timeline) {
+            assertEquals(sphere.getObjectId(), row.getParseObject("sphere").getObjectId());
+        }
         assertEquals(Typeface.BOLD, comment.getTypeface().getStyle());
         assertEquals(Typeface.NORMAL, like.getTypeface().getStyle());
 
