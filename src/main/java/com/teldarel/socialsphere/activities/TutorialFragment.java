@@ -35,9 +35,11 @@ public class TutorialFragment extends Fragment
     {
         super.onResume();
 
-        // The pager and the listener are rebuilt on every resume; the button's listener is
-        // replaced each time as well.
+        // The pager and the listener are rebuilt on every resume, back on the page it showed;
+        // the button's listener is replaced each time as well.
+        int page = (viewPager != null) ? viewPager.getCurrentItem() : 0;
         setupViewPager();
+        viewPager.setCurrentItem(page, false);
 
         nextCloseButton = (Button)getView().findViewById(R.id.frag_tut_close_button);
 

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -40,11 +41,12 @@ public class TutorialFragmentTest
     {
         // first run: the tutorial slides up after its delay; next goes through its three pages, then closes it
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        InitialActivity intro = Robolectric.buildActivity(InitialActivity.class, launch).setup().get();
+        ActivityController<InitialActivity> first = Robolectric.buildActivity(InitialActivity.class, launch).setup();
+        InitialActivity intro = first.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertNull(tutorial(intro, R.id.frame_initial_activity));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        walkThrough(intro, R.id.frame_initial_activity);
+        walkThrough(intro, R.id.frame_initial_activity, first);
 
         // not on the next start
         InitialActivity again = Robolectric.buildActivity(InitialActivity.class, launch).setup().get();
@@ -58,10 +60,11 @@ public class TutorialFragmentTest
         ((ViewGroup) view.findViewById(R.id.sphere_view_tabbar)).getChildAt(0).performClick();
         view.findViewById(R.id.menu_tutorial_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        walkThrough(view, R.id.graphics_frameLayout1);
+        walkThrough(view, R.id.graphics_frameLayout1, null);
     }
 
-    private static void walkThrough(FragmentActivity activity, int container)
+    /** Walks through the pages; with a controller, the app is paused and resumed on the last one. */
+    private static void walkThrough(FragmentActivity activity, int container, ActivityController<?> controller)
     {
         View shown = tutorial(activity, container);
         assertNotNull(shown);
@@ -75,6 +78,10 @@ public class TutorialFragmentTest
         next.performClick();
         assertEquals(2, pages.getCurrentItem());
         assertEquals(R.drawable.splash_close_button, shadowOf(next.getBackground()).getCreatedFromResId());
+        if (controller != null) {
+            controller.pause().resume();
+            assertEquals(2, pages.getCurrentItem());
+        }
         next.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertNull(tutorial(activity, container));
