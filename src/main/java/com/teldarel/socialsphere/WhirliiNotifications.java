@@ -415,10 +415,10 @@ public class WhirliiNotifications {
 
 						String name = "";
 
-						// This check ignores anonymous linking, unlike the notification code. A
-						// missing lastName becomes "null" in the string, e.g. "Ann null".
-						if (me.has("firstName")) {
-							name = me.getString("firstName") + " " + me.getString("lastName");
+						// As in the push text: anonymous users are "A friend", and a missing
+						// lastName is left out.
+						if (me.has("firstName") && !ParseAnonymousUtils.isLinked(me)) {
+							name = (me.getString("firstName") + " " + StringUtils.defaultString(me.getString("lastName"))).trim();
 						} else {
 							name = "A friend";
 						}
@@ -503,7 +503,7 @@ public class WhirliiNotifications {
 		String personName = null;
 
 		if (me.has("firstName") && !ParseAnonymousUtils.isLinked(me)) {
-			personName = me.getString("firstName")+" "+me.getString("lastName");
+			personName = (me.getString("firstName")+" "+StringUtils.defaultString(me.getString("lastName"))).trim();
 		} else {
 			personName = "A friend";
 		}

@@ -83,12 +83,13 @@ public abstract class MenuBaseActivity extends BaseFragmentActivity implements J
         loadLatestAlbumsData();
         EditText joinTxtField = (EditText)findViewById(R.id.menu_join_code_txt);        
         // Any editor action, not only Done, submits the code, and returning true consumes the
-        // event.
+        // event. While the join button is hidden a verification is running, so none starts.
         joinTxtField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 Log.d("msg", "Ok Tapped");
-                handleJoinAlbum();
+                if (findViewById(R.id.menu_join_but).getVisibility() == View.VISIBLE)
+                    handleJoinAlbum();
                 return true;
             }
         });
@@ -358,10 +359,13 @@ public abstract class MenuBaseActivity extends BaseFragmentActivity implements J
 
             ImageView thumbView = (ImageView)row.findViewById(R.id.menu_spheres_list_view_thumb);
             byte[] preview = sphere.loadPreviewFromLocalStorageAsByteData(getContext());
-            // A missing preview leaves whatever image the reused row already shows.
+            // A missing preview shows the layout's placeholder, not a reused row's image.
             if (preview != null) {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(preview, 0, preview.length);
                 thumbView.setImageBitmap(bitmap);                
+            }
+            else {
+                thumbView.setImageResource(R.drawable.nopicture);
             }
 
             row.setOnClickListener(new View.OnClickListener() {

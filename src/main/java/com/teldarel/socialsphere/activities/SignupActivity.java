@@ -198,9 +198,12 @@ public class SignupActivity extends BaseActivity {
 							});
 						}
 						catch(IllegalArgumentException ex) {
-							// An IllegalArgumentException is only logged, so the progress bar
-							// stays shown and the button stays disabled.
+							// An IllegalArgumentException ends the attempt as a failed request
+							// does, so the user can retry.
 							Log.d("msg","aki " + ex);
+							progressBar.hide();
+							Toast.makeText(getApplicationContext(), "Error signing up. Please try again", Toast.LENGTH_LONG).show();
+							enableSignupButton();
 						}
 					} // EditText is not empty
 				} // EditText is not empty
