@@ -10,7 +10,7 @@ public class GameMainThread extends Thread {
 	
 	private GLSurfaceView surfaceView;
 	private BaseGL20Renderer renderer;
-	private boolean running;
+	private volatile boolean running;
 
 	public GameMainThread(GLSurfaceView _surfaceView, BaseGL20Renderer _renderer) {
 		this.surfaceView = _surfaceView;

@@ -476,6 +476,10 @@ public class SphereGL20Renderer extends BaseGL20Renderer {
     	{
     		previewPhotoIndex = b;
     	}
+    	else
+    	{
+    		previewPhotoIndex = -1;
+    	}
     }
     
     public void setActivity(SphereViewOpenglES20Activity _activity)

@@ -219,8 +219,11 @@ public class SphereViewOpenglES20Activity extends BaseSocialActivity implements 
 				clearCyclingTimer();
 			}
 
-			mGLView.clear();
-			mGLView.onPause();
+			// No GL view exists when onCreate returned early without sphere data.
+			if (mGLView != null) {
+				mGLView.clear();
+				mGLView.onPause();
+			}
 
 			// The fullscreen photo screen keeps the update-check timer running. Any other exit
 			// cancels it.
@@ -340,7 +343,8 @@ public class SphereViewOpenglES20Activity extends BaseSocialActivity implements 
 					}).start();
 				}
 
-				if (sphere.hasMainSong()) {
+				// A player kept through a pause without a stop plays on; onStop releases it.
+				if (sphere.hasMainSong() && mediaPlayer == null) {
 					playSong();
 				}
 
@@ -712,7 +716,10 @@ public class SphereViewOpenglES20Activity extends BaseSocialActivity implements 
 
 	public void songPlayPause(View v) {
 		if (sphere.hasMainSong()) {
-			if (mediaPlayer.isPlaying()) {
+			// No player after a song was just added or after a stop: the tap starts the song.
+			if (mediaPlayer == null) {
+				playSong();
+			} else if (mediaPlayer.isPlaying()) {
 				mediaPlayer.pause();
 				switchSongButtonToPlay();
 			} else {
@@ -1054,13 +1061,17 @@ public class SphereViewOpenglES20Activity extends BaseSocialActivity implements 
 	protected void addSong(String songPath) {
 		Log.d("msg", "addSong: " + songPath);
 		String extension = VideoUtils.getExtension(songPath);
-		// Example: objectId "abc" with an mp3 song gives "sphere_abc_main_song.mp3".
-		String remoteSongPath = "sphere_" + sphere.getObjectId() + "_main_song." + extension;
+		// Example: objectId "abc" with an mp3 song gives "sphere_abc_main_song.mp3". A sphere not
+		// synced yet has no objectId; its sync names and uploads the song once it has one.
+		String remoteSongPath = sphere.getObjectId() == null ? null : "sphere_" + sphere.getObjectId() + "_main_song." + extension;
 
 		final Sphere theSphere = sphere;
 		sphere.setLocalSongPath(songPath);
 		sphere.setRemoteSongPath(remoteSongPath);
 		sphere.saveLocal();
+		if (remoteSongPath == null) {
+			return;
+		}
 
 		sphere.getRemoteObject().put("localSongURL", songPath);
 		sphere.getRemoteObject().put("remoteSongPath", remoteSongPath);

@@ -323,14 +323,15 @@ public class TextureMap {
 	}
 	
 	/**
-	 * At most 64 tiles are placed; pages are sized from that capped count, so the sphere must hold
-	 * a tile for each index drawn.
+	 * At most 64 tiles are placed; pages are sized from that capped count, at least one page even
+	 * for an empty list, so the sphere must hold a tile for each index drawn.
 	 */
 	public ArrayList<Bitmap> buildFromAtlasTiles(List<Bitmap> atlasTiles, Sphere sphere, Resources res)
 	{
 		int numOfImages = (int)atlasTiles.size();
 		if (numOfImages > 64) numOfImages = 64;
 		int numOfPages = (int)Math.ceil((float)numOfImages/(float)(_numPerRC*_numPerRC));
+		if (numOfPages == 0) numOfPages = 1;
 				
 		ArrayList<Bitmap> texPages;
 		texPages = new ArrayList<Bitmap>();
@@ -353,9 +354,9 @@ public class TextureMap {
 		// for iterating on each atlas tile image
         int j=0;
 		int page = 0;
-	    // Every tile in the list is drawn, with no stop at 64, so a longer list runs past the
-	    // allocated pages.
+	    // Drawing stops at the capped count, so a longer list leaves its later tiles undrawn.
 	    for(Bitmap tile: atlasTiles) {								
+	    	if (j == numOfImages) break;
 	    	// A new canvas is opened each time a page fills: with 16 per page, tile 16 starts page
 	    	// 1.
 	    	if (j > 0 && j % tilesPerPage == 0) {

@@ -28,6 +28,7 @@ import com.teldarel.socialsphere.TestAlbums;
 import com.teldarel.socialsphere.TestMedia;
 import com.teldarel.socialsphere.TestSupport;
 import com.teldarel.socialsphere.TestSupport.OtherUser;
+import com.teldarel.socialsphere.Tile;
 import com.teldarel.socialsphere.TutorialActivity;
 import com.teldarel.socialsphere.activities.NewSphereFullscreenPhotoViewActivity;
 import com.teldarel.socialsphere.activities.UnifiedCameraActivity;
@@ -392,5 +393,40 @@ public class SphereViewOpenglES20ActivityTest
         String source = ReflectionHelpers.getField(((ShadowMediaPlayer) Shadow.extract(remotePlayer)).getDataSource(), "dataSource");
         assertTrue(source, source.startsWith("http://127.0.0.1:4569/YOUR_AWS_BUCKET_NAME/" + remoteName + "?"));
         assertTrue(source, source.contains("Signature="));
+
+        // under a dialog (a pause without a stop) the song plays on, once
+        controller.pause().resume();
+        TestSupport.idleUntil("the main looper", () -> true);
+        assertEquals(1, players.stream().filter(p -> shadowOf(p).getState() == ShadowMediaPlayer.State.STARTED).count());
+        // back from a photo opened on the info screen, the song button plays the song again
+        controller.pause().stop();
+        view.onActivityResult(4, Activity.RESULT_OK, new Intent().putExtra("selectedImageIndex", 0));
+        controller.restart().resume();
+        songButton.performClick();
+        TestSupport.idleUntil("the song playing again", () -> players.get(players.size() - 1).isPlaying());
+    }
+
+    @Test
+    public void withoutAlbumDataTheViewStaysEmptyAndCloses()
+    {
+        AppSingleton.getSingleton().setSphereDataObject(null);
+        Robolectric.buildActivity(SphereViewOpenglES20Activity.class).setup().pause().stop().destroy();
+    }
+
+    @Test
+    public void atlasOfNoTilesHasOnePageAndOfMoreThan64TilesHoldsTheFirst64()
+    {
+        Sphere sphere = new Sphere();
+        sphere.setTiles(new ArrayList<>());
+        List<Bitmap> atlasTiles = new ArrayList<>();
+        for (int i = 0; i < 65; i++) {
+            sphere.getTiles().add(new Tile());
+            atlasTiles.add(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        }
+        TextureMap tm = new TextureMap();
+        tm.init(1024, 4);
+        assertEquals(1, tm.buildFromAtlasTiles(new ArrayList<>(), sphere, RuntimeEnvironment.getApplication().getResources()).size());
+        assertEquals(4, tm.buildFromAtlasTiles(atlasTiles, sphere, RuntimeEnvironment.getApplication().getResources()).size());
+        assertEquals(64, tm.totalImages());
     }
 }
