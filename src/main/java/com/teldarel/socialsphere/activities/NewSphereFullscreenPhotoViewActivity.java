@@ -303,6 +303,16 @@ public class NewSphereFullscreenPhotoViewActivity extends BaseSocialActivity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+
+        // A voice note still playing or being recorded stops with the screen, with its timer.
+        stopMediaPlayer();
+        stopMediaRecorder();
+    }
+
+    @Override
     public void onBackPressed()
     {
         // Back closes the full-screen overlay first; only when none is open does it leave the
@@ -1348,16 +1358,17 @@ public class NewSphereFullscreenPhotoViewActivity extends BaseSocialActivity
         {
             try
             {
-                // stop throws IllegalStateException when the recorder never started; release is
-                // then skipped but the reference is still dropped.
+                // stop throws a RuntimeException when the recorder never started or no audio was
+                // captured yet (done or cancel tapped right after start); it is released either
+                // way.
                 mediaRecorder.stop();
-                mediaRecorder.release();
             }
-            catch (IllegalStateException e)
+            catch (RuntimeException e)
             {
                 Log.d("msg", "Error at stopMediaRecorder " + e.toString());
             }
 
+            mediaRecorder.release();
             mediaRecorder = null;
 
             // Only cleared when a recorder existed; with no recorder the flag keeps its previous
@@ -1693,10 +1704,11 @@ public class NewSphereFullscreenPhotoViewActivity extends BaseSocialActivity
                                     since = new Date();
                             }
 
-                            // Get latest messages
+                            // Get latest messages; null when the query failed, and the next tick
+                            // tries again
                             List<ParseObject> newChatMsgs = VendorManager.getCurrentUserMessages(
                                     tile.getRemoteObject(), since);
-                            if (newChatMsgs.size() == 0)
+                            if ((newChatMsgs == null) || (newChatMsgs.size() == 0))
                                 isCheckingNewVendorMsgs = false;
                             else
                             {

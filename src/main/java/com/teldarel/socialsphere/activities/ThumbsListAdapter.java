@@ -68,6 +68,7 @@ public class ThumbsListAdapter extends BaseAdapter
     {
         public ImageView imgView;
         public TextView lbl;
+        public ThumbLoaderTask task;
     }
 
     @Override
@@ -88,7 +89,8 @@ public class ThumbsListAdapter extends BaseAdapter
             holder = (ViewHolder) view.getTag();
         }
 
-        // A null tile leaves the label unset, so a recycled row can show the previous row's date.
+        // A null tile or one with no date leaves the label empty.
+        holder.lbl.setText("");
         Tile tile = sphere.getTileAtIndex(position);
 
         if (tile != null)
@@ -154,9 +156,12 @@ public class ThumbsListAdapter extends BaseAdapter
     {
         String tilePath = tilesFilenames.get(position);
 
-        // A new task starts for each bind, and nothing cancels it, so a recycled view may show a
-        // late result from an older position.
+        // A new task starts for each bind; the row's earlier task is cancelled, so a recycled view
+        // never shows a late result from an older position.
+        if (holder.task != null)
+            holder.task.cancel(false);
         ThumbLoaderTask task = new ThumbLoaderTask(holder.imgView);
+        holder.task = task;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, tilePath);
     }
 
@@ -181,9 +186,10 @@ public class ThumbsListAdapter extends BaseAdapter
                 if (imageViewReference != null)
                 {
                     ImageView imView = imageViewReference.get();
-                    // The fallback image needs the view's context, and get() can return null once
-                    // the view has been collected.
-                    thumb = BitmapFactory.decodeResource(imView.getContext().getResources(), R.drawable.nopicture);
+                    // The fallback image needs the view's context; get() returns null once the
+                    // view has been collected, and then no image is needed.
+                    if (imView != null)
+                        thumb = BitmapFactory.decodeResource(imView.getContext().getResources(), R.drawable.nopicture);
                 }
             }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -39,8 +40,11 @@ import org.junit.runner.RunWith;
 import org.lucasr.twowayview.TwoWayView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -97,6 +101,28 @@ public class NewSphereFullscreenPhotoViewActivityTest
         assertFalse(activity.findViewById(R.id.menu_parent).isShown());
         assertEquals(NotificationsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void recycledThumbShowsItsNewTileNotALateOldOne() throws Exception
+    {
+        NewSphereFullscreenPhotoViewActivity activity = album(2, 0);
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        ThumbsListAdapter adapter = new ThumbsListAdapter(activity);
+        adapter.setSphere(sphere);
+        adapter.setTilesFilenames(sphere.getPathsForAllPictures(activity.getFilesDir().toString(), 0));
+        ViewGroup parent = (ViewGroup) activity.findViewById(R.id.fulscreen_thumbs_list);
+        View row = adapter.getView(0, null, parent);
+        adapter.getView(1, row, parent);
+
+        // the row's load for tile 1 ends before its earlier load for tile 0
+        loads.get(1).run();
+        idle();
+        loads.get(0).run();
+        idle();
+        Bitmap shown = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.thumb_img_view)).getDrawable()).getBitmap();
+        assertTrue(shadowOf(shown).getDescription(), shadowOf(shown).getDescription().contains(sphere.getImagePathForIndex(1)));
     }
 
     @Test
@@ -278,7 +304,9 @@ public class NewSphereFullscreenPhotoViewActivityTest
     @Test
     public void voiceNoteIsStoredOnServerAndS3AndPlaysItsLocalFile() throws Exception
     {
-        NewSphereFullscreenPhotoViewActivity activity = album(2, 1);
+        album(2, -1);
+        ActivityController<NewSphereFullscreenPhotoViewActivity> controller = TestAlbums.openFullscreen(1);
+        NewSphereFullscreenPhotoViewActivity activity = controller.get();
         Tile tile = sphere.getTileAtIndex(1);
         List<ShadowMediaPlayer> players = players();
 
@@ -310,6 +338,14 @@ public class NewSphereFullscreenPhotoViewActivityTest
         assertEquals(1, players.size());
         assertEquals(recording.getPath(), source(players.get(0)));
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+
+        // leaving the screen stops the note playing and a new recording under way
+        TestSupport.button(activity, "Voice").performClick();
+        activity.findViewById(R.id.start_record_voice).performClick();
+        MediaRecorder recorder = ReflectionHelpers.getField(activity, "mediaRecorder");
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
     }
 
     @Test
