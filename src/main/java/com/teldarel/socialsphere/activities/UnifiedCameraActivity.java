@@ -35,7 +35,6 @@ import com.teldarel.socialsphere.R;
 import com.teldarel.socialsphere.db.TileType;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -137,9 +136,10 @@ public class UnifiedCameraActivity extends BaseActivity implements LoaderManager
     @Override
     protected void onPause() {
         super.onPause();
-        // A capture in progress keeps the camera open. onPictureTaken releases it only when
-        // shouldReleaseCameraWhenFinshed is set, and nothing here sets it, so the camera stays
-        // open after such a pause.
+        // A recording is stopped (and handed to the confirm screen) before its camera goes. A
+        // capture in progress keeps the camera open; onPictureTaken releases it when done.
+        if (isVideoRecording) stopVideoRecording();
+        shouldReleaseCameraWhenFinshed = isTakingPicture;
         if (!isTakingPicture && mCamera != null) mCamera.release();
     }
 
@@ -151,6 +151,8 @@ public class UnifiedCameraActivity extends BaseActivity implements LoaderManager
     }
 
     public void shotTapped(View sender) {
+        // Without a camera (it could not be opened) a tap does nothing; the toast told why.
+        if (mCamera == null) return;
         if (!videoMode) {
             takePicture();
         } else {
@@ -184,21 +186,22 @@ public class UnifiedCameraActivity extends BaseActivity implements LoaderManager
                         Log.d("msg", "Writing picture to " + pictureFile.getAbsolutePath());
                         try {
                             FileOutputStream fos = new FileOutputStream(pictureFile);
-                            // The stream is never closed. On FileNotFoundException,
-                            // isTakingPicture is still reset below, but the confirm screen is not
-                            // opened.
+                            // On an IOException, isTakingPicture is still reset below, but the
+                            // confirm screen is not opened.
                             rotatedImage.compress(Bitmap.CompressFormat.JPEG, 95, fos);
+                            fos.close();
                             latestFilename = pictureFile.getAbsolutePath();
                             goToConfirmActivity(latestFilename, false);
-                        } catch (FileNotFoundException e) {
-                            Log.d("msg", "File not found: " + e.getMessage());
+                        } catch (IOException e) {
+                            Log.d("msg", "Error writing picture: " + e.getMessage());
                         }
-                        // Runs only when pictureFile was created. If it is null, the flag stays
-                        // true and later shots, toggles and mode switches are ignored.
-                        isTakingPicture = false;
-                        if (shouldReleaseCameraWhenFinshed) {
-                            mCamera.release();
-                        }
+                    }
+                    // Runs whether or not the file was written, so later shots, toggles and mode
+                    // switches work again.
+                    isTakingPicture = false;
+                    if (shouldReleaseCameraWhenFinshed) {
+                        mCamera.release();
+                        shouldReleaseCameraWhenFinshed = false;
                     }
                 }
             });
@@ -211,9 +214,11 @@ public class UnifiedCameraActivity extends BaseActivity implements LoaderManager
             modeSwitch.setEnabled(false);
             ((Button) findViewById(R.id.unif_cam_shot_button)).setBackgroundDrawable(getResources().getDrawable(R.drawable.camera_video_stop));
             boolean success = setupMediaRecording();
-            // On failure, isVideoRecording stays true and the stop icon stays shown, so the next
-            // tap calls stopVideoRecording on a null recorder.
+            // On failure the screen goes back to ready to record, so the next tap starts again.
             if (!success) {
+                isVideoRecording = false;
+                modeSwitch.setEnabled(true);
+                ((Button) findViewById(R.id.unif_cam_shot_button)).setBackgroundDrawable(getResources().getDrawable(R.drawable.camera_video_shot));
                 Log.d("msg", "Unable to setup video recording");
                 Toast.makeText(this, "Unable to setup video recording", Toast.LENGTH_LONG).show();
             } else {
@@ -261,8 +266,11 @@ public class UnifiedCameraActivity extends BaseActivity implements LoaderManager
         mMediaRecorder.setProfile(CamcorderProfile.get(mCameraId, CamcorderProfile.QUALITY_HIGH));
 
         File outputFile = getOutputMediaFile(MEDIA_TYPE_VIDEO);
-        // getOutputMediaFile returns null when the directory can't be created, so this line throws
-        // in that case instead of returning false.
+        // getOutputMediaFile returns null when the directory can't be created.
+        if (outputFile == null) {
+            releaseMediaRecorder();
+            return false;
+        }
         mMediaRecorder.setOutputFile(outputFile.getAbsolutePath());
         Log.d("msg", "Output file is " + outputFile.getAbsolutePath());
         latestFilename = outputFile.getAbsolutePath();
@@ -298,6 +306,7 @@ public class UnifiedCameraActivity extends BaseActivity implements LoaderManager
             success = false;
         } catch (Exception e) {
             Log.d("msg", "Another exception when preparing or starting: " + e.getMessage());
+            releaseMediaRecorder();
             success = false;
         }
 
@@ -502,7 +511,11 @@ public class UnifiedCameraActivity extends BaseActivity implements LoaderManager
                     mCamera = getBackCamera();
                 }
 
-                setupPreview();
+                if (mCamera == null) {
+                    Toast.makeText(this, "Can't open camera", Toast.LENGTH_LONG).show();
+                } else {
+                    setupPreview();
+                }
             }
     }
 

@@ -11,6 +11,7 @@ import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -41,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamcorderProfile;
@@ -64,7 +66,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {UnifiedCameraActivityTest.DeviceCamera.class, UnifiedCameraActivityTest.DeviceBitmapFactory.class})
+@Config(shadows = {UnifiedCameraActivityTest.DeviceCamera.class, UnifiedCameraActivityTest.DeviceBitmapFactory.class,
+        UnifiedCameraActivityTest.DeviceRecorder.class})
 public class UnifiedCameraActivityTest
 {
     /** Robolectric's camera hands an empty picture to the callback; the device's camera hands a JPEG. */
@@ -77,6 +80,30 @@ public class UnifiedCameraActivityTest
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpegCallback)
         {
             jpegCallback.onPictureTaken(jpeg, null);
+        }
+
+        /** Another app may hold a camera. */
+        static boolean busy;
+
+        @Implementation
+        protected static Camera open(int cameraId)
+        {
+            if (busy) throw new RuntimeException("Fail to connect to camera service");
+            return ShadowCamera.open(cameraId);
+        }
+    }
+
+    /** The device's recorder may fail to start, with a RuntimeException. */
+    @Implements(MediaRecorder.class)
+    public static class DeviceRecorder extends ShadowMediaRecorder
+    {
+        static boolean fails;
+
+        @Implementation
+        protected void start()
+        {
+            if (fails) throw new RuntimeException("start failed");
+            super.start();
         }
     }
 
@@ -101,6 +128,8 @@ public class UnifiedCameraActivityTest
     @Before
     public void setUpDevice()
     {
+        DeviceCamera.busy = false;
+        DeviceRecorder.fails = false;
         // the phone's back camera, its sensor mounted a quarter turn, and its camcorder profile
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -125,10 +154,20 @@ public class UnifiedCameraActivityTest
     /** The camera as "create album" on the intro screen opens it. */
     private UnifiedCameraActivity openNewAlbumCamera()
     {
+        return newAlbumCamera().setup().get();
+    }
+
+    private static ActivityController<UnifiedCameraActivity> newAlbumCamera()
+    {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         InitialActivity intro = Robolectric.buildActivity(InitialActivity.class, launch).setup().get();
         intro.findViewById(R.id.create_button).performClick();
-        return Robolectric.buildActivity(UnifiedCameraActivity.class, shadowOf(intro).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(UnifiedCameraActivity.class, shadowOf(intro).getNextStartedActivity());
+    }
+
+    private static ShadowMediaRecorder recorderOf(UnifiedCameraActivity camera)
+    {
+        return shadowOf((MediaRecorder) ReflectionHelpers.getField(camera, "mMediaRecorder"));
     }
 
     /** The screen the camera started for a result (the confirm screen or the gallery). */
@@ -246,6 +285,70 @@ public class UnifiedCameraActivityTest
 
         // a video within the length limit is sent as it was recorded
         TestSupport.idleUntil("the video on S3", () -> Arrays.equals(recorded, TestMedia.s3Object(key)));
+    }
+
+    @Test
+    public void shotsWorkAgainAfterAFailedOne() throws Exception
+    {
+        ParseUser.getCurrentUser().save();
+        UnifiedCameraActivity camera = openNewAlbumCamera();
+        View shot = camera.findViewById(R.id.unif_cam_shot_button);
+        View mode = camera.findViewById(R.id.unif_cam_switch_mode);
+        shadowOf(camera).clearNextStartedActivities();
+
+        // the album's folder can't be made (a link to itself is in the way): no picture, no video
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Whirlii");
+        Files.createSymbolicLink(folder.toPath(), folder.toPath().getFileName());
+        shot.performClick();
+        assertNull(shadowOf(camera).getNextStartedActivityForResult());
+        mode.performClick();
+        shot.performClick();
+        assertEquals("Unable to setup video recording", ShadowToast.getTextOfLatestToast());
+        assertNull(ReflectionHelpers.getField(camera, "mMediaRecorder"));
+
+        // a recorder that won't start is let go
+        Files.delete(folder.toPath());
+        DeviceRecorder.fails = true;
+        shot.performClick();
+        assertNull(ReflectionHelpers.getField(camera, "mMediaRecorder"));
+
+        DeviceRecorder.fails = false;
+        shot.performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorderOf(camera).getState());
+        shot.performClick();
+        assertTrue(startedForResult(camera).intent.getBooleanExtra("isVideo", false));
+        mode.performClick();
+        shot.performClick();
+        assertFalse(startedForResult(camera).intent.getBooleanExtra("isVideo", true));
+
+        // the front camera is held elsewhere: the screen stays, and a shot does nothing
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        DeviceCamera.busy = true;
+        camera.toggleCameraTapped(null);
+        assertEquals("Can't open camera", ShadowToast.getTextOfLatestToast());
+        shot.performClick();
+        assertNull(shadowOf(camera).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void leavingWhileRecordingStopsTheRecording() throws Exception
+    {
+        ParseUser.getCurrentUser().save();
+        ActivityController<UnifiedCameraActivity> controller = newAlbumCamera().setup();
+        UnifiedCameraActivity camera = controller.get();
+        camera.findViewById(R.id.unif_cam_switch_mode).performClick();
+        camera.findViewById(R.id.unif_cam_shot_button).performClick();
+        ShadowMediaRecorder recorder = recorderOf(camera);
+        controller.pause();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        assertTrue(startedForResult(camera).intent.getBooleanExtra("isVideo", false));
+
+        // back on the screen, a new recording starts
+        controller.resume();
+        camera.findViewById(R.id.unif_cam_shot_button).performClick();
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorderOf(camera).getState());
     }
 
     @Test
