@@ -361,11 +361,9 @@ public class ImageGalleryActivity extends BaseActivity implements LoaderManager.
             
             try {
             	if(imageCursor != null){
-                    // The shared cursor is moved to this cell's row before reading the id; the
-                    // same cursor is also being moved by the loading task.
-                    imageCursor.moveToPosition(position);
-                    int image_column_index = imageCursor.getColumnIndex(MediaStore.Images.Media._ID);
-                    final int imageId = imageCursor.getInt(image_column_index);
+                    // The id comes from the row OpenImagesTask already read, not from the shared
+                    // cursor, which that task is moving on its own thread.
+                    final int imageId = imagesIds[position];
                     
                     // Passing the position lets the worker look up this row's orientation.
                     ImageGalleryActivity.this.loadBitmap(imageId, position, holder.imageView);
@@ -439,8 +437,8 @@ public class ImageGalleryActivity extends BaseActivity implements LoaderManager.
 			if (activityReal != null) {
 				int orientation = activityReal.getOrientation(position);
 				// Thumbnails are rotated using the stored orientation in degrees, so images with a
-				// nonzero orientation show upright in the grid.
-				if (orientation != 0) {
+				// nonzero orientation show upright in the grid; a missing thumbnail stays null.
+				if (orientation != 0 && image != null) {
 					Matrix matrix = new Matrix();
 					matrix.postRotate(orientation);
 					image = Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), matrix, true);
