@@ -221,7 +221,7 @@ public class VideoGalleryActivity extends BaseActivity {
 
 			ViewHolder holder;
 
-			// Recycled cells keep their check-mark state, because getView sets only the thumbnail.
+			// The check mark is set on every bind, since a recycled cell keeps its old one.
 			if (convertView == null) {
 
 				holder = new ViewHolder();
@@ -234,6 +234,8 @@ public class VideoGalleryActivity extends BaseActivity {
 			}
 
 			holder.imageview.setImageBitmap(VideoGalleryActivity.this.thumbnails[position]);
+			convertView.findViewById(R.id.thumbImageCheck).setVisibility(
+					VideoGalleryActivity.this.thumbnailsselection[position] ? View.VISIBLE : View.INVISIBLE);
 			holder.id = position;
 
 			return convertView;

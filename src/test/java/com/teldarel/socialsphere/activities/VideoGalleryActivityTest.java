@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.GridView;
 
 import com.parse.ParseTestHelper;
@@ -63,6 +64,11 @@ public class VideoGalleryActivityTest
         assertFalse(gallery.isFinishing());
 
         grid.performItemClick(grid.getChildAt(1), 1, 1);
+        // a cell reused for another video shows that video's check mark
+        View reused = grid.getAdapter().getView(0, grid.getChildAt(1), grid);
+        assertEquals(View.INVISIBLE, reused.findViewById(R.id.thumbImageCheck).getVisibility());
+        reused = grid.getAdapter().getView(1, grid.getChildAt(0), grid);
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.thumbImageCheck).getVisibility());
         shadowOf(gallery).clickMenuItem(R.id.action_imagegallery_done);
         assertTrue(gallery.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(gallery).getResultCode());
