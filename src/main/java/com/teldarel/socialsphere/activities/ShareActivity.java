@@ -114,12 +114,13 @@ public class ShareActivity extends ShareBaseActivity implements LoaderManager.Lo
     private static final int PHONE_NUMBER_KEY_INDEX = 3;
 
     /**
-     * Keyed by list position, not by contact id. A position refers to a row of whatever cursor the
-     * adapter holds when share() reads it, which may be a filtered cursor.
+     * Keyed by the phone row's id, holding the row copied when it was tapped, so a later filter
+     * does not change what share() reads.
      */
-    protected HashMap<Integer, Boolean> selectionContactsMap;
+    protected HashMap<Long, HashMap<String, Object>> selectionContactsMap;
     /**
-     * Keyed by list position. share() resolves these positions against mergedFriendsInvites.
+     * Keyed by the row's index in mergedFriendsInvites, which filtering leaves as it is. share()
+     * resolves these indexes against mergedFriendsInvites.
      */
     protected HashMap<Integer, Boolean> selectionFavoritesMap;
     protected FavoritesArrayAdapter favoritesAdapter;
@@ -133,6 +134,8 @@ public class ShareActivity extends ShareBaseActivity implements LoaderManager.Lo
      */
     protected ArrayList<ContactRowUnion> filteredMergedFriendsInvites;
     protected boolean showingContacts = true;
+    // The cursor the loader delivered last; the loader owns it and closes it itself.
+    protected Cursor loaderCursor;
 
 
     @Override
@@ -176,8 +179,8 @@ public class ShareActivity extends ShareBaseActivity implements LoaderManager.Lo
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The adapter does not close its last cursor, so it is closed here.
-        if (mCursorAdapter != null && mCursorAdapter.getCursor() != null) {
+        // The adapter does not close its last cursor, so a filter's cursor is closed here.
+        if (mCursorAdapter != null && mCursorAdapter.getCursor() != null && mCursorAdapter.getCursor() != loaderCursor) {
             mCursorAdapter.getCursor().close();
         }
         // Keeps any failure reason or share data recorded on shareLog, even when the user leaves
@@ -247,15 +250,14 @@ public class ShareActivity extends ShareBaseActivity implements LoaderManager.Lo
 
         ArrayList<ContactRowUnion> selectedContacts = new ArrayList<ContactRowUnion>();
 
-        // Only entries set to true count. Rows tapped twice stay in the map with false.
+        // Only entries holding a row count. Rows tapped twice stay in the map with null.
         Iterator it = selectionContactsMap.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<Integer, Boolean> pairs = (Map.Entry<Integer, Boolean>) it.next();
-            if (pairs.getValue().booleanValue()) {
-                Log.d("msg", "adding contact from position: " + pairs.getKey());
-                // Each selected contact row is copied out of the cursor now, while the cursor
-                // still holds the row at that position.
-                selectedContacts.add(new ContactRowUnion(buildHashMapFromPhoneContact(pairs.getKey().intValue())));
+            Map.Entry<Long, HashMap<String, Object>> pairs = (Map.Entry<Long, HashMap<String, Object>>) it.next();
+            if (pairs.getValue() != null) {
+                Log.d("msg", "adding contact with id: " + pairs.getKey());
+                // Each selected contact row was copied out of the cursor when it was tapped.
+                selectedContacts.add(new ContactRowUnion(pairs.getValue()));
             }
         }
         it = selectionFavoritesMap.entrySet().iterator();
@@ -307,13 +309,13 @@ public class ShareActivity extends ShareBaseActivity implements LoaderManager.Lo
                 if (iv == null) {
                     Log.d("msg", "Ooops, check is null");
                 }
-                // Tapping toggles the selection. A position missing from the map counts as
-                // unselected.
-                if (selectionContactsMap.containsKey(position) && selectionContactsMap.get(position).booleanValue()) {
-                    selectionContactsMap.put(position, false);
+                // Tapping toggles the selection. An id missing from the map counts as
+                // unselected. The row is copied now, while the cursor holds it at this position.
+                if (selectionContactsMap.get(id) != null) {
+                    selectionContactsMap.put(id, null);
                     iv.setVisibility(View.INVISIBLE);
                 } else {
-                    selectionContactsMap.put(position, true);
+                    selectionContactsMap.put(id, buildHashMapFromPhoneContact(position));
                     iv.setVisibility(View.VISIBLE);
                 }
             }
@@ -328,11 +330,12 @@ public class ShareActivity extends ShareBaseActivity implements LoaderManager.Lo
                 if (iv == null) {
                     Log.d("msg", "Ooops, check is null");
                 }
-                if (selectionFavoritesMap.containsKey(position) && selectionFavoritesMap.get(position).booleanValue()) {
-                    selectionFavoritesMap.put(position, false);
+                int index = mergedFriendsInvites.indexOf(parent.getItemAtPosition(position));
+                if (selectionFavoritesMap.containsKey(index) && selectionFavoritesMap.get(index).booleanValue()) {
+                    selectionFavoritesMap.put(index, false);
                     iv.setVisibility(View.INVISIBLE);
                 } else {
-                    selectionFavoritesMap.put(position, true);
+                    selectionFavoritesMap.put(index, true);
                     iv.setVisibility(View.VISIBLE);
                 }
             }
@@ -344,13 +347,30 @@ public class ShareActivity extends ShareBaseActivity implements LoaderManager.Lo
 
         ListView contactsListView = (ListView) findViewById(R.id.share_contacts_view);
         // Created with a null cursor. The loader supplies the cursor later in onLoadFinished.
-        mCursorAdapter = new SimpleCursorAdapter(this, R.layout.share_contacts_list_item, null, FROM_COLUMNS, TO_IDS);
+        mCursorAdapter = new SimpleCursorAdapter(this, R.layout.share_contacts_list_item, null, FROM_COLUMNS, TO_IDS) {
+            @Override
+            public void bindView(View view, Context context, Cursor cursor) {
+                super.bindView(view, context, cursor);
+                // A recycled row shows the check of the contact it now holds.
+                view.findViewById(R.id.share_contacts_list_item_check).setVisibility(
+                        selectionContactsMap.get(cursor.getLong(CONTACT_ID_INDEX)) != null ? View.VISIBLE : View.INVISIBLE);
+            }
+
+            @Override
+            public void changeCursor(Cursor cursor) {
+                // A filter's cursor replaces the old one; the loader's own cursor is left open.
+                Cursor old = swapCursor(cursor);
+                if (old != null && old != loaderCursor) {
+                    old.close();
+                }
+            }
+        };
         contactsListView.setAdapter(mCursorAdapter);
 
         // Prepare the loader.  Either re-connect with an existing one, or start a new one
         getLoaderManager().initLoader(0, null, this);
 
-        selectionContactsMap = new HashMap<Integer, Boolean>();
+        selectionContactsMap = new HashMap<Long, HashMap<String, Object>>();
     }
 
 
@@ -398,6 +418,7 @@ public class ShareActivity extends ShareBaseActivity implements LoaderManager.Lo
 
         // swapCursor leaves the old cursor open. The loader owns its cursors and closes them
         // itself.
+        loaderCursor = cursor;
         mCursorAdapter.swapCursor(cursor);
     }
 
@@ -678,6 +699,10 @@ public class ShareActivity extends ShareBaseActivity implements LoaderManager.Lo
     }
 
     private void filterFavorites(String filter) {
+        // Nothing to filter until buildFavoritesUI has the three lists.
+        if (favoritesAdapter == null) {
+            return;
+        }
         filteredMergedFriendsInvites.clear();
         for (ContactRowUnion row : mergedFriendsInvites) {
             // An empty filter keeps every row. A null person name never matches a non-empty
@@ -741,6 +766,7 @@ public class ShareActivity extends ShareBaseActivity implements LoaderManager.Lo
                 holder = new ViewHolder();
                 holder.personNameView = (TextView) row.findViewById(R.id.share_contacts_list_item_person_name);
                 holder.phoneNumberView = (TextView) row.findViewById(R.id.share_contacts_list_item_phone_number);
+                holder.checkView = row.findViewById(R.id.share_contacts_list_item_check);
 
                 row.setTag(holder);
             } else {
@@ -750,6 +776,8 @@ public class ShareActivity extends ShareBaseActivity implements LoaderManager.Lo
             ContactRowUnion contactRow = getItem(position);
             holder.personNameView.setText(contactRow.getPersonName());
             holder.phoneNumberView.setText(contactRow.getPhoneNumber());
+            Boolean selected = selectionFavoritesMap.get(mergedFriendsInvites.indexOf(contactRow));
+            holder.checkView.setVisibility(selected != null && selected.booleanValue() ? View.VISIBLE : View.INVISIBLE);
 
             return row;
         }
@@ -757,6 +785,7 @@ public class ShareActivity extends ShareBaseActivity implements LoaderManager.Lo
         class ViewHolder {
             public TextView personNameView;
             public TextView phoneNumberView;
+            public View checkView;
         }
     }
 }

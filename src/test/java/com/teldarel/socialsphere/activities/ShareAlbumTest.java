@@ -79,6 +79,13 @@ public class ShareAlbumTest
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
     }
 
+    private static void assertChecks(ListView list, int first, int second)
+    {
+        shadowOf(list).populateItems();
+        assertEquals(first, list.getChildAt(0).findViewById(R.id.share_contacts_list_item_check).getVisibility());
+        assertEquals(second, list.getChildAt(1).findViewById(R.id.share_contacts_list_item_check).getVisibility());
+    }
+
     @Test
     public void sharesWithContactAndFriendBySmsLinkAndPush() throws Exception
     {
@@ -96,6 +103,12 @@ public class ShareAlbumTest
         PhoneContacts.add("Adam Other", "+15550002222");
         Sphere album = AppSingleton.getSingleton().getSphereDataObject();
         String code = TestAlbums.shareCode(album);
+        ParseObject aaron = new ParseObject("Invite");
+        aaron.put("user", owner);
+        aaron.put("personName", "Aaron Invited");
+        aaron.put("phoneNumber", "+15550009999");
+        aaron.put("state", 0);
+        aaron.save();
 
         ShareSphereMainActivity main = openShare(view);
         assertEquals("Album Code is " + code,
@@ -105,21 +118,25 @@ public class ShareAlbumTest
         final ListView contacts = share.findViewById(R.id.share_contacts_view);
         final ListView favorites = share.findViewById(R.id.share_favorites_view);
         TestSupport.idleUntil("the phone's contacts", () -> contacts.getAdapter().getCount() == 2);
-        TestSupport.idleUntil("the friends", () -> favorites.getAdapter() != null && favorites.getAdapter().getCount() == 1);
+        TestSupport.idleUntil("the friends", () -> favorites.getAdapter() != null && favorites.getAdapter().getCount() == 2);
 
-        // search the contacts, then cancel the search
+        // Zoe, picked in a search of the contacts, then the search cancelled: Zoe sorts after Adam
         final EditText search = share.findViewById(R.id.contacts_search);
         search.setText("zoe");
         TestSupport.idleUntil("the search", () -> contacts.getAdapter().getCount() == 1);
+        tapRow(contacts, 0);
         search.setText("nobody");
         TestSupport.idleUntil("no results", () -> share.findViewById(R.id.no_results_found).getVisibility() == View.VISIBLE);
         share.findViewById(R.id.contacts_cancel_search).performClick();
         TestSupport.idleUntil("all contacts", () -> contacts.getAdapter().getCount() == 2);
+        assertChecks(contacts, View.INVISIBLE, View.VISIBLE);
 
-        // Zoe (sorted after Adam) and the friend, then the action bar's done
-        tapRow(contacts, 1);
+        // the friend, picked in a search of the favourites (Aaron's invite sorts first), then the action bar's done
         share.findViewById(R.id.share_favorites_button).performClick();
+        search.setText("bea");
         tapRow(favorites, 0);
+        search.setText(null);
+        assertChecks(favorites, View.INVISIBLE, View.VISIBLE);
         assertTrue(shadowOf(share).clickMenuItem(R.id.action_share_done));
 
         Intent sms = TestSupport.nextStarted(share, "the SMS composer");
