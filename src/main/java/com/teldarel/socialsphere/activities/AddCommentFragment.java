@@ -204,7 +204,7 @@ public class AddCommentFragment extends Fragment
 
         /**
          * Rows are recycled through the ViewHolder tag. A profile picture callback from an earlier
-         * binding can still arrive and set an image on a reused row.
+         * binding can still arrive; it sets no image once the row holds another comment.
          */
         @Override
         public View getView( int position, View convertView, ViewGroup parent )
@@ -231,6 +231,8 @@ public class AddCommentFragment extends Fragment
             }
 
             final CommentObject commentObj = getItem( position );
+            holder.comment = commentObj;
+            holder.imageView.setImageResource( R.drawable.blank_profile_img_2 );
 
             // Load the profile picture from the cache in the background
             final NewSphereFullscreenPhotoViewActivity ctx = (NewSphereFullscreenPhotoViewActivity) getContext();
@@ -240,7 +242,7 @@ public class AddCommentFragment extends Fragment
                 public void done( byte[] data, ParseException e )
                 {
                 	// todo prevent when comment adapter is unloaded
-                	if( ctx.isActive() )
+                	if( ctx.isActive() && holder.comment == commentObj )
                 	{
                         if( e != null )
                         {
@@ -281,6 +283,7 @@ public class AddCommentFragment extends Fragment
             public ImageView imageView;
             public TextView usernameView;
             public TextView createdAtView;
+            public CommentObject comment;
 
             @Override
             public void setProfileImage( Bitmap bitmap )

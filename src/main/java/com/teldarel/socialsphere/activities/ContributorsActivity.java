@@ -168,6 +168,7 @@ public class ContributorsActivity extends BaseActivity
             final ViewHolder holder = viewHolder;
 
             final ParseUser user = (ParseUser) this.getItem(position);
+            holder.user = user;
             final ContributorsActivity activity = (ContributorsActivity) this.getContext();
 
             // Show a default blank profile picture if we have not retrieved one yet
@@ -186,9 +187,9 @@ public class ContributorsActivity extends BaseActivity
                 @Override
                 public void done(ParseObject parseObject, ParseException e) {
                     // The fetch completes asynchronously, possibly after the activity has left the
-                    // foreground, so the row views are only touched while the activity reports
-                    // itself active.
-                    if (activity.isActive()) {
+                    // foreground or the row was recycled, so the row views are only touched while
+                    // the activity reports itself active and the row still shows this user.
+                    if (activity.isActive() && holder.user == user) {
                         holder.usernameView.setText(UserHelper.getPersonName(user));
                         setLastViewTime(user, sphere, holder.lastViewedView, dfDate, dfTime);
 
@@ -202,7 +203,7 @@ public class ContributorsActivity extends BaseActivity
                         WhirliiUser.getCachedProfilePictureInBackground(user.getObjectId(), new GetDataCallback() {
                             public void done(byte[] data, ParseException e) {
                                 // Decode the cached profile picture into the row's image view
-                                if (activity.isActive() && data!=null) {
+                                if (activity.isActive() && data!=null && holder.user == user) {
                                     Thread thread = new Thread(new DecodeProfileImageThread(activity, data, holder, IMAGE_MAX_SIZE));
                                     thread.run();
                                 }
@@ -240,6 +241,8 @@ public class ContributorsActivity extends BaseActivity
             public ImageView imageView;
             public TextView usernameView;
             public TextView lastViewedView;
+            // The user this row was last bound to; callbacks for an earlier user leave the row alone.
+            public ParseUser user;
 
             @Override
             public void setProfileImage(Bitmap image) {

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,9 +65,22 @@ public class ContributorsActivityTest
                 && !name(list, 0).isEmpty() && !name(list, 1).isEmpty());
         assertEquals("Anonymous User", name(list, 0));
         assertEquals("Bea Contrib", name(list, 1));
-        ImageView picture = (ImageView) list.getChildAt(1).findViewById(R.id.contributors_adaptor_imgview);
-        TestSupport.idleUntil("Bea's picture", () -> picture.getDrawable() instanceof BitmapDrawable
-                && Color.blue(((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(32, 32)) > 200);
+        TestSupport.idleUntil("Bea's picture", () -> blue(list.getChildAt(1)));
+
+        // a row bound to Bea, then recycled for the owner before Bea's answers arrive, keeps to the owner
+        View row = list.getAdapter().getView(1, null, list);
+        list.getAdapter().getView(0, row, list);
+        View again = list.getAdapter().getView(1, null, list);
+        TestSupport.idleUntil("Bea's picture again", () -> blue(again));
+        assertEquals("Anonymous User", ((TextView) row.findViewById(R.id.contributors_adaptor_username)).getText().toString());
+        assertFalse(blue(row));
+    }
+
+    private static boolean blue(View row)
+    {
+        ImageView picture = (ImageView) row.findViewById(R.id.contributors_adaptor_imgview);
+        return picture.getDrawable() instanceof BitmapDrawable
+                && Color.blue(((BitmapDrawable) picture.getDrawable()).getBitmap().getPixel(32, 32)) > 200;
     }
 
     private static String name(ListView list, int row)

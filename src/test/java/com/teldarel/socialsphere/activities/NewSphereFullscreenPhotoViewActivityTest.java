@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
@@ -13,15 +14,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseTestHelper;
 import com.parse.ParseUser;
 import com.teldarel.socialsphere.AppSingleton;
+import com.teldarel.socialsphere.CommentObject;
 import com.teldarel.socialsphere.R;
 import com.teldarel.socialsphere.Sphere;
 import com.teldarel.socialsphere.TestAlbums;
@@ -49,6 +54,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -222,6 +229,23 @@ public class NewSphereFullscreenPhotoViewActivityTest
 
         TestSupport.button(activity, "Comment").performClick();
         idle();
+
+        // a row recycled for a commenter with no picture drops the earlier commenter's picture
+        HashMap<String, ParseFile> pictures = new HashMap<>();
+        pictures.put("withPicture", new ParseFile("p.jpg", TestSupport.jpeg(Color.BLUE)));
+        pictures.get("withPicture").save();
+        AppSingleton.getSingleton().getSphereDataObject().setCachedProfilePictures(pictures);
+        ListView list = (ListView) activity.findViewById(R.id.add_comment_listview);
+        ArrayAdapter<CommentObject> rows = (ArrayAdapter<CommentObject>) list.getAdapter();
+        rows.add(new CommentObject("withPicture", "Bea", "Blue", "Nice", new Date(), null));
+        rows.add(new CommentObject("noPicture", "Cy", "Plain", "Too", new Date(), null));
+        View row = rows.getView(0, null, list);
+        rows.getView(1, row, list);
+        View again = rows.getView(0, null, list);
+        TestSupport.idleUntil("the picture", () -> blue(again));
+        assertFalse(blue(row));
+        rows.clear();
+
         activity.findViewById(R.id.add_comment_send_button).performClick();
         idle();
         assertNotNull("empty: the comment screen stays", activity.findViewById(R.id.add_comment_text));
@@ -363,6 +387,12 @@ public class NewSphereFullscreenPhotoViewActivityTest
         TestSupport.idleUntil("the anonymous user", () -> ParseUser.getCurrentUser().getObjectId() != null);
         sphere = TestAlbums.createUploaded(TestSupport.unique("Fullscreen"), pictures);
         return index < 0 ? null : TestAlbums.openFullscreen(index).get();
+    }
+
+    private static boolean blue(View row)
+    {
+        Drawable picture = ((ImageView) row.findViewById(R.id.add_comment_adaptor_imgview)).getDrawable();
+        return picture instanceof BitmapDrawable && Color.blue(((BitmapDrawable) picture).getBitmap().getPixel(32, 32)) > 200;
     }
 
     private static void idle()
