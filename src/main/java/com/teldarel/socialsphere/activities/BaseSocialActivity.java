@@ -166,7 +166,7 @@ public abstract class BaseSocialActivity extends MenuBaseActivity implements Men
                 // Runs on the worker thread; it writes the full-size pictures for indices starting
                 // at currNumOfTiles, so the new* lists must not be changed until the thread clears
                 // them at the end.
-                sphere.saveFullresPicturesOnLocalStorageSynchronous(currNumOfTiles, newTilesPaths, newTilesOrientations, newTilesIds, activity);
+                theSphere.saveFullresPicturesOnLocalStorageSynchronous(currNumOfTiles, newTilesPaths, newTilesOrientations, newTilesIds, activity);
                 Log.d("msg", "After saving pictures on local storage");
 
                 if (activity.isActive()) {
@@ -213,14 +213,15 @@ public abstract class BaseSocialActivity extends MenuBaseActivity implements Men
                 }
 
                 // save the sphere to the cloud, unless it is a vendor sphere that the current user does not own
-                if (sphere != null) {
+                if (theSphere != null) {
                     // Vendor spheres are sent to the cloud only by their owner; all other spheres
                     // are always sent.
-                    if (!sphere.isVendorSphere() || sphere.isCurrUserTheOwner()) {
-                        SyncManager.getSingleton().sendUpdatedSphereToCloud(sphere, activity);
+                    if (!theSphere.isVendorSphere() || theSphere.isCurrUserTheOwner()) {
+                        SyncManager.getSingleton().sendUpdatedSphereToCloud(theSphere, activity);
                     }
 
-                    if (is3DScreen() && sphere.getNumOfTiles() > 64) {
+                    // Tile cycling is set up only if the activity still shows the same sphere.
+                    if (sphere == theSphere && is3DScreen() && theSphere.getNumOfTiles() > 64) {
 
                         if (currNumOfTiles <= 64) {
 
@@ -886,8 +887,8 @@ public abstract class BaseSocialActivity extends MenuBaseActivity implements Men
                 for (int i = originalMsgs.size() - 1; i >= minIndex; i--) {
                     ParseObject msg = originalMsgs.get(i);
 
-                    // hack for avoiding crash when message does not yet have an objectId
-                    if (msg.getObjectId() == null || msg.getObjectId().equals(newMsg.getObjectId())) {
+                    // a message with no objectId has not been saved yet, so it matches no fetched one
+                    if (msg.getObjectId() != null && msg.getObjectId().equals(newMsg.getObjectId())) {
                         found = true;
                         break;
                     }

@@ -116,6 +116,18 @@ public class ChatFragmentTest
         TestSupport.idleUntil("her answer", () -> rows.getChildCount() == 4);
         assertEquals("Welcome", text(rows, 3));
         assertEquals(View.GONE, badge.getVisibility());
+
+        // a recent message of mine not saved yet does not hide her next one from the poll
+        List<ParseObject> cached = AppSingleton.getSingleton().getSphereDataObject().getCachedChatMessages();
+        ParseObject pending = new ParseObject("ChatMsg");
+        pending.put("text", "Pending");
+        pending.put("sender", ParseUser.getCurrentUser());
+        cached.add(cached.size() - 1, pending);
+        say(bea, albumId, "Still there?");
+        TestSupport.idleUntil("her next answer", () -> {
+            List<ParseObject> now = AppSingleton.getSingleton().getSphereDataObject().getCachedChatMessages();
+            return "Still there?".equals(now.get(now.size() - 1).getString("text"));
+        });
     }
 
     /** A chat message from Bea's phone, as ChatManager.sendMessage writes it. */
