@@ -486,7 +486,7 @@ public class VendorViewFragment extends Fragment implements VendorEnterPhoneDial
         }
 
         ft.addToBackStack(null);
-        newFragment.show(this.getFragmentManager(), "user_phone");
+        newFragment.show(ft, "user_phone");
     }
 
     @Override
@@ -726,16 +726,17 @@ public class VendorViewFragment extends Fragment implements VendorEnterPhoneDial
             @Override
             public void run()
             {
-                List<ParseObject> objs = VendorManager.getCurrentUserMessages(VendorViewFragment.this.tile.getRemoteObject(), null);
-                if (objs != null) {
-                    VendorViewFragment.this.textMsgs = new ArrayList<ParseObject>(objs);
-                }
+                final List<ParseObject> objs = VendorManager.getCurrentUserMessages(VendorViewFragment.this.tile.getRemoteObject(), null);
 
                 if (VendorViewFragment.this.getActivity() != null) {
                     VendorViewFragment.this.getActivity().runOnUiThread(new Runnable()
                     {
                         public void run()
                         {
+                            // Replaced on the UI thread, which alone adds to and reads the list.
+                            if (objs != null) {
+                                VendorViewFragment.this.textMsgs = new ArrayList<ParseObject>(objs);
+                            }
                             VendorViewFragment.this.showTextMsgs();
                         }
                     });
