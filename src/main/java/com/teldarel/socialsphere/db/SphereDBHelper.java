@@ -45,8 +45,8 @@ public class SphereDBHelper extends SQLiteOpenHelper {
 		db.execSQL(SphereDatabaseContract.SQL_CREATE_TABLE);	// create sphere table
         // The tile table is created after sphere because it references sphere(_id), and
         // tileAttachment is created after tile for the same reason.
-        db.execSQL("CREATE TABLE tile ( _id INTEGER PRIMARY KEY AUTOINCREMENT , sphereID INTEGER  , objectId TEXT  , createdAt DATE  , modifiedAt DATE  , updatedAt DATE  , initialSyncDone INTEGER  , tileCreationDate DATE  , tileIndex INTEGER  , ownerID INTEGER  , type INTEGER  , tileDescription TEXT  , tileTags TEXT  , localMediaURL TEXT  , attachedFilename TEXT  , localMediaShortDurationURL TEXT  , localAttachedSongURL TEXT  , attachedText TEXT  , vendorBusinessInfo TEXT  , vendorCategory TEXT  , vendorContact TEXT  , vendorDescription TEXT  , vendorEmail TEXT  , vendorName TEXT  , vendorSpecialOffer TEXT  , vendorSphereId TEXT  , vendorFacebook TEXT  , FOREIGN KEY(sphereID) REFERENCES sphere (_id) )");	// create tile table
-        db.execSQL("CREATE TABLE tileAttachment ( _id INTEGER PRIMARY KEY AUTOINCREMENT , tileId INTEGER  , userId TEXT  , objectId TEXT  , localFileName TEXT  , remoteFileName TEXT  , personName TEXT  , createdAt DATE  , FOREIGN KEY(tileId) REFERENCES tile (_id) )") ;
+        db.execSQL(TileDatabaseContract.SQL_CREATE_TABLE);	// create tile table
+        db.execSQL(TileAttachmentDatabaseContract.SQL_CREATE_TABLE) ;
 	}
 	
 	/**
@@ -63,8 +63,8 @@ public class SphereDBHelper extends SQLiteOpenHelper {
         // An upgrade drops the sphere table first while tile rows may still reference it. All
         // local data is lost, and a version change always rebuilds the schema from scratch.
         db.execSQL(SphereDatabaseContract.SQL_DROP_TABLE);
-        db.execSQL("DROP TABLE IF EXISTS 'tile'");
-        db.execSQL("DROP TABLE IF EXISTS 'tileAttachment'") ;
+        db.execSQL(TileDatabaseContract.SQL_DROP_TABLE);
+        db.execSQL(TileAttachmentDatabaseContract.SQL_DROP_TABLE) ;
 		onCreate(db);
 	}
 
@@ -76,8 +76,8 @@ public class SphereDBHelper extends SQLiteOpenHelper {
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Log.d("DEBUG", "Executing drop table " + SphereDatabaseContract.SQL_DROP_TABLE);
         db.execSQL(SphereDatabaseContract.SQL_DROP_TABLE);
-        db.execSQL("DROP TABLE IF EXISTS 'tile'");
-        db.execSQL("DROP TABLE IF EXISTS 'tileAttachment'") ;
+        db.execSQL(TileDatabaseContract.SQL_DROP_TABLE);
+        db.execSQL(TileAttachmentDatabaseContract.SQL_DROP_TABLE) ;
         onCreate(db);
     }
 	
@@ -87,8 +87,8 @@ public class SphereDBHelper extends SQLiteOpenHelper {
 	public void clearDatabase() {
         SQLiteDatabase db = getWritableDatabase();
         // drop tables in order so it doesn't break the sql foreign keys constraints
-        db.execSQL("DROP TABLE IF EXISTS 'tileAttachment'");
-        db.execSQL("DROP TABLE IF EXISTS 'tile'");
+        db.execSQL(TileAttachmentDatabaseContract.SQL_DROP_TABLE);
+        db.execSQL(TileDatabaseContract.SQL_DROP_TABLE);
         db.execSQL(SphereDatabaseContract.SQL_DROP_TABLE);
 
         // Runs onCreate again on the same writable handle, leaving empty tables.
