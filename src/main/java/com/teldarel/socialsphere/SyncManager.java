@@ -81,8 +81,7 @@ public class SyncManager {
     }
     
     public Sphere findSphereForRemoteObject(final ParseObject remoteSphere) {
-       final Sphere sphere = AppSingleton.getSingleton().getSphereDAO().getSphere(remoteSphere.getObjectId());
-       return sphere;
+       return AppSingleton.getSingleton().getSphereDAO().getSphere(remoteSphere.getObjectId());
     }
 
     
@@ -119,7 +118,7 @@ public class SyncManager {
             Log.e("msg", "Severe error. Sphere has no tiles");
         
         //1. Ok, lets save the sphere locally. Lets create the sphere object
-        Sphere sphere = new Sphere();
+        final Sphere sphere = new Sphere();
         sphere.loadFromParseObject(sphereRemote);
         sphere.setUpdatedAt(new Date());
         sphere.setInitialDownloadComplete(false);
@@ -130,8 +129,6 @@ public class SyncManager {
         sphere.setSphereID(localID);
         
         addSphereToSyncingQueue(sphere);
-        
-        final Sphere sphere1 = sphere;
         
         // If the remote object has no "tiles" key, only the error above is logged, and the sphere
         // is downloaded with no tiles.
@@ -200,12 +197,9 @@ public class SyncManager {
 
                     // The preview download runs on its own and is not counted in remainingTiles,
                     // so finishSphereCreation may run before the preview is saved.
-                    final Sphere sphere = sphere1;
-
                     //start to download preview (in background) if available
                     ParseFile preview = sphereRemote.getParseFile("preview");
                     if (preview != null) {
-                        final Activity context1 = context;
 
                         preview.getDataInBackground(new GetDataCallback() {
 
@@ -213,7 +207,7 @@ public class SyncManager {
                             public void done(byte[] data, ParseException e) {
 
                                 if (e == null) {
-                                    sphere.savePreviewOnLocalStorage(data, context1);
+                                    sphere.savePreviewOnLocalStorage(data, context);
                                 } else {
                                     Log.d("msg", "Error loading preview");
                                 }
@@ -259,7 +253,7 @@ public class SyncManager {
                     // row inserted above stays with initialDownloadComplete false.
                     Log.d("msg", "With error: " + e);
                     downloadCallback.downloadFinished(null);
-                    removeSphereFromSyncingQueue(sphere1);
+                    removeSphereFromSyncingQueue(sphere);
                 }
             }
         });
