@@ -518,7 +518,7 @@ public class SyncManager {
                         // other users. It is only a group token when privacyMode is not 1.
                         token.put("sharedPermission", 1);
 
-                        if (newSphere.getPrivacyMode() != 1) {
+                        if (newSphere.getPrivacyMode() != Sphere.SPHERE_PRIVACY_PRIVATE) {
                             token.put("isGroupToken", 1);
                         }
 
