@@ -987,7 +987,7 @@ public class SyncManager {
                             tile.setAttachedFilename(newFilename);
                             tile.getRemoteObject().put("attachedFilename", newFilename);
                         }
-                        tile.setInitialSyncDone((true));
+                        tile.setInitialSyncDone(true);
                         tile.setUpdatedAt(new Date());
                         tile.saveLocal();
                     }
