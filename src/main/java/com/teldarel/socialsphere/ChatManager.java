@@ -27,9 +27,9 @@ public class ChatManager {
 		newMsg.setACL(newMsg.getACL());
 		newMsg.saveInBackground(new SaveCallback() {
 			@Override
-			public void done(com.parse.ParseException e6) {
+			public void done(com.parse.ParseException e) {
 				Log.d("msg", "Saving chat message");
-				if (e6 == null) {
+				if (e == null) {
 
 					Log.d("msg", "Successfully");
 
@@ -61,7 +61,7 @@ public class ChatManager {
 					}
 
 				} else {
-					Log.d("msg", "With error: " + e6);
+					Log.d("msg", "With error: " + e);
 					newMsg.saveInBackground();
 				}
 			}
