@@ -195,8 +195,8 @@ public class Sphere {
 		return isPublic;
 	}
 
-	public void setPublic(boolean _isPrivate) {
-		isPublic = _isPrivate;
+	public void setPublic(boolean _isPublic) {
+		isPublic = _isPublic;
 	}
 	
 	public boolean isShared() {
