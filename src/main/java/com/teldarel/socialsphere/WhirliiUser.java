@@ -38,7 +38,7 @@ public class WhirliiUser {
 					Log.d("msg", "Error while getting cached profile picute of user " + userId);
 					return;
 				} else {
-					ParseFile image = (ParseFile) currSphere.getCachedProfilePictures().get(userId);
+					ParseFile image = currSphere.getCachedProfilePictures().get(userId);
 					if (image != null) {
 						image.getDataInBackground(callback);
 					}
