@@ -961,7 +961,7 @@ public class Sphere {
 					List<Object> commentsObj = tileRemote.getList("tileComments");
 					for(Object commentObj: commentsObj) {
 						ParseObject comment = (ParseObject)commentObj;
-						commentsToFetchIds.add((comment).getObjectId());
+						commentsToFetchIds.add(comment.getObjectId());
 					}
 				}
 			} else {
@@ -1185,7 +1185,7 @@ public class Sphere {
 			List<Object> commentsAsObjsOnlyId = tile.getRemoteObject().getList("tileComments");
 			for(Object obj: commentsAsObjsOnlyId) {
 				ParseObject commentParseObj = (ParseObject)obj;
-				commentsToFetchIds.add((commentParseObj).getObjectId());
+				commentsToFetchIds.add(commentParseObj.getObjectId());
 			}		
 			ParseQuery<ParseObject> commentsQuery = new ParseQuery<>("Comment");
 			commentsQuery.whereContainedIn("objectId", commentsToFetchIds);
