@@ -542,7 +542,7 @@ public class Tile {
             Log.i("msg","ooops, we dont get here");
             // increase like counters on sphere
             sphere.getRemoteObject().increment("tileLikesCount");
-            final Tile tile1=this;
+            final Tile tile=this;
             sphere.getRemoteObject().saveInBackground(new SaveCallback() {
 				
 				@Override
@@ -551,7 +551,7 @@ public class Tile {
 					WhirliiNotifications.Type notType = WhirliiNotifications.Type.LIKE_TILE;
 					WhirliiNotifications.postNotificationToEverybody(sphere, notType, remoteObject.getObjectId(), null);
 					
-					WhirliiActivity activity = new WhirliiActivity(sphere, tile1, notType);
+					WhirliiActivity activity = new WhirliiActivity(sphere, tile, notType);
 					activity.post();
 				}
 			});
