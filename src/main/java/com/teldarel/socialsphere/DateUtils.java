@@ -34,11 +34,11 @@ public class DateUtils {
             return null;
         }
         cal.setTime(date);
-        Bundle b1 = new Bundle();
-        b1.putInt("year", cal.get(Calendar.YEAR));
-        b1.putInt("month", cal.get(Calendar.MONTH));
-        b1.putInt("day", cal.get(Calendar.DAY_OF_MONTH));
-        return b1;
+        Bundle bundle = new Bundle();
+        bundle.putInt("year", cal.get(Calendar.YEAR));
+        bundle.putInt("month", cal.get(Calendar.MONTH));
+        bundle.putInt("day", cal.get(Calendar.DAY_OF_MONTH));
+        return bundle;
     }
 
     public static String fieldsToFormattedString(int year, int month, int day, Context context) {
