@@ -42,12 +42,11 @@ public class LoadingThumbsFromDiskAsyncTask extends AsyncTask<ArrayList<String>,
 				tile = BitmapFactory.decodeResource(context.getResources(), R.drawable.nopicture);
 			}
 			
-            final Bitmap scaledTile = tile; 
             final LoadingThumbsDelegate realDelegate = delegate.get();
            // Called on the background thread, not the UI thread; a delegate that has been
            // collected gives null here and is skipped.
            if(realDelegate != null)
-               realDelegate.finishedProcessingTile(scaledTile, tileIndex);
+               realDelegate.finishedProcessingTile(tile, tileIndex);
            
 			tileIndex ++;
 			System.gc();
