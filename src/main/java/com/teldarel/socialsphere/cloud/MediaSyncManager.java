@@ -115,7 +115,6 @@ public class MediaSyncManager {
 
 			// The trimmed path goes to transferFile, which returns it as localFilePath; this is
 			// how the callback finds the file to delete.
-			final String lTrimmedVideoPath = trimmedVideoPath;
 			amazonClient.transferFile(remoteFilename, file, new AmazonClient.AmazonClientFinishCallback() {
 
 				@Override
@@ -141,7 +140,7 @@ public class MediaSyncManager {
 						}
 					}
 				}
-			}, lTrimmedVideoPath, removeFile);
+			}, trimmedVideoPath, removeFile);
 		} else {
 			Log.d("msg", "Ooops, file does not exists");
 		}
