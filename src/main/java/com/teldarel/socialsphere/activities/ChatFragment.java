@@ -314,7 +314,7 @@ public class ChatFragment extends Fragment {
 
     protected void showMsg(int index) {
         ParseObject msg = sphere.getCachedChatMessages().get(index);
-        ParseUser sender = (ParseUser)msg.getParseUser("sender");
+        ParseUser sender = msg.getParseUser("sender");
 
         // A sender that is the current user but has no profileImage is replaced by the local
         // current user, which may hold the image.
@@ -436,9 +436,9 @@ public class ChatFragment extends Fragment {
         String strDate;
         // Messages from today show only the time. Older messages show only the date.
         if(isToday(date))
-            strDate = (String) DateFormat.getTimeFormat(getActivity()).format(date);
+            strDate = DateFormat.getTimeFormat(getActivity()).format(date);
         else
-            strDate = (String) DateFormat.getDateFormat(getActivity()).format(date);
+            strDate = DateFormat.getDateFormat(getActivity()).format(date);
 
         dateTimeView.setText(strDate);
         dateTimeView.setTextSize(12);
