@@ -167,7 +167,7 @@ public class ContributorsActivity extends BaseActivity
             // callbacks below can reach them after getView returns.
             final ViewHolder holder = viewHolder;
 
-            final ParseUser user = (ParseUser) this.getItem(position);
+            final ParseUser user = this.getItem(position);
             holder.user = user;
             final ContributorsActivity activity = (ContributorsActivity) this.getContext();
 
