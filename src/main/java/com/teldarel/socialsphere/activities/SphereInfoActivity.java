@@ -176,7 +176,7 @@ public class SphereInfoActivity extends BaseActivity {
 		txtCreatedOn.setText(sphere.getCreationDate().toLocaleString());
 		
 		// contributors
-		if (((List)sphereRemote.getList("sharedUsers")) != null) {
+		if (sphereRemote.getList("sharedUsers") != null) {
 			// The owner is counted on top of the shared users, so 3 shared users shows "4", and no
 			// list shows "1".
 			txtContributors.setText(""+(sphereRemote.getList("sharedUsers").size() + 1));
@@ -320,7 +320,7 @@ public class SphereInfoActivity extends BaseActivity {
 				row = inflater.inflate(rowLayoutResourceId, parent, false);
 			}
 
-			final WhirliiActivity whirliiActivity = (WhirliiActivity)getItem(position);
+			final WhirliiActivity whirliiActivity = getItem(position);
 
 			TextView textView = (TextView)row.findViewById(R.id.activity_text);
 			textView.setText(whirliiActivity.getFormatedText());
