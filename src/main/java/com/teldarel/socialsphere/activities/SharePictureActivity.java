@@ -174,7 +174,7 @@ public class SharePictureActivity extends BaseActivity {
     	
     	// Find the activities that can handle the intent
         PackageManager packageManager = getPackageManager();
-        List<ResolveInfo> activityList = packageManager.queryIntentActivities(intent,  0);;
+        List<ResolveInfo> activityList = packageManager.queryIntentActivities(intent,  0);
         
         // Filter the intents
         ActivityInfo activity = null;
