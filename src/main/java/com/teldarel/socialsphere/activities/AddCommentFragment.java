@@ -64,8 +64,7 @@ public class AddCommentFragment extends Fragment
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     {
         // get your view
-        View v = inflater.inflate( R.layout.fragment_add_comment, container, false );
-        return v;
+        return inflater.inflate( R.layout.fragment_add_comment, container, false );
     }
     
     @Override
