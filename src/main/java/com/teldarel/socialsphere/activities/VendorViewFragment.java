@@ -810,10 +810,10 @@ public class VendorViewFragment extends Fragment implements VendorEnterPhoneDial
             dateTxtView.setTextSize(12.0f);
 
             ParseUser sender = txtMsg.getParseUser("sender");
-            String senderName = sender.<String>getString("firstName");
+            String senderName = sender.getString("firstName");
 
             if (sender.has("lastName")) {
-                senderName += " " + sender.<String>getString("lastName");
+                senderName += " " + sender.getString("lastName");
             }
 
             // Create name to show the who add the comment
@@ -962,8 +962,8 @@ public class VendorViewFragment extends Fragment implements VendorEnterPhoneDial
         String text = this.shareCommentEditText.getText().toString();
 
         CommentObject commentObj = new CommentObject(user.getObjectId(),
-                                                     user.<String>getString("firstName"),
-                                                     user.<String>getString("lastName"),
+                                                     user.getString("firstName"),
+                                                     user.getString("lastName"),
                                                      text,
                                                      Calendar.getInstance().getTime(),
                                                      user.getEmail());
