@@ -1002,7 +1002,6 @@ public class VendorViewFragment extends Fragment implements VendorEnterPhoneDial
     protected void showRecordVoiceNoteUI()
     {
         NewSphereFullscreenPhotoViewActivity activity = (NewSphereFullscreenPhotoViewActivity) this.getActivity();
-        activity.getSphere();
         activity.showVoiceLayout();
     }
 
