@@ -909,22 +909,21 @@ public abstract class BaseSocialActivity extends MenuBaseActivity implements Men
                 if (newMsg.containsKey("viewed")) {
                     List<Object> viewed = newMsg.getList("viewed");
 
-                    boolean otherUsersViewedThis = false;
+                    boolean currUserViewedThis = false;
 
                     for (Object userViewedAsObj : viewed) {
 
                         ParseObject userViewed = (ParseObject) userViewedAsObj;
 
-                        // Despite the variable name, this flag becomes true when the current user
-                        // appears in the "viewed" list, and such messages are not counted as
-                        // unread.
+                        // This flag becomes true when the current user appears in the "viewed"
+                        // list, and such messages are not counted as unread.
                         if (userViewed.getObjectId().equals(ParseUser.getCurrentUser().getObjectId())) {
-                            otherUsersViewedThis = true;
+                            currUserViewedThis = true;
 
                         }
                     }
 
-                    if (!otherUsersViewedThis) {
+                    if (!currUserViewedThis) {
                         localNewMsgsCount++;
                     }
                 } else {
