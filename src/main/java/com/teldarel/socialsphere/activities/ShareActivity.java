@@ -553,8 +553,8 @@ public class ShareActivity extends ShareBaseActivity implements LoaderManager.Lo
                 friend = user1;
             }
 
-            ContactRowUnion hash = new ContactRowUnion(friend);
-            mergedFriendsInvites.add(hash);
+            ContactRowUnion contactRow = new ContactRowUnion(friend);
+            mergedFriendsInvites.add(contactRow);
 
             // search the invites table for an invite that was accepted by this friend
             if (friend.getEmail() == null) {
@@ -562,7 +562,7 @@ public class ShareActivity extends ShareBaseActivity implements LoaderManager.Lo
                     if (i.has("userAcceptedInvite")) {
                         ParseUser userAcceptedInvite = i.getParseUser("userAcceptedInvite");
                         if (userAcceptedInvite.hasSameId(friend)) {
-                            hash.setPersonName(i.getString("personName"));
+                            contactRow.setPersonName(i.getString("personName"));
                         }
                     }
                 }
@@ -570,8 +570,8 @@ public class ShareActivity extends ShareBaseActivity implements LoaderManager.Lo
 
         }
         for (ParseObject i : invites) {
-            ContactRowUnion hash = new ContactRowUnion(i);
-            mergedFriendsInvites.add(hash);
+            ContactRowUnion contactRow = new ContactRowUnion(i);
+            mergedFriendsInvites.add(contactRow);
         }
 
         // sort
