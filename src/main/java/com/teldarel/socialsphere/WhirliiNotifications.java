@@ -470,7 +470,7 @@ public class WhirliiNotifications {
 							// The cloud function receives text, subject, from_email, from_name,
 							// and "to" as a list of {"email": ...} maps.
 							ParseCloud.callFunctionInBackground("sendEmail",
-																(HashMap<String, Object>) args,
+																args,
 																new FunctionCallback<Object>() {
 																	public void done(Object returnObject, ParseException e) {
 																		if (e != null) {
