@@ -155,7 +155,7 @@ public abstract class SphereListVisualizationActivity extends BaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // returning from the tutorial: run the action that was waiting for it
-        if (requestCode == 10)
+        if (requestCode == TutorialManager.REQ_SHOW_TUTORIAL)
         {
             // actionInQueue is never cleared here, so a second result with code 10 would run the
             // same action again.
