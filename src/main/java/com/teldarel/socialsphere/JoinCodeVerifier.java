@@ -155,7 +155,7 @@ public class JoinCodeVerifier {
 		
 		boolean writePermission = false;
 		
-		if(sphere.getInt("privacyMode") == 1){
+		if(sphere.getInt("privacyMode") == Sphere.SPHERE_PRIVACY_PRIVATE){
 			writePermission = (token.getInt("sharedPermission") == 2);
 			AppSingleton.getSingleton().sharingChangeInviteStateIfNeeded(token);
         }

@@ -177,7 +177,7 @@ public class BaseJoinCodeActivity extends BaseFragmentActivity {
 
         final int privacyMode = sphere.getInt("privacyMode");
         boolean writePermission;
-        if(privacyMode == 1) {
+        if(privacyMode == Sphere.SPHERE_PRIVACY_PRIVATE) {
 
             int tokenShareMode = token.getInt("sharedPermission");
 
