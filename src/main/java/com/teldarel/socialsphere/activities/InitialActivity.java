@@ -353,11 +353,11 @@ public class InitialActivity extends BaseJoinCodeActivity implements WhirliiDial
 
             final FragmentManager fragmentManager = getSupportFragmentManager();
             final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            TutorialFragment therapyContentEndedOverlayFragment = new TutorialFragment();
+            TutorialFragment tutorialFragment = new TutorialFragment();
 
             fragmentTransaction.setCustomAnimations(R.anim.slide_up, R.anim.slide_down);
 
-            fragmentTransaction.add(R.id.frame_initial_activity, therapyContentEndedOverlayFragment);
+            fragmentTransaction.add(R.id.frame_initial_activity, tutorialFragment);
             fragmentTransaction.addToBackStack(null);
             fragmentTransaction.commitAllowingStateLoss();
     }
