@@ -443,9 +443,9 @@ public abstract class SphereListVisualizationActivity extends BaseActivity
             Log.d("msg", "thumb index out of bounds");
     }
 
-    protected void showDownloadingPanel(ParseObject sphHandler)
+    protected void showDownloadingPanel(ParseObject sphereRemote)
     {
-        downloadingPanel.show(String.format("Opening %s", sphHandler.getString("name")));
+        downloadingPanel.show(String.format("Opening %s", sphereRemote.getString("name")));
     }
 
     protected void hideDownloadingPanel()
