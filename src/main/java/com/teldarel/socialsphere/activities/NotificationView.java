@@ -14,12 +14,12 @@ public class NotificationView {
 	protected int iconResId;
 	protected ParseObject remoteObject;
 	
-	public NotificationView(String description, String age, WhirliiNotifications.Type type, int iconResId, ParseObject whirlii) {
+	public NotificationView(String description, String age, WhirliiNotifications.Type type, int iconResId, ParseObject remoteObject) {
 		this.description = description;
 		this.age = age;
 		this.type = type;
 		this.iconResId = iconResId;
-		this.remoteObject = whirlii;
+		this.remoteObject = remoteObject;
 	}
 	
 	/**
