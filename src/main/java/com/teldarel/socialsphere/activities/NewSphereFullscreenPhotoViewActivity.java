@@ -721,7 +721,7 @@ public class NewSphereFullscreenPhotoViewActivity extends BaseSocialActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Request 10 is the tutorial's return; the queued action then runs as if tapped again.
-        if ((requestCode == 10) && (actionInQueue != null))
+        if ((requestCode == TutorialManager.REQ_SHOW_TUTORIAL) && (actionInQueue != null))
         {
             switch (actionInQueue)
             {

@@ -521,7 +521,7 @@ public class SphereViewOpenglES20Activity extends BaseSocialActivity implements 
 			if (!isCyclingPictures) {
 				// Request code 4. A result of OK opens the photo chosen on the info screen (see
 				// onActivityResult).
-				startActivityForResult(infoActivity, 4);
+				startActivityForResult(infoActivity, REQUEST_INFO_ACTIVITY);
 			}
 		}
 	}
@@ -548,7 +548,7 @@ public class SphereViewOpenglES20Activity extends BaseSocialActivity implements 
 
 	public void addTapped(View view) {
 		Intent unifiedCameraActivity = new Intent(this, UnifiedCameraActivity.class);
-		startActivityForResult(unifiedCameraActivity, 1);
+		startActivityForResult(unifiedCameraActivity, REQUEST_UNIFIED_CAMERA_ADD);
 	}
 
 	public void chatTapped(View view) {
@@ -733,7 +733,7 @@ public class SphereViewOpenglES20Activity extends BaseSocialActivity implements 
 
 	protected void goToAddSong() {
 		Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
-		startActivityForResult(i, 3);
+		startActivityForResult(i, REQUEST_ADD_SONG);
 	}
 
 	@Override
@@ -742,7 +742,7 @@ public class SphereViewOpenglES20Activity extends BaseSocialActivity implements 
 
 		// Request codes: 1 adds tiles, 10 returns from a tutorial, 3 picks a song, 4 returns from
 		// the info screen.
-		if (requestCode == 1) {
+		if (requestCode == REQUEST_UNIFIED_CAMERA_ADD) {
 			showingSubActivity = false;
 
 			if (resultCode == RESULT_OK) {
@@ -756,7 +756,7 @@ public class SphereViewOpenglES20Activity extends BaseSocialActivity implements 
 				addingNewTiles = false;
 				System.out.println("Select images cancelled or failed");
 			}
-		} else if (requestCode == 10) {
+		} else if (requestCode == TutorialManager.REQ_SHOW_TUTORIAL) {
 			// A tutorial was shown in place of an action, so that queued action is run now that
 			// the tutorial has closed.
 			if (actionInQueue != null) {
@@ -784,7 +784,7 @@ public class SphereViewOpenglES20Activity extends BaseSocialActivity implements 
 			if (menu != null) {
 				loadDataIntoMenu();
 			}
-		} else if (requestCode == 3) {
+		} else if (requestCode == REQUEST_ADD_SONG) {
 			if (resultCode == RESULT_OK) {
 				Log.d("msg", "Selected song ok");
 
@@ -794,7 +794,7 @@ public class SphereViewOpenglES20Activity extends BaseSocialActivity implements 
 			} else {
 				Log.d("msg", "select song cancelled or failed");
 			}
-		} else if (requestCode == 4) {
+		} else if (requestCode == REQUEST_INFO_ACTIVITY) {
 			Log.d("msg", "Activity result from info screen");
 			if (resultCode == RESULT_OK) {
 				showingSubActivity = true;
