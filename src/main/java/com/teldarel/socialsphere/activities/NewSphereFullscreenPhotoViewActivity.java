@@ -252,7 +252,7 @@ public class NewSphereFullscreenPhotoViewActivity extends BaseSocialActivity
         buildThumbs();
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mGotNewTilesMessageReceiver,
-                new IntentFilter("BaseSocalActivityGotNewTiles"));
+                new IntentFilter(GOT_NEW_TILES));
     }
 
     @Override
@@ -1786,7 +1786,7 @@ public class NewSphereFullscreenPhotoViewActivity extends BaseSocialActivity
 
             // The action is checked again because the receiver may see other broadcasts; only
             // updates for this activity's sphere refresh the page count.
-            if ("BaseSocalActivityGotNewTiles".equals(intent.getAction()))
+            if (GOT_NEW_TILES.equals(intent.getAction()))
             {
                 Log.d("msg", "is got new tiles one");
                 String sphereId = intent.getStringExtra("objectId");
