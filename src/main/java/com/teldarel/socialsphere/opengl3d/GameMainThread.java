@@ -47,7 +47,7 @@ public class GameMainThread extends Thread {
 			framesSkipped = 0;	// resetting the frames skipped
 			
 			// update game state
-			this.update(1f / 60f); // currently using a fix dt from 60 fps
+			this.update(1f / MAX_FPS); // currently using a fix dt from 60 fps
 			
 			// render state to the screen
 			this.surfaceView.requestRender();
@@ -70,7 +70,7 @@ public class GameMainThread extends Thread {
 			// it to 8.
 			while (sleepTime < 0 && framesSkipped < MAX_FRAME_SKIPS) {
 				// we need to catch up
-				this.update(1f / 60f);
+				this.update(1f / MAX_FPS);
 				sleepTime += FRAME_PERIOD;
 				framesSkipped++;
 			}
