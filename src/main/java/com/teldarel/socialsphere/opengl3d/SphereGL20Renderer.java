@@ -325,7 +325,7 @@ public class SphereGL20Renderer extends BaseGL20Renderer {
     {
     	// Growth runs at 0.66 scale units per second, so going from 0.02 to 1 takes about 1.5
     	// seconds of accumulated deltaTime.
-    	currScale += deltaTime * 0.66f;
+    	currScale += deltaTime * ANIM_SCALE_FACTOR;
     	
     	// Clamped to exactly 1, so the final frame never overshoots before rotation takes over.
     	if (currScale>=1)
