@@ -1,5 +1,5 @@
 package com.teldarel.socialsphere;
 
 public interface BaseRenderer {
-	public void handleArithmeticException(ArithmeticException msg);
+	public void handleArithmeticException(ArithmeticException e);
 }
