@@ -417,7 +417,7 @@ public class SphereGL20Renderer extends BaseGL20Renderer {
     	}
     }
     
-    public void singleTap(float doubleTouchPosX, float doubleTouchPosY)
+    public void singleTap(float x, float y)
     {
     	Log.d("msg", "SphereGL20Renderer::singleTap");
     	
