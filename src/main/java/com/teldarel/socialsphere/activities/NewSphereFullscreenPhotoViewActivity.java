@@ -166,7 +166,7 @@ public class NewSphereFullscreenPhotoViewActivity extends BaseSocialActivity
             }
 
             @Override
-            public void onPageScrolled(int state, float positionOffset, int positionOffsetPixels)
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
             }
 
