@@ -788,8 +788,8 @@ public class SphereViewOpenglES20Activity extends BaseSocialActivity implements 
 			if (resultCode == RESULT_OK) {
 				Log.d("msg", "Selected song ok");
 
-				Uri selectedImage = data.getData();
-				String path = AppUtils.getPathFromUri(this, selectedImage);
+				Uri selectedSong = data.getData();
+				String path = AppUtils.getPathFromUri(this, selectedSong);
 				addSong(path);
 			} else {
 				Log.d("msg", "select song cancelled or failed");
