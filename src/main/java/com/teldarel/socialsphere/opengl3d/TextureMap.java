@@ -328,7 +328,7 @@ public class TextureMap {
 	 */
 	public ArrayList<Bitmap> buildFromAtlasTiles(List<Bitmap> atlasTiles, Sphere sphere, Resources res)
 	{
-		int numOfImages = (int)atlasTiles.size();
+		int numOfImages = atlasTiles.size();
 		if (numOfImages > 64) numOfImages = 64;
 		int numOfPages = (int)Math.ceil((float)numOfImages/(float)(_numPerRC*_numPerRC));
 		if (numOfPages == 0) numOfPages = 1;

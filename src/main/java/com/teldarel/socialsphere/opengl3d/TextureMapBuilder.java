@@ -38,7 +38,7 @@ public class TextureMapBuilder {
 		ArrayList<Bitmap> texPages;
 				
     	Log.d("msg", "buildTextureMap begin");
-    	int tilesAvailable = (int) tiles.size();
+    	int tilesAvailable = tiles.size();
     	int tilesCount = tilesAvailable;
 	    
 	    if (tilesCount > 64)
@@ -80,7 +80,7 @@ public class TextureMapBuilder {
         int j=0;
 		int page = 0;
 		float highLightBorderWidth = 8;
-		float highLightBorderWidthHalf = (float)highLightBorderWidth * 0.5f;
+		float highLightBorderWidthHalf = highLightBorderWidth * 0.5f;
 		Paint _rpi_paint = new Paint();
 		boolean isVendorSphere = sphere.isVendorSphere(); 
 		
@@ -216,7 +216,7 @@ public class TextureMapBuilder {
 	    		// inside the slot.
 	    		canvas.drawLine(x + highLightBorderWidthHalf, y + highLightBorderWidthHalf, x + tm.imageWidth() - highLightBorderWidthHalf, y + highLightBorderWidthHalf, _rpi_paint);
 	    		canvas.drawLine(x + highLightBorderWidthHalf, y + tm.imageHeight() - highLightBorderWidthHalf, x + tm.imageWidth() - highLightBorderWidthHalf, y + tm.imageHeight() - highLightBorderWidthHalf, _rpi_paint);
-	    		canvas.drawLine(x + highLightBorderWidthHalf, y + highLightBorderWidthHalf, x + ((float)highLightBorderWidth / 2.0f), y + tm.imageHeight() - ((float)highLightBorderWidth / 2.0f), _rpi_paint);	    		
+	    		canvas.drawLine(x + highLightBorderWidthHalf, y + highLightBorderWidthHalf, x + (highLightBorderWidth / 2.0f), y + tm.imageHeight() - (highLightBorderWidth / 2.0f), _rpi_paint);	    		
 	    		canvas.drawLine(x + tm.imageWidth() - highLightBorderWidthHalf, y + highLightBorderWidthHalf, x + tm.imageWidth() - highLightBorderWidthHalf, y + tm.imageHeight() - highLightBorderWidthHalf, _rpi_paint);	    		
 
 	    	}else
