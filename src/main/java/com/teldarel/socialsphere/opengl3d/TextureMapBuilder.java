@@ -262,9 +262,7 @@ public class TextureMapBuilder {
     	
     	String imagePath = context.getFilesDir().toString() + "/" + sphere.getImagePathForIndex(tileObj.getIndex());	    	
     	final int TILE_SIZE = 256;
-    	final Bitmap scaledTile = BitmapUtils.decodeFileAndMirrorVertical(imagePath, TILE_SIZE);
-    	
-    	return scaledTile;
+    	return BitmapUtils.decodeFileAndMirrorVertical(imagePath, TILE_SIZE);
     	
     }
 
