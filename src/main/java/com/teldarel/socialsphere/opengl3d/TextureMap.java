@@ -391,13 +391,13 @@ public class TextureMap {
 	    		canvas.drawBitmap(videoIconBitmap, null, destVideoIcon, null);
 	    	}
 	    	
-	    	Paint _rpi_paint = new Paint();
-	        _rpi_paint.setStrokeWidth(5);
-	        _rpi_paint.setColor(0xFFFFFFFF);
-	        canvas.drawLine(x, y, x + _iwh, y, _rpi_paint);
-	        canvas.drawLine(x, y + _iwh, x + _iwh, y + _iwh, _rpi_paint);
-	        canvas.drawLine(x, y, x, y + _iwh, _rpi_paint);
-	        canvas.drawLine(x + _iwh, y, x + _iwh, y + _iwh, _rpi_paint);
+	    	Paint borderPaint = new Paint();
+	        borderPaint.setStrokeWidth(5);
+	        borderPaint.setColor(0xFFFFFFFF);
+	        canvas.drawLine(x, y, x + _iwh, y, borderPaint);
+	        canvas.drawLine(x, y + _iwh, x + _iwh, y + _iwh, borderPaint);
+	        canvas.drawLine(x, y, x, y + _iwh, borderPaint);
+	        canvas.drawLine(x + _iwh, y, x + _iwh, y + _iwh, borderPaint);
 	    	
 	    	// Each input tile is recycled after drawing, so callers cannot reuse the list's
 	    	// bitmaps.

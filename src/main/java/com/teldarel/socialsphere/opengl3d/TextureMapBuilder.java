@@ -81,7 +81,7 @@ public class TextureMapBuilder {
 		int page = 0;
 		float highLightBorderWidth = 8;
 		float highLightBorderWidthHalf = highLightBorderWidth * 0.5f;
-		Paint _rpi_paint = new Paint();
+		Paint borderPaint = new Paint();
 		boolean isVendorSphere = sphere.isVendorSphere(); 
 		
 	    // Pages are created lazily when a page fills, so the result holds exactly ceil(tiles / 16)
@@ -142,13 +142,13 @@ public class TextureMapBuilder {
 			    	String vendorCategory = tileObj.getVendorCategory();
 			    	
 			    	// Draw vendor background area (in light blue)
-			    	Paint rpi_paint = new Paint();
-			    	rpi_paint.setARGB(255, 44, 153, 206);
+			    	Paint labelPaint = new Paint();
+			    	labelPaint.setARGB(255, 44, 153, 206);
 			    	
 			    	// The label band covers the first 60 pixels from the slot's y edge; tile
 			    	// images are mirrored vertically on load, so this edge appears as the tile's
 			    	// bottom once rendered.
-			    	canvas.drawRect(x, y + vendorTileHeight, x + tm.imageWidth(), y, rpi_paint);
+			    	canvas.drawRect(x, y + vendorTileHeight, x + tm.imageWidth(), y, labelPaint);
 
 			    	TextPaint textPaint = new TextPaint();
 			    	textPaint.setARGB(255, 255, 255, 255);
@@ -209,25 +209,25 @@ public class TextureMapBuilder {
 	    		Log.d("msg","we will highlight");
 	    		
 	    		// Draw highlight border
-	    		_rpi_paint.setStrokeWidth(highLightBorderWidth);
-	    		_rpi_paint.setColor(0xFFFFFF00);
+	    		borderPaint.setStrokeWidth(highLightBorderWidth);
+	    		borderPaint.setColor(0xFFFFFF00);
 
 	    		// Lines are inset by half the stroke width so the whole 8-pixel border stays
 	    		// inside the slot.
-	    		canvas.drawLine(x + highLightBorderWidthHalf, y + highLightBorderWidthHalf, x + tm.imageWidth() - highLightBorderWidthHalf, y + highLightBorderWidthHalf, _rpi_paint);
-	    		canvas.drawLine(x + highLightBorderWidthHalf, y + tm.imageHeight() - highLightBorderWidthHalf, x + tm.imageWidth() - highLightBorderWidthHalf, y + tm.imageHeight() - highLightBorderWidthHalf, _rpi_paint);
-	    		canvas.drawLine(x + highLightBorderWidthHalf, y + highLightBorderWidthHalf, x + (highLightBorderWidth / 2.0f), y + tm.imageHeight() - (highLightBorderWidth / 2.0f), _rpi_paint);	    		
-	    		canvas.drawLine(x + tm.imageWidth() - highLightBorderWidthHalf, y + highLightBorderWidthHalf, x + tm.imageWidth() - highLightBorderWidthHalf, y + tm.imageHeight() - highLightBorderWidthHalf, _rpi_paint);	    		
+	    		canvas.drawLine(x + highLightBorderWidthHalf, y + highLightBorderWidthHalf, x + tm.imageWidth() - highLightBorderWidthHalf, y + highLightBorderWidthHalf, borderPaint);
+	    		canvas.drawLine(x + highLightBorderWidthHalf, y + tm.imageHeight() - highLightBorderWidthHalf, x + tm.imageWidth() - highLightBorderWidthHalf, y + tm.imageHeight() - highLightBorderWidthHalf, borderPaint);
+	    		canvas.drawLine(x + highLightBorderWidthHalf, y + highLightBorderWidthHalf, x + (highLightBorderWidth / 2.0f), y + tm.imageHeight() - (highLightBorderWidth / 2.0f), borderPaint);	    		
+	    		canvas.drawLine(x + tm.imageWidth() - highLightBorderWidthHalf, y + highLightBorderWidthHalf, x + tm.imageWidth() - highLightBorderWidthHalf, y + tm.imageHeight() - highLightBorderWidthHalf, borderPaint);	    		
 
 	    	}else
 	    	{
-		        _rpi_paint.setStrokeWidth(5);
-		        _rpi_paint.setColor(0xFFFFFFFF);
+		        borderPaint.setStrokeWidth(5);
+		        borderPaint.setColor(0xFFFFFFFF);
 
-		        canvas.drawLine(x, y, x + tm.imageWidth(), y, _rpi_paint);
-		        canvas.drawLine(x, y + tm.imageHeight(), x + tm.imageWidth(), y + tm.imageHeight(), _rpi_paint);
-		        canvas.drawLine(x, y, x, y + tm.imageHeight(), _rpi_paint);
-		        canvas.drawLine(x + tm.imageHeight(), y, x + tm.imageWidth(), y + tm.imageHeight(), _rpi_paint);		    		
+		        canvas.drawLine(x, y, x + tm.imageWidth(), y, borderPaint);
+		        canvas.drawLine(x, y + tm.imageHeight(), x + tm.imageWidth(), y + tm.imageHeight(), borderPaint);
+		        canvas.drawLine(x, y, x, y + tm.imageHeight(), borderPaint);
+		        canvas.drawLine(x + tm.imageHeight(), y, x + tm.imageWidth(), y + tm.imageHeight(), borderPaint);		    		
 	    	}
 	        	    	
 	    	// The tile bitmap belongs to this method and is recycled once drawn; the shared video
