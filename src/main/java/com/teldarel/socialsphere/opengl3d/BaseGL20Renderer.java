@@ -188,21 +188,21 @@ public abstract class BaseGL20Renderer implements BaseRenderer, GLSurfaceView.Re
 		
 		// Drag distance is scaled by PI/screenHeight, then by 30, so a drag of the full screen
 		// height turns by 30*PI in the angle units fromAngleAxis uses.
-		float quarter = (float) (Math.PI / (double)(screenHeight));
-		float split = 30f; // slooowww
-		x *= split;
-		y *= split;
+		float angleScale = (float) (Math.PI / (double)(screenHeight));
+		float speed = 30f; // slooowww
+		x *= speed;
+		y *= speed;
 		
 		Number3D axis = new Number3D( 0, 1, 0 );
 		// Negative X makes a downward drag tilt the sphere toward the viewer.
 		Number3D axis2 = new Number3D( -1, 0, 0 ); // inverted here
 		
 		Quaternion q = new Quaternion();
-		q.fromAngleAxis(x * quarter, axis);
+		q.fromAngleAxis(x * angleScale, axis);
 		quat.multiply(q);
 		
 		q = new Quaternion();
-		q.fromAngleAxis(y * quarter, axis2);
+		q.fromAngleAxis(y * angleScale, axis2);
 		quat.multiply(q);
 	}
 	
@@ -259,8 +259,8 @@ public abstract class BaseGL20Renderer implements BaseRenderer, GLSurfaceView.Re
 	
 	public void rotateAroundZAxis(float x1, float y1, float x2, float y2) {
 		
-		float quarter = (float)(Math.PI / (double)screenHeight);
-		float split = 45f;
+		float angleScale = (float)(Math.PI / (double)screenHeight);
+		float speed = 45f;
 		float y3 = y2;
 		float x3 = x2;
 		
@@ -274,22 +274,22 @@ public abstract class BaseGL20Renderer implements BaseRenderer, GLSurfaceView.Re
 			x3 = -x2;
 		}
 
-		x3 *= split;
-		y3 *= split;
+		x3 *= speed;
+		y3 *= speed;
 		
 		Number3D axis = new Number3D( 0, 0, 1 );
 		
 		Quaternion q = new Quaternion();
-		q.fromAngleAxis(x3 * quarter + y3 * quarter, axis);
+		q.fromAngleAxis(x3 * angleScale + y3 * angleScale, axis);
 		quat.multiply(q);
 	}
 	
 	private void rotateWithFingers( float angle ) {
 		Number3D axis = new Number3D( 0, 0, 1 );
-		float quarter = (float) (Math.PI / (double)( screenHeight ));
+		float angleScale = (float) (Math.PI / (double)( screenHeight ));
 		
 		Quaternion q = new Quaternion();
-		q.fromAngleAxis(-(angle * quarter * 45f), axis);
+		q.fromAngleAxis(-(angle * angleScale * 45f), axis);
 		quat.multiply(q);
 	}
 	
