@@ -257,30 +257,30 @@ public abstract class BaseGL20Renderer implements BaseRenderer, GLSurfaceView.Re
 			doing2DRot = false;
 	}
 	
-	public void rotateAroundZAxis(float x1, float y1, float x2, float y2) {
+	public void rotateAroundZAxis(float x, float y, float dx, float dy) {
 		
 		float angleScale = (float)(Math.PI / (double)screenHeight);
 		float speed = 45f;
-		float y3 = y2;
-		float x3 = x2;
+		float turnY = dy;
+		float turnX = dx;
 		
 		// Flips the sign per screen quadrant so a drag around the centre turns the same way on
 		// either side.
-		if(x1 <= screenWidth * 0.5) {
-			y3 = -y2;
+		if(x <= screenWidth * 0.5) {
+			turnY = -dy;
 		}
 		
-		if(y1 <= screenHeight * 0.5) {
-			x3 = -x2;
+		if(y <= screenHeight * 0.5) {
+			turnX = -dx;
 		}
 
-		x3 *= speed;
-		y3 *= speed;
+		turnX *= speed;
+		turnY *= speed;
 		
 		Number3D axis = new Number3D( 0, 0, 1 );
 		
 		Quaternion q = new Quaternion();
-		q.fromAngleAxis(x3 * angleScale + y3 * angleScale, axis);
+		q.fromAngleAxis(turnX * angleScale + turnY * angleScale, axis);
 		quat.multiply(q);
 	}
 	
