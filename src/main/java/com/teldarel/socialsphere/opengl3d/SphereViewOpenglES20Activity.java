@@ -127,11 +127,11 @@ public class SphereViewOpenglES20Activity extends BaseSocialActivity implements 
 			// generate sphere preview
 			final Bitmap tilePreview = atlasTiles.get(0);
 			Log.d("msg", "Will rescale preview");
-			Matrix matrix2 = new Matrix();
+			Matrix flipMatrix = new Matrix();
 			// The preview is mirrored vertically before it is saved. The copy is recycled on the
 			// worker thread only after it has been written.
-			matrix2.preScale(1.0f, -1.0f);// flip vertically
-			final Bitmap scaledTile = Bitmap.createBitmap(tilePreview, 0, 0, tilePreview.getWidth(), tilePreview.getHeight(), matrix2, false);
+			flipMatrix.preScale(1.0f, -1.0f);// flip vertically
+			final Bitmap scaledTile = Bitmap.createBitmap(tilePreview, 0, 0, tilePreview.getWidth(), tilePreview.getHeight(), flipMatrix, false);
 			final SphereViewOpenglES20Activity activity = this;
 
 			new Thread(new Runnable() {
