@@ -999,9 +999,9 @@ public class NewSphereFullscreenPhotoViewActivity extends BaseSocialActivity
             videoView.setOnErrorListener(new MediaPlayer.OnErrorListener()
             {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i2)
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra)
                 {
-                    Log.d("msg", "Error with video video "  + i + " " + i2);
+                    Log.d("msg", "Error with video video "  + what + " " + extra);
                     // Returning false lets VideoView show its default error handling and call the
                     // completion listener.
                     return false;
