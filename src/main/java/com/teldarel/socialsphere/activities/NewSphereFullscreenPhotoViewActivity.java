@@ -166,7 +166,7 @@ public class NewSphereFullscreenPhotoViewActivity extends BaseSocialActivity
             }
 
             @Override
-            public void onPageScrolled(int state, float positionOffset, int positionOffsetPixels)
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
             }
 
@@ -252,7 +252,7 @@ public class NewSphereFullscreenPhotoViewActivity extends BaseSocialActivity
         buildThumbs();
 
         LocalBroadcastManager.getInstance(this).registerReceiver(mGotNewTilesMessageReceiver,
-                new IntentFilter("BaseSocalActivityGotNewTiles"));
+                new IntentFilter(GOT_NEW_TILES));
     }
 
     @Override
@@ -721,7 +721,7 @@ public class NewSphereFullscreenPhotoViewActivity extends BaseSocialActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Request 10 is the tutorial's return; the queued action then runs as if tapped again.
-        if ((requestCode == 10) && (actionInQueue != null))
+        if ((requestCode == TutorialManager.REQ_SHOW_TUTORIAL) && (actionInQueue != null))
         {
             switch (actionInQueue)
             {
@@ -999,9 +999,9 @@ public class NewSphereFullscreenPhotoViewActivity extends BaseSocialActivity
             videoView.setOnErrorListener(new MediaPlayer.OnErrorListener()
             {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i2)
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra)
                 {
-                    Log.d("msg", "Error with video video "  + i + " " + i2);
+                    Log.d("msg", "Error with video video "  + what + " " + extra);
                     // Returning false lets VideoView show its default error handling and call the
                     // completion listener.
                     return false;
@@ -1786,7 +1786,7 @@ public class NewSphereFullscreenPhotoViewActivity extends BaseSocialActivity
 
             // The action is checked again because the receiver may see other broadcasts; only
             // updates for this activity's sphere refresh the page count.
-            if ("BaseSocalActivityGotNewTiles".equals(intent.getAction()))
+            if (GOT_NEW_TILES.equals(intent.getAction()))
             {
                 Log.d("msg", "is got new tiles one");
                 String sphereId = intent.getStringExtra("objectId");
