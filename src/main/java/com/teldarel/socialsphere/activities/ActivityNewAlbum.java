@@ -129,7 +129,7 @@ public class ActivityNewAlbum extends BaseActivity implements LoadingTilesDelega
 		alreadyCreating = true;
 
 		// Create the Album already
-		Sphere sphere = Sphere.createNewSphere( sphereName, "", 3, paths.size(), null );
+		Sphere sphere = Sphere.createNewSphere( sphereName, "", Sphere.SPHERE_PRIVACY_GROUP, paths.size(), null );
 		System.out.println( "Sphere id is " + sphere.getSphereID() );
 		int i = 0;
 		// Tiles are matched to the selected items by index, so types must have at least as many
