@@ -519,7 +519,6 @@ public class ImageGalleryActivity extends BaseActivity implements LoaderManager.
 					currentActivity.getProgressBar().show();
 				}
 			});
-			final ImageGalleryActivity snapshotActivity = activity;
         	int image_column_index = imageCursor.getColumnIndex(MediaStore.Images.Media._ID);
         	int dataColumnIndex = imageCursor.getColumnIndex(MediaStore.Images.Media.DATA);
         	int orientationColumnIndex = imageCursor.getColumnIndex(MediaStore.Images.Media.ORIENTATION);
@@ -563,7 +562,7 @@ public class ImageGalleryActivity extends BaseActivity implements LoaderManager.
 			        	activity.runOnUiThread(new Runnable() {
 			        		@Override
 			        		public void run() {
-			        			if(snapshotActivity != null && activityRef.get() != null){
+			        			if(currentActivity != null && activityRef.get() != null){
 			        				imageAdapter.notifyDataSetChanged();
 			        			}
 			        		}
