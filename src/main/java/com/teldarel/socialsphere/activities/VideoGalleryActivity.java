@@ -166,7 +166,7 @@ public class VideoGalleryActivity extends BaseActivity {
 			if (this.thumbnailsselection[i]) {
 				selectedImages.add(this.arrPath[i]);
 				selectedImagesIds.add(this.imagesIds[i]);
-				selectedOrientations.add(Integer.valueOf(this.orientations[i]));
+				selectedOrientations.add(this.orientations[i]);
 			}
 		}
 
