@@ -108,6 +108,7 @@ public class ShareAlbumTest
         aaron.put("personName", "Aaron Invited");
         aaron.put("phoneNumber", "+15550009999");
         aaron.put("state", 0);
+        aaron.put("contactRecordId", 999999L);
         aaron.save();
 
         ShareSphereMainActivity main = openShare(view);
