@@ -402,8 +402,8 @@ public class SyncManager {
     }
     
     /**
-     * Matches by objectId when the queried sphere has one, otherwise by reference. This lets a
-     * sphere that has never been uploaded, loaded again from the DAO, match only its own instance.
+     * Matches by objectId when the queried sphere has one, otherwise by local id, so that every
+     * instance of a sphere that has never been uploaded, each loaded from the DAO, matches.
      */
     public synchronized boolean isSyncOfSphereRunning(Sphere sphere) {
         
@@ -417,7 +417,7 @@ public class SyncManager {
                     break;
                 }
             } else {
-                if (sphereSync == sphere) {
+                if (sphereSync.getSphereID() == sphere.getSphereID()) {
                     toRet = true;
                     break;
                 }
@@ -425,6 +425,21 @@ public class SyncManager {
         }
         
         return toRet;
+    }
+    
+    /**
+     * The instance that a running sync of this sphere (matched by local id) works on, or the given
+     * sphere when none runs.
+     */
+    public synchronized Sphere getSyncingSphere(Sphere sphere) {
+        
+        for (Sphere sphereSync : spheresSyncing) {
+            if (sphereSync.getSphereID() == sphere.getSphereID()) {
+                return sphereSync;
+            }
+        }
+        
+        return sphere;
     }
     
     /**

@@ -2,6 +2,7 @@ package com.teldarel.socialsphere;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -11,6 +12,8 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseTestHelper;
 import com.parse.ParseUser;
+import com.teldarel.socialsphere.activities.InitialActivity;
+import com.teldarel.socialsphere.opengl3d.SphereViewOpenglES20Activity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,14 +80,28 @@ public class SyncManagerTest
         ParseTestHelper.destroy();
         SyncManager.singleton = null;
         RuntimeEnvironment.getApplication().onCreate();
+        // the launcher opens the album (the newest) in the 3D view while its upload runs
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        InitialActivity launcher = Robolectric.buildActivity(InitialActivity.class, launch).setup().get();
+        ActivityController<SphereViewOpenglES20Activity> view = Robolectric.buildActivity(
+                SphereViewOpenglES20Activity.class, TestSupport.nextStarted(launcher, "the 3D view")).setup();
 
-        TestSupport.idleUntil("the album's upload", () -> incompleteAlbums().isEmpty());
+        final Sphere shown = AppSingleton.getSingleton().getSphereDataObject();
+        TestSupport.idleUntil("the album's upload", () -> incompleteAlbums().isEmpty()
+                && !SyncManager.getSingleton().isSyncOfSphereRunning(shown));
         Sphere local = AppSingleton.getSingleton().getSphereDAO().getSphere(localId);
         assertNotNull(local.getObjectId());
+        assertEquals(2, AppSingleton.getSingleton().getTileDAO().getTilesOfSphere(local).size());
         ParseObject remote = ParseQuery.getQuery("SphereEntity_test").include("token").get(local.getObjectId());
-        assertEquals(name, remote.getString("name"));
+        assertEquals(1, ParseQuery.getQuery("SphereEntity_test").whereEqualTo("name", name).count());
         assertEquals(2, remote.getList("tiles").size());
         assertNotNull(remote.getParseObject("token").getString("shareCode"));
+
+        // the open view goes on with the uploaded album: a pause and resume sends nothing, Share opens
+        view.pause().resume();
+        assertFalse(SyncManager.getSingleton().isSyncOfSphereRunning(shown));
+        view.get().shareTapped(null);
+        assertNotNull(shadowOf(view.get()).getNextStartedActivityForResult());
     }
 
     @Test

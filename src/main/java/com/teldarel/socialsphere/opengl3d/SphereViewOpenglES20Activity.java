@@ -100,6 +100,10 @@ public class SphereViewOpenglES20Activity extends BaseSocialActivity implements 
 			System.out.println("Oops, sphere is null. Severe error");
 			return;
 		}
+		// An album whose sync already runs (the pending check starts it when the app starts) is
+		// shown through the instance that the sync fills in with its ids and share token.
+		sphere = SyncManager.getSingleton().getSyncingSphere(sphere);
+		AppSingleton.getSingleton().setSphereDataObject(sphere);
 
 		configUI();
 
@@ -178,14 +182,14 @@ public class SphereViewOpenglES20Activity extends BaseSocialActivity implements 
 			rendererShouldLoadTexFromDisk = true;
 
 			// A sphere with no objectId has not reached the cloud yet. In that case it is uploaded
-			// from the start, unless a sync for it is already running.
-			if (sphere.getObjectId() != null) {
+			// from the start, unless its first upload is already running.
+			if (SyncManager.getSingleton().isSyncOfSphereRunning(sphere) && !sphere.isInitialSyncDone()) {
+				Log.d("msg", "Sphere is already being sent");
+			} else if (sphere.getObjectId() != null) {
 				sphere.loadRemoteObject(true, this);
 			} else {
 				Log.d("msg", "Will sync sphere from start");
-				if (!SyncManager.getSingleton().isSyncOfSphereRunning(sphere)) {
-					SyncManager.getSingleton().sendNewSphereToCloud(sphere, 0, this);
-				}
+				SyncManager.getSingleton().sendNewSphereToCloud(sphere, 0, this);
 			}
 
 			if (sphere.getNumOfTiles() > 64) {
