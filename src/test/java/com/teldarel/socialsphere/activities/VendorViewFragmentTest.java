@@ -214,7 +214,12 @@ public class VendorViewFragmentTest
         TestSupport.idleUntil("the SMS to the vendor", () -> find("sms", "body", text) != null);
         JSONObject sms = find("sms", "body", text);
         assertEquals("+15550001111", sms.getString("to"));
-        ParseUser me = ParseUser.getQuery().get(ParseUser.getCurrentUser().getObjectId());
+        // the number and the user are saved in the background, and may land after the SMS
+        final String myId = ParseUser.getCurrentUser().getObjectId();
+        TestSupport.idleUntil("the user's number and the number's user", () ->
+                ParseUser.getQuery().get(myId).getString("twilioNumber") != null
+                && ParseQuery.getQuery("TwilioNumber").whereEqualTo("phoneNumber", sms.getString("from")).getFirst().getParseObject("assignedUser") != null);
+        ParseUser me = ParseUser.getQuery().get(myId);
         assertEquals(me.getString("twilioNumber"), sms.getString("from"));
         ParseObject assigned = ParseQuery.getQuery("TwilioNumber").whereEqualTo("phoneNumber", sms.getString("from")).getFirst();
         assertEquals(me.getObjectId(), assigned.getParseObject("assignedUser").getObjectId());
