@@ -78,7 +78,6 @@ public class SyncManagerTest
         // (the check runs at most hourly per process, and this process ran it when it started)
         setNetwork(NetworkInfo.State.CONNECTED);
         ParseTestHelper.destroy();
-        SyncManager.singleton = null;
         RuntimeEnvironment.getApplication().onCreate();
         // the launcher opens the album (the newest) in the 3D view while its upload runs
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
