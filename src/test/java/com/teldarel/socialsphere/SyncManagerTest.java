@@ -92,6 +92,7 @@ public class SyncManagerTest
         assertNotNull(local.getObjectId());
         assertEquals(2, AppSingleton.getSingleton().getTileDAO().getTilesOfSphere(local).size());
         ParseObject remote = ParseQuery.getQuery("SphereEntity_test").include("token").get(local.getObjectId());
+        assertEquals(name, remote.getString("name"));
         assertEquals(1, ParseQuery.getQuery("SphereEntity_test").whereEqualTo("name", name).count());
         assertEquals(2, remote.getList("tiles").size());
         assertNotNull(remote.getParseObject("token").getString("shareCode"));
