@@ -3,6 +3,7 @@ package com.teldarel.socialsphere;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -13,6 +14,7 @@ import com.parse.ParseQuery;
 import com.parse.ParseTestHelper;
 import com.parse.ParseUser;
 import com.teldarel.socialsphere.activities.InitialActivity;
+import com.teldarel.socialsphere.activities.ShareSphereMainActivity;
 import com.teldarel.socialsphere.opengl3d.SphereViewOpenglES20Activity;
 
 import org.junit.After;
@@ -79,11 +81,16 @@ public class SyncManagerTest
         setNetwork(NetworkInfo.State.CONNECTED);
         ParseTestHelper.destroy();
         RuntimeEnvironment.getApplication().onCreate();
-        // the launcher opens the album (the newest) in the 3D view while its upload runs
+        // the launcher opens the album (the newest) in the 3D view while its upload runs: until the
+        // view is open, the test holds the phone's database, where the upload stores the album's id
+        SQLiteDatabase db = AppSingleton.getSingleton().getSphereDAO().getDBHelper().getWritableDatabase();
+        db.beginTransaction();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         InitialActivity launcher = Robolectric.buildActivity(InitialActivity.class, launch).setup().get();
         ActivityController<SphereViewOpenglES20Activity> view = Robolectric.buildActivity(
                 SphereViewOpenglES20Activity.class, TestSupport.nextStarted(launcher, "the 3D view")).setup();
+        db.setTransactionSuccessful();
+        db.endTransaction();
 
         final Sphere shown = AppSingleton.getSingleton().getSphereDataObject();
         TestSupport.idleUntil("the album's upload", () -> incompleteAlbums().isEmpty()
@@ -100,8 +107,11 @@ public class SyncManagerTest
         // the open view goes on with the uploaded album: a pause and resume sends nothing, Share opens
         view.pause().resume();
         assertFalse(SyncManager.getSingleton().isSyncOfSphereRunning(shown));
+        shadowOf(view.get()).clearNextStartedActivities();
         view.get().shareTapped(null);
-        assertNotNull(shadowOf(view.get()).getNextStartedActivityForResult());
+        Intent tip = shadowOf(view.get()).getNextStartedActivityForResult().intent;
+        shadowOf(view.get()).receiveResult(tip, Activity.RESULT_OK, null);
+        assertEquals(ShareSphereMainActivity.class.getName(), shadowOf(view.get()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
