@@ -428,14 +428,23 @@ public class SyncManager {
     }
     
     /**
-     * The instance that a running sync of this sphere (matched by local id) works on, or the given
-     * sphere when none runs.
+     * The instance that a running sync of this sphere (matched by local id) works on. When none
+     * runs, a sphere read before its first upload ended is read again with its tiles as the phone
+     * stores it, since that upload may have ended after the read; any other is given back.
      */
     public synchronized Sphere getSyncingSphere(Sphere sphere) {
         
         for (Sphere sphereSync : spheresSyncing) {
             if (sphereSync.getSphereID() == sphere.getSphereID()) {
                 return sphereSync;
+            }
+        }
+        
+        if (!sphere.isInitialSyncDone()) {
+            Sphere stored = AppSingleton.getSingleton().getSphereDAO().getSphere(sphere.getSphereID());
+            if (stored != null) {
+                stored.loadLocalTiles();
+                return stored;
             }
         }
         
@@ -621,10 +630,10 @@ public class SyncManager {
                         //remove this sphere from to-be-synchronized sphered queuw on shared prefs
                         removeSphereFromSyncIncompleteQueueOnSharedPrefs(newSphere, context);
                         
-                        //remove this sphere from synchronizing spheres queue
-                        removeSphereFromSyncingQueue(newSphere);
                         newSphere.setInitialSyncDone(true);
                         newSphere.saveLocal();
+                        //remove this sphere from synchronizing spheres queue
+                        removeSphereFromSyncingQueue(newSphere);
                         
                         // Song and video media go through MediaSyncManager only after the sphere
                         // is fully saved, so the remote objectId exists.
@@ -707,10 +716,10 @@ public class SyncManager {
                 //remove this sphere from to-be-synchronized sphered queuw on shared prefs
                 removeSphereFromSyncIncompleteQueueOnSharedPrefs(sphere, context);
                 
-                //remove this sphere from synchronizing spheres queue
-                removeSphereFromSyncingQueue(sphere);
                 sphere.setInitialSyncDone(true);
                 sphere.saveLocal();
+                //remove this sphere from synchronizing spheres queue
+                removeSphereFromSyncingQueue(sphere);
             }
         }).start();
             

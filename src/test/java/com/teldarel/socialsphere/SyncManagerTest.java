@@ -61,13 +61,12 @@ public class SyncManagerTest
                 .getStringSet("syncIncompleteSpheres", Collections.<String>emptySet());
     }
 
-    @Test
-    public void albumMadeOfflineIsSentAtTheNextStart() throws Exception
+    /** Makes an album of two pictures with the network off, then starts the app again with it on. */
+    private static long makeAlbumOfflineAndStartAgain(String name) throws Exception
     {
         ParseUser.getCurrentUser().save();
         ArrayList<String> paths = new ArrayList<>(Arrays.asList(
                 TestAlbums.writePicture("offline_0", Color.RED), TestAlbums.writePicture("offline_1", Color.BLUE)));
-        String name = TestSupport.unique("Offline");
 
         // made without network: the album stays local, listed as incomplete
         setNetwork(NetworkInfo.State.DISCONNECTED);
@@ -81,30 +80,36 @@ public class SyncManagerTest
         setNetwork(NetworkInfo.State.CONNECTED);
         ParseTestHelper.destroy();
         RuntimeEnvironment.getApplication().onCreate();
-        // the launcher opens the album (the newest) in the 3D view while its upload runs: until the
-        // view is open, the test holds the phone's database, where the upload stores the album's id
-        SQLiteDatabase db = AppSingleton.getSingleton().getSphereDAO().getDBHelper().getWritableDatabase();
-        db.beginTransaction();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        InitialActivity launcher = Robolectric.buildActivity(InitialActivity.class, launch).setup().get();
-        ActivityController<SphereViewOpenglES20Activity> view = Robolectric.buildActivity(
-                SphereViewOpenglES20Activity.class, TestSupport.nextStarted(launcher, "the 3D view")).setup();
-        db.setTransactionSuccessful();
-        db.endTransaction();
+        return localId;
+    }
 
+    private static InitialActivity launch()
+    {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return Robolectric.buildActivity(InitialActivity.class, launch).setup().get();
+    }
+
+    /** Once the upload has ended, the album is on the server once, with its share code. */
+    private static ParseObject checkSentOnce(String name, long localId) throws Exception
+    {
         final Sphere shown = AppSingleton.getSingleton().getSphereDataObject();
         TestSupport.idleUntil("the album's upload", () -> incompleteAlbums().isEmpty()
                 && !SyncManager.getSingleton().isSyncOfSphereRunning(shown));
         Sphere local = AppSingleton.getSingleton().getSphereDAO().getSphere(localId);
         assertNotNull(local.getObjectId());
-        assertEquals(2, AppSingleton.getSingleton().getTileDAO().getTilesOfSphere(local).size());
         ParseObject remote = ParseQuery.getQuery("SphereEntity_test").include("token").get(local.getObjectId());
         assertEquals(name, remote.getString("name"));
         assertEquals(1, ParseQuery.getQuery("SphereEntity_test").whereEqualTo("name", name).count());
         assertEquals(2, remote.getList("tiles").size());
         assertNotNull(remote.getParseObject("token").getString("shareCode"));
+        return remote;
+    }
 
-        // the open view goes on with the uploaded album: a pause and resume sends nothing, Share opens
+    /** The phone holds the album's tiles once; the open view's pause and resume sends nothing, and Share opens. */
+    private static void checkViewGoesOn(ActivityController<SphereViewOpenglES20Activity> view)
+    {
+        Sphere shown = AppSingleton.getSingleton().getSphereDataObject();
+        assertEquals(2, AppSingleton.getSingleton().getTileDAO().getTilesOfSphere(shown).size());
         view.pause().resume();
         assertFalse(SyncManager.getSingleton().isSyncOfSphereRunning(shown));
         shadowOf(view.get()).clearNextStartedActivities();
@@ -112,6 +117,52 @@ public class SyncManagerTest
         Intent tip = shadowOf(view.get()).getNextStartedActivityForResult().intent;
         shadowOf(view.get()).receiveResult(tip, Activity.RESULT_OK, null);
         assertEquals(ShareSphereMainActivity.class.getName(), shadowOf(view.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void albumMadeOfflineIsSentAtTheNextStart() throws Exception
+    {
+        String name = TestSupport.unique("Offline");
+        long localId = makeAlbumOfflineAndStartAgain(name);
+        // the launcher opens the album (the newest) in the 3D view while its upload runs: until the
+        // view is open, the test holds the phone's database, where the upload stores the album's id
+        SQLiteDatabase db = AppSingleton.getSingleton().getSphereDAO().getDBHelper().getWritableDatabase();
+        db.beginTransaction();
+        ActivityController<SphereViewOpenglES20Activity> view = Robolectric.buildActivity(
+                SphereViewOpenglES20Activity.class, TestSupport.nextStarted(launch(), "the 3D view")).setup();
+        db.setTransactionSuccessful();
+        db.endTransaction();
+        checkSentOnce(name, localId);
+        checkViewGoesOn(view);
+    }
+
+    @Test
+    public void albumWhoseUploadEndsBeforeTheViewOpensIsSentOnce() throws Exception
+    {
+        String name = TestSupport.unique("Offline");
+        long localId = makeAlbumOfflineAndStartAgain(name);
+        // the launcher reads the album while its upload runs (the test holds the phone's database
+        // until the launcher is set up); the upload ends, and only then the 3D view opens
+        SQLiteDatabase db = AppSingleton.getSingleton().getSphereDAO().getDBHelper().getWritableDatabase();
+        db.beginTransaction();
+        Intent open = TestSupport.nextStarted(launch(), "the 3D view");
+        db.setTransactionSuccessful();
+        db.endTransaction();
+        final Sphere read = AppSingleton.getSingleton().getSphereDataObject();
+        TestSupport.idleUntil("the album's upload", () -> incompleteAlbums().isEmpty()
+                && !SyncManager.getSingleton().isSyncOfSphereRunning(read));
+        ActivityController<SphereViewOpenglES20Activity> view = Robolectric.buildActivity(SphereViewOpenglES20Activity.class, open).setup();
+        ParseObject remote = checkSentOnce(name, localId);
+
+        // the view's update checks run one after another: once a second one has read the album
+        // again from the server, the first one's new-tiles check has run
+        final Sphere shown = AppSingleton.getSingleton().getSphereDataObject();
+        for (final String check : new String[] {"first check", "second check"}) {
+            remote.put("name_search", check);
+            remote.save();
+            TestSupport.idleUntil("the view's " + check, () -> check.equals(shown.getRemoteObject().getString("name_search")));
+        }
+        checkViewGoesOn(view);
     }
 
     @Test

@@ -101,7 +101,8 @@ public class SphereViewOpenglES20Activity extends BaseSocialActivity implements 
 			return;
 		}
 		// An album whose sync already runs (the pending check starts it when the app starts) is
-		// shown through the instance that the sync fills in with its ids and share token.
+		// shown through the instance that the sync fills in with its ids and share token; one read
+		// before its first upload ended, as that upload left it.
 		sphere = SyncManager.getSingleton().getSyncingSphere(sphere);
 		AppSingleton.getSingleton().setSphereDataObject(sphere);
 
