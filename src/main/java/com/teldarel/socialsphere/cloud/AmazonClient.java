@@ -13,6 +13,7 @@ import com.amazonaws.event.ProgressListener;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.GeneratePresignedUrlRequest;
+import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.transfer.TransferManager;
 import com.amazonaws.services.s3.transfer.Upload;
 
@@ -76,9 +77,10 @@ public class AmazonClient
      */
     public void transferFile(final String remoteFilename, java.io.File file, final AmazonClientFinishCallback callback, final String localFilePath, final boolean removeAfterTransfer )
     {
-        Upload upload = this.transfMgr.upload(AmazonClient.AWS_BUCKET_NAME, remoteFilename, file);
+        // The listener goes on the request, so that it is there before the upload can end.
+        PutObjectRequest request = new PutObjectRequest(AmazonClient.AWS_BUCKET_NAME, remoteFilename, file);
 
-        upload.addProgressListener(new ProgressListener() {
+        request.setGeneralProgressListener(new ProgressListener() {
 
             @Override
             public void progressChanged(ProgressEvent progressEvent) {
@@ -97,6 +99,7 @@ public class AmazonClient
                 }
             }
         });
+        this.transfMgr.upload(request);
     }
     
     public URL generateURLForFile(String filename)
