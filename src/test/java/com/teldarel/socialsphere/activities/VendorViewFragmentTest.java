@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.facebook.share.widget.LikeView;
 import com.parse.ParseQuery;
 
+import com.parse.ParseACL;
 import com.parse.ParseObject;
 import com.parse.ParseTestHelper;
 import com.parse.ParseUser;
@@ -185,7 +186,10 @@ public class VendorViewFragmentTest
         TestSupport.idleUntil("the SMS and mail to the vendor", () -> find("sms", "body", phone) != null && find("mail", "text", phone) != null);
         assertEquals("+15550001111", find("sms", "body", phone).getString("to"));
         assertEquals("rose@flowers.example", find("mail", "text", phone).getJSONArray("to").getString(0));
-        ParseUser me = ParseUser.getQuery().get(ParseUser.getCurrentUser().getObjectId());
+        // the user is saved in the background, and may land after the SMS and the mail
+        final String myId = ParseUser.getCurrentUser().getObjectId();
+        TestSupport.idleUntil("the user's number", () -> phone.equals(ParseUser.getQuery().get(myId).getString("cellNumber")));
+        ParseUser me = ParseUser.getQuery().get(myId);
         assertEquals("Anna", me.getString("firstName"));
         assertEquals("Maria Bride", me.getString("lastName"));
         assertEquals(phone, me.getString("cellNumber"));
@@ -204,6 +208,11 @@ public class VendorViewFragmentTest
         openVendorTile(null);
         ParseObject number = new ParseObject("TwilioNumber");
         number.put("phoneNumber", "+1777" + TestSupport.unique(""));
+        // a number of the pool, which any user may claim
+        ParseACL pool = new ParseACL();
+        pool.setPublicReadAccess(true);
+        pool.setPublicWriteAccess(true);
+        number.setACL(pool);
         number.save();
         String text = TestSupport.unique("Are you free on Saturday? ");
 
