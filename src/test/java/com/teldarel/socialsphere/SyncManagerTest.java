@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -89,12 +90,30 @@ public class SyncManagerTest
         return Robolectric.buildActivity(InitialActivity.class, launch).setup().get();
     }
 
-    /** Once the upload has ended, the album is on the server once, with its share code. */
-    private static ParseObject checkSentOnce(String name, long localId) throws Exception
+    /** Runs the work while the test holds the phone's database, where the upload stores the album's id. */
+    private static <T> T holdingTheDatabase(Callable<T> work) throws Exception
+    {
+        SQLiteDatabase db = AppSingleton.getSingleton().getSphereDAO().getDBHelper().getWritableDatabase();
+        db.beginTransaction();
+        try {
+            return work.call();
+        } finally {
+            db.setTransactionSuccessful();
+            db.endTransaction();
+        }
+    }
+
+    private static void waitForTheUpload()
     {
         final Sphere shown = AppSingleton.getSingleton().getSphereDataObject();
         TestSupport.idleUntil("the album's upload", () -> incompleteAlbums().isEmpty()
                 && !SyncManager.getSingleton().isSyncOfSphereRunning(shown));
+    }
+
+    /** Once the upload has ended, the album is on the server once, with its share code. */
+    private static ParseObject checkSentOnce(String name, long localId) throws Exception
+    {
+        waitForTheUpload();
         Sphere local = AppSingleton.getSingleton().getSphereDAO().getSphere(localId);
         assertNotNull(local.getObjectId());
         ParseObject remote = ParseQuery.getQuery("SphereEntity_test").include("token").get(local.getObjectId());
@@ -124,14 +143,10 @@ public class SyncManagerTest
     {
         String name = TestSupport.unique("Offline");
         long localId = makeAlbumOfflineAndStartAgain(name);
-        // the launcher opens the album (the newest) in the 3D view while its upload runs: until the
-        // view is open, the test holds the phone's database, where the upload stores the album's id
-        SQLiteDatabase db = AppSingleton.getSingleton().getSphereDAO().getDBHelper().getWritableDatabase();
-        db.beginTransaction();
-        ActivityController<SphereViewOpenglES20Activity> view = Robolectric.buildActivity(
-                SphereViewOpenglES20Activity.class, TestSupport.nextStarted(launch(), "the 3D view")).setup();
-        db.setTransactionSuccessful();
-        db.endTransaction();
+        // the launcher opens the album (the newest) in the 3D view while its upload runs: the test
+        // holds the phone's database until the view is open
+        ActivityController<SphereViewOpenglES20Activity> view = holdingTheDatabase(() -> Robolectric.buildActivity(
+                SphereViewOpenglES20Activity.class, TestSupport.nextStarted(launch(), "the 3D view")).setup());
         checkSentOnce(name, localId);
         checkViewGoesOn(view);
     }
@@ -143,14 +158,8 @@ public class SyncManagerTest
         long localId = makeAlbumOfflineAndStartAgain(name);
         // the launcher reads the album while its upload runs (the test holds the phone's database
         // until the launcher is set up); the upload ends, and only then the 3D view opens
-        SQLiteDatabase db = AppSingleton.getSingleton().getSphereDAO().getDBHelper().getWritableDatabase();
-        db.beginTransaction();
-        Intent open = TestSupport.nextStarted(launch(), "the 3D view");
-        db.setTransactionSuccessful();
-        db.endTransaction();
-        final Sphere read = AppSingleton.getSingleton().getSphereDataObject();
-        TestSupport.idleUntil("the album's upload", () -> incompleteAlbums().isEmpty()
-                && !SyncManager.getSingleton().isSyncOfSphereRunning(read));
+        Intent open = holdingTheDatabase(() -> TestSupport.nextStarted(launch(), "the 3D view"));
+        waitForTheUpload();
         ActivityController<SphereViewOpenglES20Activity> view = Robolectric.buildActivity(SphereViewOpenglES20Activity.class, open).setup();
         ParseObject remote = checkSentOnce(name, localId);
 
